@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer's TrackGroup: a group of interchangeable tracks, here only counted.
+package com.google.android.exoplayer2.source;
+
+public final class TrackGroup {
+
+    public final int length;
+
+    public TrackGroup(int length) {
+        this.length = length;
+    }
+}
