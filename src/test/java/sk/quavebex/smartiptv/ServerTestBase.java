@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import middleware.MiddlewareServer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 /**
  * Starts the stand-in middleware server on 127.0.0.1 and points the app at it, as a device that
@@ -69,6 +71,39 @@ public abstract class ServerTestBase {
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /**
+     * Launches MainActivity, signed in as that user when one is given (as after an earlier sign-in),
+     * leaves the intro by its continue button and waits for the TV channels.
+     */
+    protected MainActivity launchToChannels(String username, String password) throws InterruptedException {
+        if (username != null) {
+            prefs().edit().putString("username", username).putString("password", password).putBoolean("user_registration", true).apply();
+        }
+        MainActivity activity = launch();
+        runUntil("the intro", () -> shows(activity, R.id.continue_textView));
+        activity.findViewById(R.id.continue_textView).performClick();
+        runUntil("the TV channels", () -> texts(activity).contains("Metro TV"));
+        return activity;
+    }
+
+    /** Chooses a drawer menu item as a tap on it does. */
+    protected static void menu(MainActivity activity, int id) {
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id));
+    }
+
+    /** Taps the view of that id in an activity's or a dialog's window. */
+    protected static void click(android.view.Window window, int id) {
+        window.findViewById(id).performClick();
+    }
+
+    protected static void type(android.view.Window window, int id, String text) {
+        ((TextView) window.findViewById(id)).setText(text);
+    }
+
+    protected static String toast() {
+        return getTextOfLatestToast();
     }
 
     /**

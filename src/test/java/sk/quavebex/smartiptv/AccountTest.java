@@ -1,0 +1,49 @@
+package sk.quavebex.smartiptv;
+
+import android.os.Looper;
+import android.view.Window;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends ServerTestBase {
+
+    @Test
+    public void showsTheAccountWithItsPackagesSignsOutAndSignsInByTheLoginForm() throws Exception {
+        MainActivity activity = launchToChannels("jana@example.com", "jana-1234");
+        Window window = activity.getWindow();
+        click(window, R.id.nav_footer_layout);
+        runUntil("the account", () -> shows(activity, R.id.account_include) && texts(activity).contains("Basic"));
+        assertTrue(texts(activity).contains("jana@example.com"));
+
+        // signs out, and taps the account footer again before the server's new settings arrive
+        click(window, R.id.logout_button);
+        while (!activity.getString(R.string.logout_success).equals(toast())) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
+        }
+        assertFalse(prefs().getBoolean("user_registration", true));
+        click(window, R.id.nav_footer_layout);
+        runUntil("the login form", () -> shows(activity, R.id.login_include));
+        runUntil("the anonymous channels", () -> prefs().getBoolean("isAnonymous", false) && texts(activity).contains("Metro TV"));
+
+        type(window, R.id.username_editText, "jana@example.com");
+        type(window, R.id.password_editText, "jana-0000");
+        click(window, R.id.login_button);
+        runUntil("the refusal", () -> activity.getString(R.string.wrong_credencialsregissrere).equals(toast()));
+        assertFalse(prefs().getBoolean("user_registration", true));
+
+        type(window, R.id.password_editText, "jana-1234");
+        click(window, R.id.login_button);
+        runUntil("the signed-in channels", () -> activity.getString(R.string.login_success).equals(toast())
+                && !prefs().getBoolean("isAnonymous", true) && texts(activity).contains("Kids Club"));
+        assertEquals("jana-1234", prefs().getString("password", null));
+    }
+}
