@@ -56,8 +56,7 @@ class Functions {
     /** Null when the identity may not make this request: the app then gets nothing it can decrypt. */
     JSONObject call(Ident ident, JSONObject req) throws Exception {
         String function = req.optString("function");
-        if ((ident.role == MiddlewareServer.REGISTER) != REGISTER_FUNCTIONS.contains(function) || !req.has("device")
-                || ident.role == MiddlewareServer.PROBE && !function.equals("MwGetServerActualTime")) return null;
+        if ((ident.role == MiddlewareServer.REGISTER) != REGISTER_FUNCTIONS.contains(function) || !req.has("device")) return null;
         Call c = new Call();
         c.req = req;
         c.device = ident.device != null ? ident.device : req.getJSONObject("device").optString("id");

@@ -56,7 +56,7 @@ public class MiddlewareServer {
     static final String PASSWORD = "PASSWORD_PLACEHOLDER";
 
     // who a key belongs to, which decides the functions it may call
-    static final int REGISTER = 0, DEVICE = 1, USER = 2, PROBE = 3;
+    static final int REGISTER = 0, DEVICE = 1, USER = 2;
 
     /** A customer account or an anonymous device, with the packages it holds. */
     static class Holder {
@@ -235,8 +235,6 @@ public class MiddlewareServer {
             for (String login : new String[]{a.data().optString("email", null), a.data().optString("phone", null)}) {
                 if (login == null) continue;
                 addIdent(login, new Ident(USER, a.password, null, a));
-                // LoginAsyncTask's check keys the request by the user name alone
-                addIdent(login, new Ident(PROBE, md5hex(MD5_SALT_PREFIX + login), null, a));
             }
         }
     }

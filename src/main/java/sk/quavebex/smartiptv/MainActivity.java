@@ -320,10 +320,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     showIntroScreen();
                 } else { // signed in user
                     hideMessage();
-                    // Expects tvFragment to be set, with channelPosition a valid index into its
-                    // channels; that holds only when a channel has been opened, which is when this
-                    // limit text is shown.
-                    showPackages(tvFragment.channels.get(tvFragment.channelPosition).content_id);
+                    // In the archive the text belongs to the archive's channel; in live TV
+                    // tvFragment is set, with channelPosition a valid index into its channels.
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
+                    showPackages(fragment instanceof BigArchiveFragment ? ((BigArchiveFragment) fragment).genreItemChannel.content_id
+                            : tvFragment.channels.get(tvFragment.channelPosition).content_id);
                 }
             }
         });
@@ -518,15 +519,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (isTvFullscreen) {
 
-                // Leaving fullscreen by hand only restores the window and the player size.
-                // isTvFullscreen and the drawer lock are left as they are here, unlike in
-                // setPortraitOrientation.
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                showActionBar();
-                ViewGroup.LayoutParams params = tvFragment.tvLayout.getLayoutParams();
-                params.height = tvFragment.defaultPlayerHeight;
-                params.width = tvFragment.defaultPlayerWidth;
+                // Back leaves fullscreen as the fullscreen button does, so the next back leaves the player.
+                setPortraitOrientation();
 
             } else if (tvFragment.isArchivePlaying) {
                 tvFragment.stopPlayArchive(true);

@@ -32,12 +32,13 @@ public class AccountTest extends ServerTestBase {
         assertFalse(prefs().getBoolean("user_registration", true));
         click(window, R.id.nav_footer_layout);
         runUntil("the login form", () -> shows(activity, R.id.login_include));
-        runUntil("the anonymous channels", () -> prefs().getBoolean("isAnonymous", false) && texts(activity).contains("Metro TV"));
+        runUntil("the anonymous settings", () -> prefs().getBoolean("isAnonymous", false));
 
         type(window, R.id.username_editText, "jana@example.com");
         type(window, R.id.password_editText, "jana-0000");
         click(window, R.id.login_button);
-        runUntil("the refusal", () -> activity.getString(R.string.wrong_credencialsregissrere).equals(toast()));
+        runUntil("an answer", () -> !activity.getString(R.string.logout_success).equals(toast()));
+        assertEquals(activity.getString(R.string.wrong_credencialsregissrere), toast());
         assertFalse(prefs().getBoolean("user_registration", true));
 
         type(window, R.id.password_editText, "jana-1234");

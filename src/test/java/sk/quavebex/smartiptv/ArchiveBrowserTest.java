@@ -2,8 +2,6 @@ package sk.quavebex.smartiptv;
 
 import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import sk.quavebex.smartiptv.fragments.BigArchiveFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,7 +18,7 @@ public class ArchiveBrowserTest extends ServerTestBase {
 
     static BigArchiveFragment archive(MainActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-        return (BigArchiveFragment) fragment;
+        return fragment instanceof BigArchiveFragment ? (BigArchiveFragment) fragment : null;
     }
 
     /** Taps the row at that position of a list or grid. */
@@ -28,44 +27,75 @@ public class ArchiveBrowserTest extends ServerTestBase {
     }
 
     static int count(AdapterView<?> list) {
-        ListAdapter adapter = (ListAdapter) list.getAdapter();
-        return adapter == null ? -1 : adapter.getCount();
+        return list.getAdapter().getCount();
+    }
+
+    /** Runs a search or genre tap and waits for the list of programmes it loads. */
+    static void load(BigArchiveFragment archive, Runnable tap) throws InterruptedException {
+        Object before = archive.genreItemAdapterMain;
+        tap.run();
+        runUntil("the programmes", () -> archive.genreItemAdapterMain != before
+                && (count(archive.listBrowserMain) == 0 || archive.listBrowserMain.getChildCount() > 0));
+    }
+
+    static void search(BigArchiveFragment archive, String text) throws InterruptedException {
+        archive.searchEditText.setText(text);
+        load(archive, () -> archive.searchButton.performClick());
+    }
+
+    static BigArchiveFragment openArchive(MainActivity activity) throws InterruptedException {
+        menu(activity, R.id.archive);
+        runUntil("the genres", () -> texts(activity).contains("Movies") && texts(activity).contains("Documentary"));
+        return archive(activity);
     }
 
     @Test
-    public void genresPagedGenreListPopularAndSearch() throws Exception {
+    public void genresAPagedGenrePopularAndSearches() throws Exception {
         MainActivity activity = launchToChannels(null, null);
-        menu(activity, R.id.archive);
-        runUntil("the genres", () -> texts(activity).contains("Movies") && texts(activity).contains("Documentary"));
-        BigArchiveFragment archive = archive(activity);
-        System.out.println("TEXTS " + texts(activity));
+        BigArchiveFragment archive = openArchive(activity);
 
-        tap(archive.genreGridView, 0); // News
-        runUntil("the news programmes", () -> count(archive.listBrowserMain) == 20);
-        System.out.println("TEXTS " + texts(activity));
+        load(archive, () -> tap(archive.genreGridView, 0));
+        assertTrue(texts(archive.listBrowserMain).contains("News 24"));
+        assertFalse(texts(archive.listBrowserMain).contains("Cinema Plus"));
+        assertEquals(20, count(archive.listBrowserMain));
         archive.listBrowserMain.setSelection(15);
-        runUntil("the second page", () -> count(archive.listBrowserMain) > 20);
-        System.out.println("COUNT " + count(archive.listBrowserMain));
+        runUntil("the next page", () -> count(archive.listBrowserMain) == 40);
         activity.onBackPressed();
-        runUntil("the genres again", () -> archive.genresPresent);
+        assertTrue(archive.genresPresent);
 
-        Object news = archive.genreItemAdapterMain;
-        archive.popularLayout.performClick();
-        runUntil("the popular list", () -> archive.genreItemAdapterMain != news);
-        System.out.println("TEXTS " + texts(archive.listBrowserMain));
+        load(archive, () -> archive.popularLayout.performClick());
+        assertEquals("Blockbuster night", texts(archive.listBrowserMain).get(0));
         activity.onBackPressed();
 
-        Object popular = archive.genreItemAdapterMain;
-        archive.searchEditText.setText("harbour");
-        archive.searchButton.performClick();
-        runUntil("the search result", () -> archive.genreItemAdapterMain != popular);
-        System.out.println("TEXTS " + texts(archive.listBrowserMain));
+        search(archive, "walks through");
+        assertEquals("Nature trails", texts(archive.listBrowserMain).get(0));
         activity.onBackPressed();
 
-        Object harbour = archive.genreItemAdapterMain;
-        archive.searchEditText.setText("nothing like this");
-        archive.searchButton.performClick();
-        runUntil("the empty search result", () -> archive.genreItemAdapterMain != harbour);
-        System.out.println("COUNT " + count(archive.listBrowserMain) + " TEXTS " + texts(activity));
+        search(archive, "nothing like this");
+        assertEquals(0, count(archive.listBrowserMain));
+    }
+
+    @Test
+    public void seriesSeasonsEpisodesAndBackThroughEachLevel() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        BigArchiveFragment archive = openArchive(activity);
+        search(archive, "harbour");
+        assertEquals("The Harbour", texts(archive.listBrowserMain).get(0));
+
+        tap(archive.listBrowserMain, 0);
+        runUntil("the seasons", () -> archive.seriesListPresent && !archive.downloadingItems);
+        assertTrue(count(archive.listBrowserSeries) > 1);
+        tap(archive.listBrowserSeries, 0);
+        runUntil("the episodes", () -> archive.seasonListPresent && !archive.downloadingItems);
+        assertTrue(texts(archive.listBrowserSeasons).get(0).startsWith("The Harbour S" + count(archive.listBrowserSeries) + " E"));
+
+        activity.onBackPressed();
+        assertTrue(archive.seriesListPresent);
+        activity.onBackPressed();
+        assertTrue(archive.mainListPresent);
+        activity.onBackPressed();
+        assertTrue(archive.genresPresent);
+        activity.onBackPressed();
+        runUntil("live TV", () -> archive(activity) == null && texts(activity).contains("Metro TV"));
     }
 }

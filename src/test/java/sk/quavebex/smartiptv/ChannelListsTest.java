@@ -1,60 +1,191 @@
 package sk.quavebex.smartiptv;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
-import android.support.v7.widget.Toolbar;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+
+import com.woxthebox.draglistview.DragListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.List;
+
+import middleware.MiddlewareServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListsTest extends ServerTestBase {
 
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " shown=" + v.isShown() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    @Before
+    public void newProcess() throws Exception {
+        for (Field field : MainActivity.class.getFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) field.set(null, null);
+        }
     }
 
     @Test
-    public void explore() throws Exception {
-        MainActivity activity = launch();
+    public void aRegisteredDeviceGoesToItsSettingsAndChannelListsAfterARestart() throws Exception {
+        launchToChannels(null, null);
+        MainActivity activity = restart();
         runUntil("the intro", () -> shows(activity, R.id.continue_textView));
         activity.findViewById(R.id.continue_textView).performClick();
         runUntil("the TV channels", () -> texts(activity).contains("Metro TV"));
-        runUntil("epg", () -> MainActivity.channelsTv.get(0).actual != null);
-        dump(activity.findViewById(R.id.toolbar), "");
-        System.out.println("FIND " + activity.findViewById(R.id.action_change_view));
-        TabLayout tabs = activity.findViewById(R.id.tabLayout);
-        tabs.getTabAt(3).select();
-        runUntil("own", () -> texts(activity).contains("Home Videos"));
-        System.out.println("TEXTS " + texts(activity));
-        tabs.getTabAt(0).select();
-        runUntil("tv", () -> texts(activity).contains("Metro TV"));
-        activity.findViewById(R.id.action_change_view).performClick();
-        runUntil("list", () -> shows(activity, R.id.channel_name_big_textView));
-        System.out.println("PREF " + prefs().getAll());
-        System.out.println("TEXTS " + texts(activity));
-        activity.findViewById(R.id.action_change_view).performClick();
-        runUntil("grid", () -> shows(activity, R.id.name_textView) && !shows(activity, R.id.channel_name_big_textView));
-        System.out.println("PREF " + prefs().getAll());
-        // pull to refresh
-        java.util.ArrayList<?> before = MainActivity.channelsTv;
-        View list = activity.findViewById(R.id.dragListView);
-        int[] at = new int[2]; list.getLocationInWindow(at);
-        long down = android.os.SystemClock.uptimeMillis();
-        touch(activity, down, android.view.MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 20);
-        for (int i = 1; i <= 10; i++) touch(activity, down, android.view.MotionEvent.ACTION_MOVE, at[0] + 50, at[1] + 20 + i * 30);
-        touch(activity, down, android.view.MotionEvent.ACTION_UP, at[0] + 50, at[1] + 320);
-        runUntil("reload", () -> MainActivity.channelsTv != before);
-        runUntil("shown", () -> texts(activity).contains("Metro TV"));
-        System.out.println("RELOADED");
+        assertEquals(1, server.getLog().stream().filter(line -> line.endsWith(" registered")).count());
     }
 
-    static void touch(MainActivity activity, long down, int action, float x, float y) {
-        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
-        activity.getWindow().getDecorView().dispatchTouchEvent(e);
-        e.recycle();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+    @Test
+    public void channelTabsListOrGridAndPullToRefresh() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        String[][] lists = {{"TV", "News 24"}, {"Radio", "Radio Melody"}, {"Cameras", "Harbour Cam"}, {"My channels", "Home Videos"}};
+        for (int tab = 0; tab < lists.length; tab++) {
+            final int shown = tab;
+            assertEquals(lists[tab][0], tabs.getTabAt(tab).getText().toString());
+            tabs.getTabAt(tab).select();
+            runUntil(lists[tab][0], () -> page(activity, shown) != null && texts(page(activity, shown)).contains(lists[shown][1]));
+        }
+        tabs.getTabAt(0).select();
+
+        activity.findViewById(R.id.action_change_view).performClick();
+        runUntil("the list", () -> shows(activity, R.id.channel_name_big_textView));
+        assertTrue(prefs().getBoolean("channelsDisplay", false));
+        activity.findViewById(R.id.action_change_view).performClick();
+        runUntil("the grid", () -> shows(activity, R.id.name_textView) && !shows(activity, R.id.channel_name_big_textView));
+        assertFalse(prefs().getBoolean("channelsDisplay", true));
+
+        serveWith(data -> {
+            for (int i = 0; i < data.getJSONArray("channels").length(); i++) {
+                JSONObject channel = data.getJSONArray("channels").getJSONObject(i);
+                if (channel.getString("name").equals("News 24")) channel.put("name", "News 24 HD");
+            }
+        });
+        pullToRefresh(activity);
+        runUntil("the reloaded channels", () -> texts(activity).contains("News 24 HD"));
+    }
+
+    @Test
+    public void aDraggedChannelKeepsItsPlaceAfterARestart() throws Exception {
+        prefs().edit().putBoolean("channelsDisplay", true).apply();
+        MainActivity activity = launchToChannels(null, null);
+        drag(activity, "News 24", "Metro TV");
+        assertTrue(prefs().getString("channelsTvOrder", "").startsWith("[{\"content_id\":\"102\""));
+
+        MainActivity again = restart();
+        runUntil("the intro", () -> shows(again, R.id.continue_textView));
+        again.findViewById(R.id.continue_textView).performClick();
+        runUntil("the TV channels", () -> texts(again).contains("Metro TV"));
+        List<String> texts = texts(again);
+        assertTrue(texts.indexOf("News 24") < texts.indexOf("Metro TV"));
+    }
+
+    @Test
+    public void whatIsOnNowIsRefreshedWhenAProgrammeEnds() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
+        serveWith(data -> data.getJSONObject("schedules").put("news", new JSONArray()
+                .put(new JSONObject().put("at", time.format(end - 60000)).put("title", "Early news").put("genre", "news"))
+                .put(new JSONObject().put("at", time.format(end)).put("title", "Late news").put("genre", "news"))));
+        MainActivity activity = launchToChannels(null, null);
+        runUntil("what is on now", () -> texts(activity).contains("Early news"));
+        runUntil("what comes next", () -> texts(activity).contains("Late news") && !texts(activity).contains("Early news"));
+    }
+
+    /** The app's process ends and the launcher starts it again: the static channel lists are gone. */
+    private MainActivity restart() throws Exception {
+        controller.pause().stop().destroy();
+        newProcess();
+        return launch();
+    }
+
+    interface Edit {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    /** The operator's server starts again at the same address with changed data; it still knows this device. */
+    private void serveWith(Edit edit) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        edit.apply(data);
+        File file = File.createTempFile("data", ".json"), devices = File.createTempFile("devices", ".txt");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(devices.toPath(), DEVICE_ID.getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new MiddlewareServer(Integer.getInteger("middleware.port"), file, devices).start();
+    }
+
+    private static View page(MainActivity activity, int tab) {
+        return activity.channelFragment.pagerAdapter.getItem(tab).getView();
+    }
+
+    /** Pulls the TV list down and lets it go. */
+    private static void pullToRefresh(MainActivity activity) throws Exception {
+        SwipeRefreshLayout layout = page(activity, 0).findViewById(R.id.swipeRefreshLayout);
+        int[] at = new int[2];
+        layout.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            touch(activity, down, step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, at[0] + 50, at[1] + 20 + step * 30);
+        }
+        touch(activity, down, MotionEvent.ACTION_UP, at[0] + 50, at[1] + 320);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // Robolectric plays the spinner's animation but never tells the spinner it ended, which
+        // is when SwipeRefreshLayout calls its listener; a drawn frame would.
+        View spinner = layout.getChildAt(layout.getChildAt(0) instanceof DragListView ? 1 : 0);
+        Method ended = View.class.getDeclaredMethod("onAnimationEnd");
+        ended.setAccessible(true);
+        ended.invoke(spinner);
+    }
+
+    /** Long-presses the row of one channel and drags it up over the row of another. */
+    private static void drag(MainActivity activity, String channel, String onto) {
+        View from = row(activity, channel), to = row(activity, onto);
+        int[] a = new int[2], b = new int[2];
+        from.getLocationInWindow(a);
+        to.getLocationInWindow(b);
+        float x = a[0] + from.getWidth() / 2f, y = a[1] + from.getHeight() / 2f, y2 = b[1] - 10;
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        for (int step = 1; step <= 10; step++) {
+            touch(activity, down, MotionEvent.ACTION_MOVE, x, y + (y2 - y) * step / 10);
+        }
+        touch(activity, down, MotionEvent.ACTION_UP, x, y2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    private static View row(MainActivity activity, String channel) {
+        RecyclerView list = ((DragListView) page(activity, 0).findViewById(R.id.dragListView)).getRecyclerView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(channel)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row of " + channel);
+    }
+
+    private static void touch(MainActivity activity, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 }

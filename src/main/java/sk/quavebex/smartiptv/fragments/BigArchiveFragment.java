@@ -6,8 +6,8 @@
  * ArchiveNetworking for data and pass this fragment, so the results come back into its public
  * fields and adapters. Picking a playable item slides in a player panel, checks a per-channel
  * daily viewing limit and plays the stream with ExoPlayer. A one-second timer counts watched time
- * for anonymous users and saves it through a content provider; the player is released on pause and
- * rebuilt on resume at the saved position.
+ * for anonymous users and on promo channels and saves it through a content provider; the player
+ * is released on pause and rebuilt on resume at the saved position.
  */
 package sk.quavebex.smartiptv.fragments;
 
@@ -196,7 +196,7 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
 
     /**
      * Read from shared preferences in onCreateView; anonymous users get the stricter limit rules
-     * in shouldPlay and are the only ones timed by startTimer.
+     * in shouldPlay and are timed by startTimer on every channel with a limit.
      */
     private boolean isAnonymous;
     /**
@@ -273,10 +273,11 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
     public boolean firstStart = false;
 
     /**
-     * Channel of the last chosen playable item; shouldPlay, the limit methods, the timer and the
-     * package action all read it, so it has to be assigned before any of them run.
+     * Channel of the last chosen playable item; shouldPlay, the limit methods, the timer, the
+     * package action and the activity's limit text all read it, so it has to be assigned before
+     * any of them run.
      */
-    private Channel genreItemChannel;
+    public Channel genreItemChannel;
     /**
      * True while the user drags the seek bar; onProgressChanged previews the target time only
      * during a drag.
@@ -1385,11 +1386,11 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
     }
 
     /**
-     * Counting runs only for anonymous users on channels with a limit; it shows the limit text and
-     * ticks once a second through the timer.
+     * Counting runs, as in the live player, for anonymous users and on promo channels when the
+     * channel has a limit; it shows the limit text and ticks once a second through the timer.
      */
     public void startTimer() {
-        if ((isAnonymous) && (genreItemChannel.limit >= 0)) {
+        if ((isAnonymous || genreItemChannel.isPromo) && (genreItemChannel.limit >= 0)) {
             limitMessage(true, false);
             startTime = System.currentTimeMillis();
             handler.post(timer);
@@ -1421,7 +1422,7 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
      * any start saves nothing.
      */
     public void stopTimer() {
-        if ((isAnonymous) && (genreItemChannel.limit >= 0) && (startTime != 0)) {
+        if ((isAnonymous || genreItemChannel.isPromo) && (genreItemChannel.limit >= 0) && (startTime != 0)) {
             elapsedTime += (System.currentTimeMillis() - startTime);
             handler.removeCallbacks(timer);
             updateLimit();

@@ -193,12 +193,23 @@ public class ChannelFragment extends Fragment {
         if (getActivity() != null && ((MainActivity) getActivity()).channelIdNotification != null) {
             Log.i("ChannelId", "Not null");
             int index = findChannel();
-            // findChannel returns a category number, used here as a tab index; this matches only
-            // when every earlier category has its tab, e.g. a camera channel gives 2 but is at tab
-            // 1 when there is no radio tab.
+            // findChannel returns a category number; its tab is the one built with that mode, since
+            // empty categories get no tab. The page is attached once the pager lays it out, and
+            // only then can it open the channel.
             if (index != -1) {
-                pagerAdapter.onPageSelected(index);
-                ((ChannelListFragment) pagerAdapter.getItem(index)).itemClick(((MainActivity) getActivity()).channelIdNotification);
+                for (int tab = 0; tab < pagerAdapter.getCount(); tab++) {
+                    final ChannelListFragment listFragment = (ChannelListFragment) pagerAdapter.getItem(tab);
+                    final String channelId = ((MainActivity) getActivity()).channelIdNotification;
+                    if (listFragment.getArguments().getInt("mode") == index) {
+                        viewPager.setCurrentItem(tab);
+                        viewPager.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listFragment.itemClick(channelId);
+                            }
+                        });
+                    }
+                }
                 ((MainActivity) getActivity()).channelIdNotification = null;
             }
         } else {

@@ -296,7 +296,7 @@ public class PackagesFragment extends Fragment implements View.OnClickListener {
                 }
 
                 if (packageJson.optJSONObject("channel_stats").optJSONObject("types").has("cam")) {
-                    productPackage.tvCount = packageJson.optJSONObject("channel_stats").optJSONObject("types").optJSONObject("cam").optInt("count");
+                    productPackage.camCount = packageJson.optJSONObject("channel_stats").optJSONObject("types").optJSONObject("cam").optInt("count");
                 }
 
                 productPackage.intervals = parseProductTimeIntervalsFromJson(packageJson.optJSONArray("time_intervals"));

@@ -185,6 +185,10 @@ public class TVPlayerFragment extends Fragment implements View.OnClickListener, 
             int defaultStreamQuality = ((MainActivity) getActivity()).defaultStreamQuality;
             defaultContentUri = channel.streams.getStreamWithMark(defaultStreamQuality).getUrl();
             if(defaultContentUri.contains("hls://")) defaultContentUri = defaultContentUri.replace("hls://", "http://");
+            // The player starts from the aspect ratio chosen in Settings (Constants.ASPECT_RATIO_*).
+            aspectRatio = ((MainActivity) getActivity()).defaultAspectRatio;
+            playerView.setResizeMode(new int[]{AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FILL,
+                    AspectRatioFrameLayout.RESIZE_MODE_ZOOM, AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH, AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT}[aspectRatio]);
         }
 
         setRadioBg(tvFragment.radioBgVisibility);
@@ -296,7 +300,7 @@ public class TVPlayerFragment extends Fragment implements View.OnClickListener, 
         // only shows the limit message and the action layout.
         if (shouldPlay()) {
 
-            if (channel.content_id.equals(tvFragment.channels.get(tvFragment.channelPagerPosition).content_id)) {
+            if (channel.content_id.equals(tvFragment.channels.get(tvFragment.channelPagerPosition + (channel.isPromo ? 1 : 0)).content_id)) {
                 limitMessage(false, false);
             }
 

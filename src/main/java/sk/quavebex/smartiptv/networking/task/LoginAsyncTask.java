@@ -44,7 +44,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
-        RequestHandler requestHandler = new RequestHandler(activityReference.get().apiIp, username, password);
+        RequestHandler requestHandler = new RequestHandler(activityReference.get().apiIp, username, password, "QuavebexTVGO");
         try {
             return requestHandler.handleRequest(JsonHandlerFactory.getJsonHandler().createLoginJsonRequest(activityReference.get()));
         } catch (JSONException | IOException e) {

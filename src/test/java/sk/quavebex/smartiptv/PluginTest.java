@@ -1,0 +1,85 @@
+package sk.quavebex.smartiptv;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import sk.quavebex.smartiptv.data.Channel;
+import sk.quavebex.smartiptv.data.Plugin;
+import sk.quavebex.smartiptv.fragments.PluginListFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginTest extends ServerTestBase {
+
+    /** The list of the public (0) or private (1) tab. */
+    private static ListView list(MainActivity activity, int category) {
+        Fragment plugins = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        for (Fragment f : plugins.getChildFragmentManager().getFragments()) {
+            if (f instanceof PluginListFragment && ((PluginListFragment) f).pluginCategory == category && f.getView() != null) return f.getView().findViewById(R.id.listView);
+        }
+        return null;
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) names.add(((Plugin) list.getAdapter().getItem(i)).name);
+        return names;
+    }
+
+    private static Dialog tap(ListView list, String name) {
+        int position = names(list).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static List<String> tvChannels() {
+        List<String> names = new ArrayList<>();
+        for (Channel channel : MainActivity.channelsTv) names.add(channel.name);
+        return names;
+    }
+
+    @Test
+    public void installsAndRemovesAPublicAddOnAndAddsAPrivateOneByItsCode() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        menu(activity, R.id.plugin);
+        runUntil("the public add-ons", () -> list(activity, 0) != null && names(list(activity, 0)).contains("City Screens"));
+        assertEquals(Arrays.asList("Available plugins", "Open Culture", "City Screens"), names(list(activity, 0)));
+
+        Dialog install = tap(list(activity, 0), "Open Culture");
+        assertTrue(texts(install.getWindow().getDecorView()).containsAll(Arrays.asList("Culture Stage", "Install")));
+        click(install.getWindow(), R.id.action_button);
+        runUntil("the add-on installed", () -> names(list(activity, 0)).get(0).equals("Installed plugins") && tvChannels().contains("Culture Stage"));
+
+        click(tap(list(activity, 0), "Open Culture").getWindow(), R.id.action_button);
+        runUntil("the add-on removed", () -> names(list(activity, 0)).get(0).equals("Available plugins") && !tvChannels().contains("Culture Stage"));
+
+        click(activity.getWindow(), R.id.add_private_button);
+        Dialog add = ShadowDialog.getLatestDialog();
+        click(add.getWindow(), R.id.action_button);
+        assertEquals(activity.getString(R.string.text_plugin_invalid_id), toast());
+        type(add.getWindow(), R.id.plugin_id_editText, "FAMILY-1999");
+        click(add.getWindow(), R.id.action_button);
+        runUntil("the refused code", () -> activity.getString(R.string.text_plugin_invalid_id).equals(toast()) && !add.isShowing());
+
+        click(activity.getWindow(), R.id.add_private_button);
+        type(ShadowDialog.getLatestDialog().getWindow(), R.id.plugin_id_editText, "FAMILY-2024");
+        click(ShadowDialog.getLatestDialog().getWindow(), R.id.action_button);
+        runUntil("the private add-on", () -> names(list(activity, 1)).contains("Family Share"));
+        activity.onBackPressed();
+        runUntil("its channel in the list", () -> texts(activity).contains("Family Album"));
+        assertFalse(texts(activity).contains("Culture Stage"));
+    }
+}

@@ -1,0 +1,128 @@
+package sk.quavebex.smartiptv;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+
+import sk.quavebex.smartiptv.contentprovider.QuavebexContentProvider;
+import sk.quavebex.smartiptv.data.Programme;
+import sk.quavebex.smartiptv.fragments.SmallEpgFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest extends ServerTestBase {
+
+    /** Taps the channel tile or row showing that name and waits for its day EPG. */
+    static void openChannel(MainActivity activity, String name) throws InterruptedException {
+        View view = find(activity.getWindow().getDecorView(), name);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        runUntil("the day EPG", () -> activity.tvFragment != null && day(activity, 0) != null && day(activity, 0).adapter != null);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The day page that many days from the one shown, if built. */
+    static SmallEpgFragment day(MainActivity activity, int fromShown) {
+        ViewPager days = activity.tvFragment.getView() == null ? null : (ViewPager) activity.tvFragment.getView().findViewById(R.id.epg_viewPager);
+        return days == null ? null : (SmallEpgFragment) ((FragmentPagerAdapter) days.getAdapter()).getItem(days.getCurrentItem() + fromShown);
+    }
+
+    /** Chooses the day tab that many days away, taps its last programme and waits for the detail. */
+    static Programme showLastProgramme(MainActivity activity, int days) throws InterruptedException {
+        SmallEpgFragment day = day(activity, days);
+        TabLayout tabs = activity.tvFragment.getView().findViewById(R.id.tabLayout);
+        tabs.getTabAt(tabs.getSelectedTabPosition() + days).select();
+        runUntil("that day's programmes", () -> day.adapter != null);
+        ListView list = day.getView().findViewById(R.id.channel_epg_listView);
+        int last = day.adapter.getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+        runUntil("the programme's detail", () -> shows(activity, R.id.title_textView));
+        return day.adapter.getItem(last);
+    }
+
+    static int reminderRows() {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(QuavebexContentProvider.CONTENT_URI_REMINDER, null, null, null, null);
+        int rows = cursor.getCount();
+        cursor.close();
+        return rows;
+    }
+
+    @Test
+    public void reminderSetRemovedReArmedAfterRebootNotifiesAndOpensTheChannel() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        openChannel(activity, "News 24");
+        Programme programme = showLastProgramme(activity, 1);
+        assertTrue(texts(activity).contains(programme.title));
+
+        Context context = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        activity.findViewById(R.id.reminder_button).performClick();
+        runUntil("the reminder", () -> texts(activity).contains("Do not remind me"));
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertEquals(programme.start.getTime() - 5 * 60000, scheduled.get(0).getTriggerAtMs());
+        assertEquals(1, reminderRows());
+
+        activity.findViewById(R.id.reminder_button).performClick();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertEquals(0, reminderRows());
+
+        activity.findViewById(R.id.reminder_button).performClick();
+        // A reboot drops the alarms; the boot broadcast arms them again from the stored reminders.
+        alarms.cancelAll();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runUntil("the alarm again", () -> shadowOf(alarms).getScheduledAlarms().size() == 1);
+        assertEquals(programme.start.getTime() - 5 * 60000, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        runUntil("the notification", () -> shadowOf(notifications).getNotification(0) != null);
+        Notification notification = shadowOf(notifications).getNotification(0);
+        assertEquals("In 5 minutes starts: News 24 - " + programme.title, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Tapping it starts the program again with the channel's id.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        MainActivity opened = controller.get();
+        runUntil("the intro", () -> shows(opened, R.id.continue_textView));
+        opened.findViewById(R.id.continue_textView).performClick();
+        runUntil("the channel's screen", () -> opened.tvFragment != null && opened.tvFragment.getView() != null);
+        assertEquals("102", opened.tvFragment.getIdContent());
+    }
+}
