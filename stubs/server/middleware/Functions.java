@@ -734,10 +734,12 @@ class Functions {
         return day;
     }
 
+    /** A time of the day, "HH:mm" or "HH:mm:ss". */
     private static long at(Calendar day, String hhmm) {
         Calendar t = (Calendar) day.clone();
         t.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hhmm.substring(0, 2)));
-        t.set(Calendar.MINUTE, Integer.parseInt(hhmm.substring(3)));
+        t.set(Calendar.MINUTE, Integer.parseInt(hhmm.substring(3, 5)));
+        if (hhmm.length() > 5) t.set(Calendar.SECOND, Integer.parseInt(hhmm.substring(6)));
         return t.getTimeInMillis();
     }
 

@@ -25,7 +25,9 @@ public class AccountTest extends ServerTestBase {
 
         // signs out, and taps the account footer again before the server's new settings arrive
         click(window, R.id.logout_button);
+        long end = System.currentTimeMillis() + 30000;
         while (!activity.getString(R.string.logout_success).equals(toast())) {
+            assertTrue("timed out waiting for the sign-out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).runOneTask();
             Thread.sleep(1);
         }

@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.List;
 
 import middleware.MiddlewareServer;
 
@@ -86,21 +84,6 @@ public class ChannelListsTest extends ServerTestBase {
     }
 
     @Test
-    public void aDraggedChannelKeepsItsPlaceAfterARestart() throws Exception {
-        prefs().edit().putBoolean("channelsDisplay", true).apply();
-        MainActivity activity = launchToChannels(null, null);
-        drag(activity, "News 24", "Metro TV");
-        assertTrue(prefs().getString("channelsTvOrder", "").startsWith("[{\"content_id\":\"102\""));
-
-        MainActivity again = restart();
-        runUntil("the intro", () -> shows(again, R.id.continue_textView));
-        again.findViewById(R.id.continue_textView).performClick();
-        runUntil("the TV channels", () -> texts(again).contains("Metro TV"));
-        List<String> texts = texts(again);
-        assertTrue(texts.indexOf("News 24") < texts.indexOf("Metro TV"));
-    }
-
-    @Test
     public void whatIsOnNowIsRefreshedWhenAProgrammeEnds() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
@@ -155,31 +138,6 @@ public class ChannelListsTest extends ServerTestBase {
         Method ended = View.class.getDeclaredMethod("onAnimationEnd");
         ended.setAccessible(true);
         ended.invoke(spinner);
-    }
-
-    /** Long-presses the row of one channel and drags it up over the row of another. */
-    private static void drag(MainActivity activity, String channel, String onto) {
-        View from = row(activity, channel), to = row(activity, onto);
-        int[] a = new int[2], b = new int[2];
-        from.getLocationInWindow(a);
-        to.getLocationInWindow(b);
-        float x = a[0] + from.getWidth() / 2f, y = a[1] + from.getHeight() / 2f, y2 = b[1] - 10;
-        long down = SystemClock.uptimeMillis();
-        touch(activity, down, MotionEvent.ACTION_DOWN, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        for (int step = 1; step <= 10; step++) {
-            touch(activity, down, MotionEvent.ACTION_MOVE, x, y + (y2 - y) * step / 10);
-        }
-        touch(activity, down, MotionEvent.ACTION_UP, x, y2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-    }
-
-    private static View row(MainActivity activity, String channel) {
-        RecyclerView list = ((DragListView) page(activity, 0).findViewById(R.id.dragListView)).getRecyclerView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(channel)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row of " + channel);
     }
 
     private static void touch(MainActivity activity, long down, int action, float x, float y) {

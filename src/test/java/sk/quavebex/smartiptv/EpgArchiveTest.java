@@ -2,6 +2,7 @@ package sk.quavebex.smartiptv;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sk.quavebex.smartiptv.data.Programme;
 import sk.quavebex.smartiptv.fragments.TVFragment;
+import sk.quavebex.smartiptv.fragments.TVPlayerFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,15 +36,22 @@ public class EpgArchiveTest extends ServerTestBase {
         assertTrue(texts(activity).contains(programme.title));
         runUntil("the programme running", () -> tv.seekBar.getProgress() > 121000);
 
-        // A drag to three quarters of the bar seeks there.
+        // A drag along the bar seeks the player to where it is let go.
         SeekBar bar = tv.seekBar;
         long down = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, bar.getWidth() / 10f, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, bar.getWidth() * 3 / 4f, bar.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        long position = activity.tvFragment.getChildFragmentManager().getFragments().isEmpty() ? 0 : bar.getProgress();
-        assertTrue(Math.abs(position - bar.getMax() * 3 / 4) < bar.getMax() / 50);
+        assertTrue(bar.getProgress() > bar.getMax() / 2);
+        int players = 0;
+        for (Fragment page : tv.getChildFragmentManager().getFragments()) {
+            if (page instanceof TVPlayerFragment && ((TVPlayerFragment) page).player != null) {
+                assertEquals(bar.getProgress(), ((TVPlayerFragment) page).player.getCurrentPosition(), 1000);
+                players++;
+            }
+        }
+        assertEquals(1, players);
 
         activity.onBackPressed();
         runUntil("live again", () -> !tv.isArchivePlaying && shows(activity, R.id.controls_layout));

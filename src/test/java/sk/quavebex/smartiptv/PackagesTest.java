@@ -54,6 +54,7 @@ public class PackagesTest extends ServerTestBase {
         assertEquals(19, activity.present);
 
         View pay = basic.findViewById(R.id.pay_button);
+        assertTrue(pay.isShown());
         assertEquals(activity.getString(R.string.sign_in_sign_up), ((android.widget.Button) pay).getText().toString());
         pay.performClick();
         runUntil("the intro", () -> shows(activity, R.id.sign_up_button));

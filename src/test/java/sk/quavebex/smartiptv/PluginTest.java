@@ -2,6 +2,7 @@ package sk.quavebex.smartiptv;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -24,13 +25,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest extends ServerTestBase {
 
-    /** The list of the public (0) or private (1) tab. */
-    private static ListView list(MainActivity activity, int category) {
+    /** The public (0) or private (1) tab. */
+    private static View tab(MainActivity activity, int category) {
         Fragment plugins = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
         for (Fragment f : plugins.getChildFragmentManager().getFragments()) {
-            if (f instanceof PluginListFragment && ((PluginListFragment) f).pluginCategory == category && f.getView() != null) return f.getView().findViewById(R.id.listView);
+            if (f instanceof PluginListFragment && ((PluginListFragment) f).pluginCategory == category && f.getView() != null) return f.getView();
         }
         return null;
+    }
+
+    private static ListView list(MainActivity activity, int category) {
+        return tab(activity, category) == null ? null : tab(activity, category).findViewById(R.id.listView);
     }
 
     private static List<String> names(ListView list) {
@@ -59,14 +64,14 @@ public class PluginTest extends ServerTestBase {
         assertEquals(Arrays.asList("Available plugins", "Open Culture", "City Screens"), names(list(activity, 0)));
 
         Dialog install = tap(list(activity, 0), "Open Culture");
-        assertTrue(texts(install.getWindow().getDecorView()).containsAll(Arrays.asList("Culture Stage", "Install")));
+        runUntil("the add-on's sources", () -> texts(install.getWindow().getDecorView()).containsAll(Arrays.asList("Culture Stage", "Install")));
         click(install.getWindow(), R.id.action_button);
         runUntil("the add-on installed", () -> names(list(activity, 0)).get(0).equals("Installed plugins") && tvChannels().contains("Culture Stage"));
 
         click(tap(list(activity, 0), "Open Culture").getWindow(), R.id.action_button);
         runUntil("the add-on removed", () -> names(list(activity, 0)).get(0).equals("Available plugins") && !tvChannels().contains("Culture Stage"));
 
-        click(activity.getWindow(), R.id.add_private_button);
+        tab(activity, 1).findViewById(R.id.add_private_button).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
         click(add.getWindow(), R.id.action_button);
         assertEquals(activity.getString(R.string.text_plugin_invalid_id), toast());
@@ -74,7 +79,7 @@ public class PluginTest extends ServerTestBase {
         click(add.getWindow(), R.id.action_button);
         runUntil("the refused code", () -> activity.getString(R.string.text_plugin_invalid_id).equals(toast()) && !add.isShowing());
 
-        click(activity.getWindow(), R.id.add_private_button);
+        tab(activity, 1).findViewById(R.id.add_private_button).performClick();
         type(ShadowDialog.getLatestDialog().getWindow(), R.id.plugin_id_editText, "FAMILY-2024");
         click(ShadowDialog.getLatestDialog().getWindow(), R.id.action_button);
         runUntil("the private add-on", () -> names(list(activity, 1)).contains("Family Share"));

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -115,6 +116,11 @@ public class ReminderTest extends ServerTestBase {
         runUntil("the notification", () -> shadowOf(notifications).getNotification(0) != null);
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("In 5 minutes starts: News 24 - " + programme.title, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // The same alarm delivered again shows nothing.
+        notifications.cancelAll();
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).size());
 
         // Tapping it starts the program again with the channel's id.
         controller.pause().stop().destroy();

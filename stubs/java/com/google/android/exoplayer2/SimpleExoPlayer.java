@@ -137,6 +137,11 @@ public class SimpleExoPlayer {
         for (Player.DefaultEventListener listener : new ArrayList<>(listeners)) {
             listener.onPositionDiscontinuity(Player.DISCONTINUITY_REASON_SEEK);
         }
+        if (playbackState == Player.STATE_READY) {
+            // a seek buffers at the new position before it is ready again
+            setPlaybackState(Player.STATE_BUFFERING);
+            setPlaybackState(Player.STATE_READY);
+        }
     }
 
     private void setPosition(long positionMs) {
