@@ -47,6 +47,9 @@ public class DragListView extends FrameLayout {
         super(context, attrs);
         mRecyclerView = new RecyclerView(context);
         addView(mRecyclerView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        // A pull-to-refresh parent passes a dragged item's hold on the touches up to a pager only
+        // for a child that scrolls nested.
+        setNestedScrollingEnabled(true);
         mTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {

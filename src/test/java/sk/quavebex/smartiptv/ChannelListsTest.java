@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -25,8 +26,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import middleware.MiddlewareServer;
+import sk.quavebex.smartiptv.data.Channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,10 +51,7 @@ public class ChannelListsTest extends ServerTestBase {
     @Test
     public void aRegisteredDeviceGoesToItsSettingsAndChannelListsAfterARestart() throws Exception {
         launchToChannels(null, null);
-        MainActivity activity = restart();
-        runUntil("the intro", () -> shows(activity, R.id.continue_textView));
-        activity.findViewById(R.id.continue_textView).performClick();
-        runUntil("the TV channels", () -> texts(activity).contains("Metro TV"));
+        restart();
         assertEquals(1, server.getLog().stream().filter(line -> line.endsWith(" registered")).count());
     }
 
@@ -84,6 +86,20 @@ public class ChannelListsTest extends ServerTestBase {
     }
 
     @Test
+    public void aDraggedChannelKeepsItsPlaceAfterARestart() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        drag(activity, "Metro TV", "News 24");
+        assertTrue(prefs().getString("channelsTvOrder", "").startsWith("[{\"content_id\":\"102\""));
+
+        // Meanwhile package 2 became free: its channels join the ordered ones, before the promo block.
+        serveWith(data -> data.getJSONObject("settings").getJSONArray("free_packages").put(2));
+        restart();
+        List<String> order = new ArrayList<>();
+        for (Channel channel : MainActivity.channelsTv) order.add(channel.id.isEmpty() ? "promo" : channel.name);
+        assertEquals(Arrays.asList("News 24", "Metro TV", "Cinema Plus", "Kids Club", "promo", "Sport Arena"), order);
+    }
+
+    @Test
     public void whatIsOnNowIsRefreshedWhenAProgrammeEnds() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
@@ -95,11 +111,17 @@ public class ChannelListsTest extends ServerTestBase {
         runUntil("what comes next", () -> texts(activity).contains("Late news") && !texts(activity).contains("Early news"));
     }
 
-    /** The app's process ends and the launcher starts it again: the static channel lists are gone. */
-    private MainActivity restart() throws Exception {
+    /**
+     * The app's process ends and the launcher starts it again (the static channel lists are gone);
+     * the user continues from the intro to the channels.
+     */
+    private void restart() throws Exception {
         controller.pause().stop().destroy();
         newProcess();
-        return launch();
+        MainActivity activity = launch();
+        runUntil("the intro", () -> shows(activity, R.id.continue_textView));
+        activity.findViewById(R.id.continue_textView).performClick();
+        runUntil("the TV channels", () -> texts(activity).contains("Metro TV"));
     }
 
     interface Edit {
@@ -138,6 +160,30 @@ public class ChannelListsTest extends ServerTestBase {
         Method ended = View.class.getDeclaredMethod("onAnimationEnd");
         ended.setAccessible(true);
         ended.invoke(spinner);
+    }
+
+    /** Long-presses the tile of one channel and drags it sideways past the tile of the next. */
+    private static void drag(MainActivity activity, String channel, String past) {
+        View from = tile(activity, channel), to = tile(activity, past);
+        int[] at = new int[2];
+        from.getLocationInWindow(at);
+        float x = at[0] + from.getWidth() / 2f, y = at[1] + from.getHeight() / 2f, x2 = x + to.getWidth() + 10;
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        for (int step = 1; step <= 10; step++) {
+            touch(activity, down, MotionEvent.ACTION_MOVE, x + (x2 - x) * step / 10, y);
+        }
+        touch(activity, down, MotionEvent.ACTION_UP, x2, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    private static View tile(MainActivity activity, String channel) {
+        RecyclerView grid = ((DragListView) page(activity, 0).findViewById(R.id.dragListView)).getRecyclerView();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (texts(grid.getChildAt(i)).contains(channel)) return grid.getChildAt(i);
+        }
+        throw new AssertionError("no tile of " + channel);
     }
 
     private static void touch(MainActivity activity, long down, int action, float x, float y) {

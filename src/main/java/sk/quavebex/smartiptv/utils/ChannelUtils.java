@@ -133,12 +133,12 @@ public class ChannelUtils {
                     }
                 }
             }
-            // Leftover channels are new or promo. Non-promo ones are appended to the order list,
-            // so the next call keeps them at the end.
+            // Leftover channels are new or promo, or the blank separator. New ones are appended to
+            // the order list, so the next call keeps them at the end, before the separator.
             if (tmpChannels.size() != 0) {
                 for (int i = 0; i < tmpChannels.size(); i++) {
                     MainActivity.channelsTv.add(tmpChannels.get(i));
-                    if (!tmpChannels.get(i).isPromo) {
+                    if (!tmpChannels.get(i).isPromo && !"".equals(tmpChannels.get(i).id)) {
                         MainActivity.channelsTvOrder.add(tmpChannels.get(i));
                     }
                     // The key here is the size after the add plus i. For example, with 3 placed
@@ -182,12 +182,12 @@ public class ChannelUtils {
                     }
                 }
             }
-            // Unmatched non-promo channels join the order list, so they stay at the end on later
-            // calls.
+            // Unmatched channels other than promo ones and the blank separator join the order
+            // list, so they stay at the end on later calls.
             if (tmpChannels.size() != 0) {
                 for (int i = 0; i < tmpChannels.size(); i++) {
                     MainActivity.channelsRadio.add(tmpChannels.get(i));
-                    if (!tmpChannels.get(i).isPromo) {
+                    if (!tmpChannels.get(i).isPromo && !"".equals(tmpChannels.get(i).id)) {
                         MainActivity.channelsRadioOrder.add(tmpChannels.get(i));
                     }
                     list.add(new Pair<>((long) MainActivity.channelsRadio.size() + i, tmpChannels.get(i)));
@@ -228,12 +228,12 @@ public class ChannelUtils {
                     }
                 }
             }
-            // Unmatched non-promo channels join the order list, so they stay at the end on later
-            // calls.
+            // Unmatched channels other than promo ones and the blank separator join the order
+            // list, so they stay at the end on later calls.
             if (tmpChannels.size() != 0) {
                 for (int i = 0; i < tmpChannels.size(); i++) {
                     MainActivity.channelsCam.add(tmpChannels.get(i));
-                    if (!tmpChannels.get(i).isPromo) {
+                    if (!tmpChannels.get(i).isPromo && !"".equals(tmpChannels.get(i).id)) {
                         MainActivity.channelsCamOrder.add(tmpChannels.get(i));
                     }
                     list.add(new Pair<>((long) MainActivity.channelsCam.size() + i, tmpChannels.get(i)));
@@ -274,12 +274,12 @@ public class ChannelUtils {
                     }
                 }
             }
-            // Unmatched non-promo channels join the order list, so they stay at the end on later
-            // calls.
+            // Unmatched channels other than promo ones and the blank separator join the order
+            // list, so they stay at the end on later calls.
             if (tmpChannels.size() != 0) {
                 for (int i = 0; i < tmpChannels.size(); i++) {
                     MainActivity.channelsOwn.add(tmpChannels.get(i));
-                    if (!tmpChannels.get(i).isPromo) {
+                    if (!tmpChannels.get(i).isPromo && !"".equals(tmpChannels.get(i).id)) {
                         MainActivity.channelsOwnOrder.add(tmpChannels.get(i));
                     }
                     list.add(new Pair<>((long) MainActivity.channelsOwn.size() + i, tmpChannels.get(i)));
