@@ -312,7 +312,7 @@ class Functions {
         for (JSONObject q : qualities(ch)) {
             streams.put(new JSONObject().put("url", hlsUrl(id, q.getInt("quality_id"))).put("type_id", 1).put("quality_human", q.getString("quality_human"))
                     .put("quality_id", q.getInt("quality_id")).put("resolution", q.getInt("resolution"))
-                    .put("cache", new JSONObject().put("name", srv.getAddress()).put("service", "HLS")));
+                    .put("cache", srv.data.getJSONObject("caches").getJSONObject(ch.getString("cache"))));
         }
         return j.put("snapshot", new JSONObject().put("url", url(ch.optString("logo")))).put("stream", streams)
                 .put("id_content", id).put("description", ch.optString("description"));

@@ -141,6 +141,7 @@ public class MiddlewareServer {
             }
             accounts.add(holder);
         }
+        for (JSONObject v : list(data.getJSONArray("vouchers"))) vouchers.put(v.getString("code"), v);
         if (devicesFile.exists()) {
             for (String line : Files.readAllLines(devicesFile.toPath())) {
                 if (!line.isEmpty()) devices.put(line, new Holder(new JSONObject()));
@@ -198,11 +199,6 @@ public class MiddlewareServer {
 
     public synchronized List<JSONObject> getSwitches() {
         return new ArrayList<>(switches);
-    }
-
-    /** Test hook: a voucher code that gives a package for some days (the data file ships none). */
-    public synchronized void addVoucher(String code, int packageId, int days) throws Exception {
-        vouchers.put(code, new JSONObject().put("package", packageId).put("days", days));
     }
 
     /** Test hook: the payment of an order arrived, so its package becomes valid. */

@@ -2,6 +2,7 @@ package sk.quavebex.smartiptv;
 
 import android.os.Looper;
 import android.view.Window;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,8 @@ public class AccountTest extends ServerTestBase {
         click(window, R.id.nav_footer_layout);
         runUntil("the account", () -> shows(activity, R.id.account_include) && texts(activity).contains("Basic"));
         assertTrue(texts(activity).contains("jana@example.com"));
+        // Basic for 30 days and again for 10 days inside them: one row, with the widest validity
+        assertEquals(1, ((ListView) activity.findViewById(R.id.package_listView)).getCount());
 
         // signs out, and taps the account footer again before the server's new settings arrive
         click(window, R.id.logout_button);

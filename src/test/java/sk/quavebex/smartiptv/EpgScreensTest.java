@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 
@@ -15,6 +16,7 @@ import sk.quavebex.smartiptv.contentprovider.QuavebexContentProvider;
 import sk.quavebex.smartiptv.data.Programme;
 import sk.quavebex.smartiptv.data.Reminder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +37,11 @@ public class EpgScreensTest extends ServerTestBase {
         runUntil("what is on now", () -> MainActivity.channelsTv.get(1).actual != null);
         String now = MainActivity.channelsTv.get(1).actual.title;
         menu(activity, R.id.new_programme);
-        runUntil("the EPG grid", () -> !shows(activity, R.id.loading_layout) && texts(activity).contains("News 24") && texts(activity).contains(now));
+        runUntil("the EPG grid", () -> shows(activity, R.id.horizontalScrollView) && !shows(activity, R.id.loading_layout) && texts(activity).contains("News 24") && texts(activity).contains(now));
+        // opened with the hour before now at its left edge
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        assertEquals(Math.max(0, hour - 1) * 60 * activity.getResources().getDimensionPixelOffset(R.dimen.minute_width),
+                activity.findViewById(R.id.horizontalScrollView).getScrollX());
     }
 
     @Test

@@ -37,6 +37,6 @@ public class OtherDeviceTest extends ServerTestBase {
 
         click(activity.getWindow(), R.id.cache_button);
         List<String> cache = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertEquals(Arrays.asList(apiIp, "HLS"), cache.subList(0, 2));
+        assertEquals(Arrays.asList("ke1.cache.example.net", "HLS", "312.7", "48.7164", "21.2611"), cache.subList(0, 5));
     }
 }

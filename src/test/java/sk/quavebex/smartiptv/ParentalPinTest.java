@@ -21,7 +21,6 @@ public class ParentalPinTest extends ServerTestBase {
 
     @Test
     public void theAdultChannelPlaysOnlyAfterThePinSetInParentalControl() throws Exception {
-        server.addVoucher("NIGHT", 4, 30);
         MainActivity activity = launchToChannels("jana@example.com", "jana-1234");
 
         menu(activity, R.id.pin);
@@ -34,10 +33,11 @@ public class ParentalPinTest extends ServerTestBase {
 
         menu(activity, R.id.voucher);
         runUntil("the voucher form", () -> shows(activity, R.id.voucher_1_editText));
-        type(activity.getWindow(), R.id.voucher_1_editText, "NI");
-        type(activity.getWindow(), R.id.voucher_2_editText, "G");
-        type(activity.getWindow(), R.id.voucher_3_editText, "H");
-        type(activity.getWindow(), R.id.voucher_4_editText, "T");
+        // the data file's voucher for the Night package
+        type(activity.getWindow(), R.id.voucher_1_editText, "NGHT");
+        type(activity.getWindow(), R.id.voucher_2_editText, "2024");
+        type(activity.getWindow(), R.id.voucher_3_editText, "0000");
+        type(activity.getWindow(), R.id.voucher_4_editText, "0001");
         click(activity.getWindow(), R.id.activate_button);
         menu(activity, R.id.live_tv);
         runUntil("the adult channel", () -> texts(activity).contains("Late Night"));

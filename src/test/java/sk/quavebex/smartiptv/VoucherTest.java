@@ -33,7 +33,7 @@ public class VoucherTest extends ServerTestBase {
         click(window, R.id.activate_button);
         runUntil("the refusal", () -> activity.getString(R.string.wrong_voucher).equals(toast()));
 
-        server.addVoucher("NGHT202400000001", 4, 30);
+        // the data file's voucher for the Night package
         typeCode(window, "NGHT202400000001");
         click(window, R.id.activate_button);
         runUntil("the reloaded channels", () -> activity.getString(R.string.voucher_activated).equals(toast())

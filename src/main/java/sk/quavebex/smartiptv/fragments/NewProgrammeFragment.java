@@ -111,8 +111,14 @@ public class NewProgrammeFragment extends Fragment {
         // marker appears 1.5 hours into the visible area.
         int minute = calendar.get(Calendar.MINUTE);
 
-        // Nastavenie HORIZONTAL scrollview kam sa ma zobrazit
-        horizontalScrollView.scrollTo((hour - 1) * 60 * getResources().getDimensionPixelOffset(R.dimen.minute_width), 0);
+        // Nastavenie HORIZONTAL scrollview kam sa ma zobrazit, once it is laid out and can scroll
+        final int scrollX = (hour - 1) * 60 * getResources().getDimensionPixelOffset(R.dimen.minute_width);
+        horizontalScrollView.post(new Runnable() {
+            @Override
+            public void run() {
+                horizontalScrollView.scrollTo(scrollX, 0);
+            }
+        });
 
         // Nastavenie pozicie ukazovatela casu
         View timelineView = rootView.findViewById(R.id.timeline_view);

@@ -120,7 +120,7 @@ public class JsonHandler {
 
 		// Entries with the same channels_package_id are folded into the first one kept, so the
 		// list holds one package per id. A later duplicate only widens that entry's validity
-		// window and is never added itself, unless neither its start nor its end changes anything.
+		// window and is never added itself.
 		JSONArray jsonPackages = jsonObject.getJSONArray("data").getJSONObject(0).optJSONArray("packages");
 		// Combine validity of entries that share a package id
 		ArrayList<sk.quavebex.smartiptv.data.Package> packages = new ArrayList<>();
@@ -140,6 +140,7 @@ public class JsonHandler {
 				pkg.hasOrder = packageObject.optBoolean("has_order");
 				for (int j = 0; j < packages.size(); j++) {
 					if (pkg.id == packages.get(j).id) {
+						isNewPackage = false;
 						// An earlier start replaces the stored start. validFrom, the string form,
 						// is left as the first entry's text, so it can disagree with
 						// validFromTimestamp.
@@ -165,8 +166,6 @@ public class JsonHandler {
 						break;
 					}
 				}
-				// A duplicate that neither starts earlier nor ends later is also added, so
-				// matching ids can still appear more than once.
 				if (isNewPackage) packages.add(pkg);
 			}
 		}
