@@ -67,6 +67,7 @@ public class ChannelListsTest extends ServerTestBase {
             runUntil(lists[tab][0], () -> page(activity, shown) != null && texts(page(activity, shown)).contains(lists[shown][1]));
         }
         tabs.getTabAt(0).select();
+        assertTrue(texts(activity).contains(activity.getString(R.string.promo_header)));
 
         activity.findViewById(R.id.action_change_view).performClick();
         runUntil("the list", () -> shows(activity, R.id.channel_name_big_textView));

@@ -62,11 +62,13 @@ public class LiveTvTest extends ServerTestBase {
         ((Spinner) activity.findViewById(R.id.format_spinner)).setSelection(2); // Zoom
         runUntil("the aspect ratio kept", () -> prefs().getInt("DefaultAspectRatio", 0) == 2);
         menu(activity, R.id.live_tv);
-        runUntil("the TV channels", () -> texts(activity).contains("Metro TV"));
+        runUntil("the TV channels and what is on", () -> texts(activity).contains("Metro TV") && MainActivity.channelsTv.get(0).actual != null);
 
         open(activity, "Metro TV");
         runUntil("Metro TV playing", () -> plays(activity, "Metro TV"));
         TVPlayerFragment metro = page(activity, "Metro TV");
+        assertEquals("Metro TV", label(activity, R.id.programme_name_textView));
+        assertTrue(label(activity, R.id.actual_textView).endsWith(metro.channel.actual.title));
         assertTrue(metro.playUri.endsWith("/hls/101/2.m3u8")); // HD, the default quality mark
 
         click(activity.getWindow(), R.id.quality_button);

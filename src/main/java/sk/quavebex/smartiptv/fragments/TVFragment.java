@@ -502,7 +502,7 @@ public class TVFragment extends Fragment implements View.OnClickListener {
         if (channel.epgFragments != null) {
             channel.epgFragments.get(0).scrollList();
         }
-        if (getView() != null && !isArchivePlaying) {
+        if (channelNameTextView != null && !isArchivePlaying) {
             channelNameTextView.setText(channel.name);
             actualProgrammeTextView.setText(channel.actual == null ? ""
                     : channel.actual.getStartTime() + " - " + channel.actual.getEndTime() + "  " + channel.actual.title);
