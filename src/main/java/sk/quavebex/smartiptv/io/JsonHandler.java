@@ -147,7 +147,6 @@ public class JsonHandler {
 						if (pkg.validFromTimestamp < packages.get(j).validFromTimestamp) {
 							packages.get(j).validFromTimestamp = pkg.validFromTimestamp;
 							if (pkg.hasOrder) packages.get(j).hasOrder = true;
-							isNewPackage = false;
 						}
 
 						// A stored validToTimestamp of 0 is treated as open-ended and is never
@@ -159,7 +158,6 @@ public class JsonHandler {
 							if (packages.get(j).validToTimestamp < pkg.validToTimestamp || pkg.validToTimestamp == 0) {
 								packages.get(j).validToTimestamp = pkg.validToTimestamp;
 								if (pkg.hasOrder) packages.get(j).hasOrder = true;
-								isNewPackage = false;
 							}
 						}
 						// Ids are unique in the list, so the scan can stop at the first match.
