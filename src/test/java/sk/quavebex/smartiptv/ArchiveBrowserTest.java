@@ -3,6 +3,9 @@ package sk.quavebex.smartiptv;
 import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,8 +58,10 @@ public class ArchiveBrowserTest extends ServerTestBase {
         BigArchiveFragment archive = openArchive(activity);
 
         load(archive, () -> tap(archive.genreGridView, 0));
-        assertTrue(texts(archive.listBrowserMain).contains("News 24"));
-        assertFalse(texts(archive.listBrowserMain).contains("Cinema Plus"));
+        List<String> channels = new ArrayList<>();
+        for (int i = 0; i < count(archive.listBrowserMain); i++) channels.add(archive.genreItemAdapterMain.getItem(i).channel);
+        assertTrue(channels.contains("News 24"));
+        assertFalse(channels.contains("Cinema Plus"));
         assertEquals(20, count(archive.listBrowserMain));
         archive.listBrowserMain.setSelection(15);
         runUntil("the next page", () -> count(archive.listBrowserMain) == 40);
