@@ -1,6 +1,7 @@
 package sk.quavebex.smartiptv;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +39,11 @@ public class EpgScreensTest extends ServerTestBase {
         String now = MainActivity.channelsTv.get(1).actual.title;
         menu(activity, R.id.new_programme);
         runUntil("the EPG grid", () -> shows(activity, R.id.horizontalScrollView) && !shows(activity, R.id.loading_layout) && texts(activity).contains("News 24") && texts(activity).contains(now));
-        // opened with the hour before now at its left edge
+        // opened with the hour before now at its left edge, or at the day's end late in the evening
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        assertEquals(Math.max(0, hour - 1) * 60 * activity.getResources().getDimensionPixelOffset(R.dimen.minute_width),
-                activity.findViewById(R.id.horizontalScrollView).getScrollX());
+        ViewGroup grid = activity.findViewById(R.id.horizontalScrollView);
+        assertEquals(Math.min(Math.max(0, hour - 1) * 60 * activity.getResources().getDimensionPixelOffset(R.dimen.minute_width),
+                grid.getChildAt(0).getWidth() - grid.getWidth()), grid.getScrollX());
     }
 
     @Test
