@@ -3,12 +3,12 @@ package sk.quavebex.smartiptv;
 import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import sk.quavebex.smartiptv.fragments.BigArchiveFragment;
 
