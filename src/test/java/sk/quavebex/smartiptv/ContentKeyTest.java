@@ -4,11 +4,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static sk.quavebex.smartiptv.LiveTvTest.open;
 import static sk.quavebex.smartiptv.LiveTvTest.plays;
 
@@ -25,7 +26,7 @@ public class ContentKeyTest extends ServerTestBase {
         try (InputStream key = new URL("encrypted-file://key/106").openStream()) {
             assertEquals(16, key.available());
         }
-        // Late Night is in no package of the account
-        assertNull(new URL("encrypted-file://key/105").openStream());
+        // Late Night is in no package of the account: the player's reader gets an IOException
+        assertThrows(IOException.class, () -> new URL("encrypted-file://key/105").openStream());
     }
 }

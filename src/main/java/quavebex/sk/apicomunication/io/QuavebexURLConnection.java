@@ -61,7 +61,7 @@ public class QuavebexURLConnection extends HttpURLConnection {
      * @return input stream for reading
      */
     @Override
-    public InputStream getInputStream() {
+    public InputStream getInputStream() throws IOException {
 
         return getKey();
     }
@@ -70,7 +70,7 @@ public class QuavebexURLConnection extends HttpURLConnection {
      * Connect to api and get content key; the request and response are
      * encrypted with an AES key derived from the device id
      */
-    private ByteArrayInputStream getKey() {
+    private ByteArrayInputStream getKey() throws IOException {
 
         try {
             String deviceId = this.deviceId;
@@ -137,9 +137,9 @@ public class QuavebexURLConnection extends HttpURLConnection {
 
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | JSONException | IOException | InvalidAlgorithmParameterException | InvalidKeyException e) {
             e.printStackTrace();
+            // the stream's reader takes a failed key fetch as an IOException
+            throw new IOException(e);
         }
-
-        return null;
     }
 
     /**
@@ -151,7 +151,12 @@ public class QuavebexURLConnection extends HttpURLConnection {
     private InputStream getDataInputStream(InputStream is) {
         byte[] iv = new byte[16];
         try {
-            int read = is.read(iv, 0, 16);
+            // the IV may come in more than one read
+            int read = 0;
+            int count;
+            while (read < 16 && (count = is.read(iv, read, 16 - read)) != -1) {
+                read += count;
+            }
 
             if (debug)
                 Log.d("IV", HexHelper.toString(iv));
@@ -227,7 +232,8 @@ public class QuavebexURLConnection extends HttpURLConnection {
 
     @Override
     public void disconnect() {
-
+        if (urlConnection != null)
+            urlConnection.disconnect();
     }
 
     @Override

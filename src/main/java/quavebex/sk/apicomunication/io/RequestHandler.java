@@ -8,6 +8,7 @@ import quavebex.sk.apicomunication.hash.SHA_256;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -120,10 +121,11 @@ public class RequestHandler {
      */
     public JSONObject handleRequest(JSONObject json) throws IOException {
 
+        HttpURLConnection conn = null;
         try {
 
             // create UrlConnection object from url and set connect timeout
-            HttpURLConnection conn = (HttpURLConnection) apiUrl.openConnection();
+            conn = (HttpURLConnection) apiUrl.openConnection();
             conn.setDoOutput(true);
             conn.setConnectTimeout(8000);
 
@@ -170,6 +172,10 @@ public class RequestHandler {
         } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException | InvalidKeyException | NoSuchPaddingException |
                 JSONException e) {
             e.printStackTrace();
+        } finally {
+            // an HTTP or crypto error leaves the connection open otherwise
+            if (conn != null)
+                conn.disconnect();
         }
 
         return null;
@@ -216,7 +222,8 @@ public class RequestHandler {
     private InputStream getDataInputStream(InputStream is) {
         byte[] iv = new byte[16];
         try {
-            is.read(iv, 0, 16);
+            // the IV may come in more than one read
+            new DataInputStream(is).readFully(iv);
 
             // create decryptedStream
             Cipher ciph = Cipher.getInstance("AES/CBC/PKCS5Padding");

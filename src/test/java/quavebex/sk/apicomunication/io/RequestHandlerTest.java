@@ -1,6 +1,13 @@
 package quavebex.sk.apicomunication.io;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,5 +41,36 @@ public class RequestHandlerTest extends ServerTestBase {
         // the server can't key it, so it answers nothing decryptable; the app's tasks take the error as null
         RequestHandler unknown = new RequestHandler(apiIp, "0000000000000000", "QuavebexTVGO");
         assertThrows(IOException.class, () -> unknown.handleRequest(request("MwGetSettings")));
+    }
+
+    @Test
+    public void anAnswerThatArrivesInPiecesIsRead() throws Exception {
+        assertNotNull(new RequestHandler(apiIp, "QuavebexTVGO").handleRequest(request("Register")));
+        // passes the request on to the server and its answer back in two pieces, the IV split between them
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", exchange -> {
+            HttpURLConnection conn = (HttpURLConnection) new URL("http://" + apiIp + exchange.getRequestURI()).openConnection();
+            conn.setDoOutput(true);
+            try (InputStream in = exchange.getRequestBody(); OutputStream out = conn.getOutputStream()) {
+                in.transferTo(out);
+            }
+            byte[] answer = conn.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer, 0, 8);
+                out.flush();
+                Thread.sleep(200);
+                out.write(answer, 8, answer.length - 8);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        relay.start();
+        try {
+            JSONObject settings = new RequestHandler("127.0.0.1:" + relay.getAddress().getPort(), DEVICE_ID, "QuavebexTVGO").handleRequest(request("MwGetSettings"));
+            assertNotNull(settings.getJSONObject("setting"));
+        } finally {
+            relay.stop(0);
+        }
     }
 }
