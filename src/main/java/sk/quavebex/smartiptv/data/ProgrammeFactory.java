@@ -82,8 +82,8 @@ public class ProgrammeFactory
 
 	/**
 	 * Expects epg, then channelId, then an epg array, and takes the array's first element as the
-	 * current programme. Returns null when the outer map or the channel entry is missing. An empty
-	 * inner array throws JSONException.
+	 * current programme. Returns null when the outer map or the channel entry is missing, or when
+	 * its start or stop does not parse. An empty inner array throws JSONException.
 	 */
 	public static Programme actualFromJSON(final JSONObject jsonProgrammes, final String channelId) throws JSONException {
 		final JSONObject jsonProgrammesList = jsonProgrammes.optJSONObject("epg");
@@ -103,7 +103,7 @@ public class ProgrammeFactory
 				actual.stop = date.parse(jsonActual.getString("stop"));
 				// One second is added to stop, so a stop of 20:59:59 becomes 21:00:00.
 				actual.stop.setTime(actual.stop.getTime()+1000);
-			} catch (ParseException ignored) { }
+			} catch (ParseException e) { return null; }
 
 			// Duration is in seconds: 20:00:00 to 21:00:00 after the adjustment gives 3600.
 			actual.duration = (int) ((actual.stop.getTime()-actual.start.getTime())/1000);
