@@ -3,9 +3,12 @@ package sk.quavebex.smartiptv;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -22,10 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import sk.quavebex.smartiptv.contentprovider.QuavebexContentProvider;
 import sk.quavebex.smartiptv.data.Programme;
+import sk.quavebex.smartiptv.data.Reminder;
 import sk.quavebex.smartiptv.fragments.SmallEpgFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -130,5 +137,32 @@ public class ReminderTest extends ServerTestBase {
         opened.findViewById(R.id.continue_textView).performClick();
         runUntil("the channel's screen", () -> opened.tvFragment != null && opened.tvFragment.getView() != null);
         assertEquals("102", opened.tvFragment.getIdContent());
+    }
+
+    @Test
+    public void aReminderChangedOrRemovedByItsUriWithAChoiceOfChannelsLeavesTheOthers() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long start = System.currentTimeMillis() + 86400000L;
+        Uri[] reminders = new Uri[3];
+        for (int i = 0; i < reminders.length; i++) {
+            Reminder reminder = new Reminder();
+            reminder.channelId = String.valueOf(101 + i);
+            reminder.channel = "Channel " + reminder.channelId;
+            reminder.programme = new Programme();
+            reminder.programme.title = "Evening news";
+            reminder.programme.start = new Date(start);
+            reminder.programme.genres = new ArrayList<>(Collections.singletonList("News"));
+            reminder.programme.image = "";
+            reminders[i] = Uri.withAppendedPath(QuavebexContentProvider.CONTENT_URI_REMINDER,
+                    resolver.insert(QuavebexContentProvider.CONTENT_URI_REMINDER, reminder.getContentValues()).getLastPathSegment());
+        }
+        String oneOf = "channel_id = ? OR channel_id = ?";
+        String[] channels = {"101", "102"};
+
+        ContentValues later = new ContentValues();
+        later.put("epg_start", start + 3600000L);
+        assertEquals(1, resolver.update(reminders[0], later, oneOf, channels));
+        assertEquals(1, resolver.delete(reminders[1], oneOf, channels));
+        assertEquals(2, reminderRows());
     }
 }

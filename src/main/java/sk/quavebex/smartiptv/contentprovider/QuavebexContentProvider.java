@@ -156,7 +156,7 @@ public class QuavebexContentProvider extends ContentProvider {
 				} else {
 					rowsDeleted = db.delete("reminder",
 							"_id=" + id
-									+ " and " + selection,
+									+ " and (" + selection + ")",
 							selectionArgs);
 				}
 				break;
@@ -173,7 +173,7 @@ public class QuavebexContentProvider extends ContentProvider {
 				} else {
 					rowsDeleted = db.delete("time_limit",
 							"_id=" + id
-									+ " and " + selection,
+									+ " and (" + selection + ")",
 							selectionArgs);
 				}
 				break;
@@ -206,8 +206,8 @@ public class QuavebexContentProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("reminder", values,
 							"_id=" + id
-									+ " and "
-									+ selection,
+									+ " and ("
+									+ selection + ")",
 							selectionArgs);
 				}
 				break;
@@ -224,8 +224,8 @@ public class QuavebexContentProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("time_limit", values,
 							"_id=" + id
-									+ " and "
-									+ selection,
+									+ " and ("
+									+ selection + ")",
 							selectionArgs);
 				}
 				break;
