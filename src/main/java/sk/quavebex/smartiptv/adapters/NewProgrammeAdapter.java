@@ -101,23 +101,25 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
         ImageLoader.getInstance().displayImage(newProgrammeFragment.multiEpgs.get(position).channelLogo, holder.channelImageView, options, animateFirstListener);
         holder.channelNameTextView.setText(newProgrammeFragment.multiEpgs.get(position).channelName);
 
-        // A null programmes list only hides the "no EPG" text and leaves whatever adapter the
+        // A null programmes list hides the "no EPG" text and clears whatever adapter the
         // recycled holder had before.
         if (newProgrammeFragment.multiEpgs.get(position).programmes == null) {
             holder.noEpgTextView.setVisibility(View.GONE);
+            holder.programmeRecyclerView.setAdapter(null);
         } else if (newProgrammeFragment.multiEpgs.get(position).programmes.size() > 0) {
             holder.noEpgTextView.setVisibility(View.GONE);
             // Each channel brings its own adapter, so a row's inner list is swapped when the
             // holder is rebound.
             holder.programmeRecyclerView.setAdapter(newProgrammeFragment.multiEpgs.get(position).adapter);
             // scrollListener is assigned when the object is constructed, so it is non-null by this
-            // point. The block always runs, and it shifts a newly bound row by the shared view's
-            // current offset so the row lines up with the others.
+            // point. The block always runs, and it places a newly bound row at the shared view's
+            // current offset, from the row's start and once the row is laid out, so the row lines
+            // up with the others.
             if (scrollListener != null) {
                 int scrollX = newProgrammeFragment.horizontalScrollView.getScrollX();
 
                 Log.i("Adapter", newProgrammeFragment.multiEpgs.get(position).channelName + ", x: " + scrollX);
-                holder.programmeRecyclerView.scrollBy(scrollX, newProgrammeFragment.horizontalScrollView.getScrollY());
+                ((LinearLayoutManager) holder.programmeRecyclerView.getLayoutManager()).scrollToPositionWithOffset(0, -scrollX);
             }
         } else {
             holder.noEpgTextView.setVisibility(View.VISIBLE);

@@ -56,16 +56,16 @@ public class MultiEpg {
                 // 60 = 90.
                 p.widthDuration = (int) ((p.stop.getTime() - p.start.getTime())/1000)/60;
                 i+=1;
-                // The neighbour check runs only while i is below size - 1, so the final entry is
-                // never compared with the one before it here.
-                if(i<programmes.size()-1){
+                // The neighbour check runs while an entry follows p, so the final entry is
+                // compared with the one before it too.
+                if(i<programmes.size()){
                     // An entry with the same start as p is dropped, and p.stop is then compared
-                    // with whatever now sits at i.
+                    // with whatever now sits at i, if anything does.
                     if(p.start.compareTo(programmes.get(i).start) == 0){
                         programmes.remove(i);
                     }
                     // A gap between p's stop and the next start gets a filler inserted at i.
-                    if (p.stop.compareTo(programmes.get(i).start) < 0){
+                    if (i<programmes.size() && p.stop.compareTo(programmes.get(i).start) < 0){
                         Programme prog = new Programme();
                         prog.start = p.stop;
                         prog.stop = programmes.get(i).start;
@@ -80,6 +80,12 @@ public class MultiEpg {
             // its stop stays unchanged.
             if (endTime.compareTo(programmes.get(programmes.size()-1).stop) < 0){
                 programmes.get(programmes.size()-1).widthDuration = (int) ((endTime.getTime() - programmes.get(programmes.size()-1).start.getTime())/1000)/60;
+            }
+
+            // If the first programme began before midnight, the part before midnight is taken off
+            // its width; its start stays unchanged.
+            if (startTime.compareTo(programmes.get(0).start) > 0){
+                programmes.get(0).widthDuration -= (int) ((startTime.getTime() - programmes.get(0).start.getTime())/1000)/60;
             }
 
             // If the last programme ends before midnight, a trailing filler runs from its stop to
