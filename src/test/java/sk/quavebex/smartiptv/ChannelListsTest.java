@@ -1,13 +1,17 @@
 package sk.quavebex.smartiptv;
 
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.util.Pair;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.woxthebox.draglistview.DragItemAdapter;
 import com.woxthebox.draglistview.DragListView;
 
 import org.json.JSONArray;
@@ -31,10 +35,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import middleware.MiddlewareServer;
+import sk.quavebex.smartiptv.adapters.ChannelGridAdapter;
 import sk.quavebex.smartiptv.data.Channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,5 +198,48 @@ public class ChannelListsTest extends ServerTestBase {
         activity.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    @Test
+    public void channelsMissingFromASavedOrderAreKeyedByTheirPlace() throws Exception {
+        // Orders saved earlier; meanwhile the TV, radio and camera lists gained channels, and the own one lost its first.
+        prefs().edit().putString("channelsTvOrder", "[{\"content_id\":\"102\",\"is_show\":true}]")
+                .putString("channelsRadioOrder", "[{\"content_id\":\"201\",\"is_show\":true}]")
+                .putString("channelsCamOrder", "[{\"content_id\":\"301\",\"is_show\":true}]")
+                .putString("channelsOwnOrder", "[{\"content_id\":\"400\",\"is_show\":true}]").apply();
+        launchToChannels(null, null);
+        runUntil("all the lists", () -> MainActivity.channelListOwn != null);
+        List<List<Channel>> channels = Arrays.asList(MainActivity.channelsTv, MainActivity.channelsRadio, MainActivity.channelsCam, MainActivity.channelsOwn);
+        List<ArrayList<Pair<Long, Channel>>> keyed = Arrays.asList(MainActivity.channelListTv, MainActivity.channelListRadio, MainActivity.channelListCam, MainActivity.channelListOwn);
+        for (int list = 0; list < keyed.size(); list++) {
+            assertFalse(keyed.get(list).isEmpty());
+            for (int i = 0; i < keyed.get(list).size(); i++) {
+                assertEquals(i, (long) keyed.get(list).get(i).first);
+                assertSame(channels.get(list).get(i), keyed.get(list).get(i).second);
+            }
+        }
+    }
+
+    @Test
+    public void anAdultTileShowsNoSnapshotStillLoadingForItsChannelBefore() throws Exception {
+        serveWith(data -> data.getJSONObject("settings").getJSONArray("free_packages").put(4));
+        MainActivity activity = launchToChannels(null, null);
+        int metro = -1, adult = -1;
+        for (int i = 0; i < MainActivity.channelsTv.size(); i++) {
+            if ("Metro TV".equals(MainActivity.channelsTv.get(i).name)) metro = i;
+            if (MainActivity.channelsTv.get(i).adult) adult = i;
+        }
+        // A tile showing Metro TV is scrolled away and reused for the adult channel before its snapshot came.
+        RecyclerView grid = ((DragListView) page(activity, 0).findViewById(R.id.dragListView)).getRecyclerView();
+        DragItemAdapter.ViewHolder tile = MainActivity.tvGridAdapter.onCreateViewHolder(grid, ChannelGridAdapter.ITEM);
+        MainActivity.tvGridAdapter.onBindViewHolder(tile, metro);
+        MainActivity.tvGridAdapter.onBindViewHolder(tile, adult);
+        ImageView snapshot = tile.itemView.findViewById(R.id.snapshot_imageView);
+        Drawable background = snapshot.getDrawable();
+        for (int step = 0; step < 30; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertSame(background, snapshot.getDrawable());
     }
 }

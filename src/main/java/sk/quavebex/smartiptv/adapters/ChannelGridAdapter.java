@@ -125,10 +125,12 @@ public class ChannelGridAdapter extends DragItemAdapter<Pair<Long, Channel>, Dra
                 if (mode == 1) {
                     vH.snapshotImageView.setImageResource(R.drawable.grid_radio_bg);
                 } else {
-                    // Adult channels never load a snapshot; a fixed background is shown instead.
-                    if (channel.adult)
+                    // Adult channels never load a snapshot; a fixed background is shown instead,
+                    // and a snapshot still loading for the tile's previous channel is cancelled.
+                    if (channel.adult) {
+                        SnapshotImageLoader.getInstance().cancelDisplayTask(vH.snapshotImageView);
                         vH.snapshotImageView.setImageResource(R.drawable.adult_bg);
-                    else {
+                    } else {
                         SnapshotImageLoader.getInstance().displayImage(channel.snapshot, vH.snapshotImageView, optionsSnapshot, animateFirstListener);
                     }
                 }

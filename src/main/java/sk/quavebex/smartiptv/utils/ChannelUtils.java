@@ -141,9 +141,9 @@ public class ChannelUtils {
                     if (!tmpChannels.get(i).isPromo && !"".equals(tmpChannels.get(i).id)) {
                         MainActivity.channelsTvOrder.add(tmpChannels.get(i));
                     }
-                    // The key here is the size after the add plus i. For example, with 3 placed
-                    // channels, the first leftover gets 4 + 0 = 4 and the second gets 5 + 1 = 6.
-                    list.add(new Pair<>((long) MainActivity.channelsTv.size() + i, tmpChannels.get(i)));
+                    // The key is the leftover's new index in channelsTv. For example, with 3
+                    // placed channels, the first leftover gets 3 and the second gets 4.
+                    list.add(new Pair<>((long) MainActivity.channelsTv.size() - 1, tmpChannels.get(i)));
                 }
             }
         }
@@ -190,7 +190,7 @@ public class ChannelUtils {
                     if (!tmpChannels.get(i).isPromo && !"".equals(tmpChannels.get(i).id)) {
                         MainActivity.channelsRadioOrder.add(tmpChannels.get(i));
                     }
-                    list.add(new Pair<>((long) MainActivity.channelsRadio.size() + i, tmpChannels.get(i)));
+                    list.add(new Pair<>((long) MainActivity.channelsRadio.size() - 1, tmpChannels.get(i)));
                 }
             }
         }
@@ -236,7 +236,7 @@ public class ChannelUtils {
                     if (!tmpChannels.get(i).isPromo && !"".equals(tmpChannels.get(i).id)) {
                         MainActivity.channelsCamOrder.add(tmpChannels.get(i));
                     }
-                    list.add(new Pair<>((long) MainActivity.channelsCam.size() + i, tmpChannels.get(i)));
+                    list.add(new Pair<>((long) MainActivity.channelsCam.size() - 1, tmpChannels.get(i)));
                 }
             }
         }
@@ -282,7 +282,7 @@ public class ChannelUtils {
                     if (!tmpChannels.get(i).isPromo && !"".equals(tmpChannels.get(i).id)) {
                         MainActivity.channelsOwnOrder.add(tmpChannels.get(i));
                     }
-                    list.add(new Pair<>((long) MainActivity.channelsOwn.size() + i, tmpChannels.get(i)));
+                    list.add(new Pair<>((long) MainActivity.channelsOwn.size() - 1, tmpChannels.get(i)));
                 }
             }
         }
