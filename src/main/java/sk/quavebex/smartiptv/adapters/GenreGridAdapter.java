@@ -50,7 +50,9 @@ public class GenreGridAdapter extends ArrayAdapter<Genre> {
 
             ImageView genreIcon = (ImageView) convertView.findViewById(R.id.genre_icon_imageView);
 
-            // Ids with no match set no icon, so a recycled view keeps the previous genre's icon.
+            // The icon is cleared first, so an id with no match shows none rather than the
+            // previous genre's icon in a recycled view.
+            genreIcon.setImageDrawable(null);
             if ("all".equals(genre.id)) genreIcon.setImageResource(R.drawable.genre_all);
             if ("genre_10".equals(genre.id)) genreIcon.setImageResource(R.drawable.genre_film);
             if ("genre_9".equals(genre.id)) genreIcon.setImageResource(R.drawable.genre_serial);

@@ -204,8 +204,7 @@ public class GenreItemAdapter extends ArrayAdapter<GenreItem> {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
-                    // The zero duration shows the image immediately, with no visible fade.
-                    FadeInBitmapDisplayer.animate(imageView, 0);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     displayedImages.add(imageUri);
                 }
             }

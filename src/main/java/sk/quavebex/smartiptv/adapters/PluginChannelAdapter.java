@@ -62,8 +62,8 @@ public class PluginChannelAdapter extends ArrayAdapter<PluginSource> {
             ImageView typeImageView = (ImageView) convertView.findViewById(R.id.type_imageView);
 
             ImageLoader.getInstance().displayImage(item.logo, logoImageView, options, animateFirstListener);
-            // Type ids 1, 2 and 3 set the TV, radio and camera icons. Any other id sets nothing,
-            // so a recycled row keeps its previous icon.
+            // Type ids 1, 2 and 3 set the TV, radio and camera icons. Any other id clears the
+            // icon, so a recycled row does not keep its previous one.
             switch (item.typeId) {
                 case 1: {
                     typeImageView.setImageResource(R.drawable.ic_tv);
@@ -75,6 +75,10 @@ public class PluginChannelAdapter extends ArrayAdapter<PluginSource> {
                 }
                 case 3: {
                     typeImageView.setImageResource(R.drawable.ic_videocam);
+                    break;
+                }
+                default: {
+                    typeImageView.setImageDrawable(null);
                     break;
                 }
             }
@@ -102,8 +106,7 @@ public class PluginChannelAdapter extends ArrayAdapter<PluginSource> {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
-                    // The zero duration means the image is shown at once, with no visible fade.
-                    FadeInBitmapDisplayer.animate(imageView, 0);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     displayedImages.add(imageUri);
                 }
             }

@@ -9,8 +9,7 @@ import org.json.JSONObject;
 public class CacheServerFactory {
 
 	/**
-	 * A missing key leaves that field and later ones null but still returns a server, so callers
-	 * never get null here.
+	 * A missing key gives null, which fromJSON leaves out of its list.
 	 */
 	public static CacheServer serverFromJSON(JSONObject jsonObject) {
 		CacheServer server = new CacheServer();
@@ -20,6 +19,7 @@ public class CacheServerFactory {
 			server.testUrl = jsonObject.getString("test");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return server;
 	}

@@ -28,7 +28,7 @@ public class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 			// The list is synchronized, but contains followed by add is not atomic, so two loads
 			// that finish together could both fade.
 			if (!displayedImages.contains(imageUri)) {
-				FadeInBitmapDisplayer.animate(imageView, 0);
+				FadeInBitmapDisplayer.animate(imageView, 500);
 				displayedImages.add(imageUri);
 			}
 		}

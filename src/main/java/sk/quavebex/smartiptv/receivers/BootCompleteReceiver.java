@@ -102,5 +102,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             reminderList.add(reminder);
             cursor.moveToNext();
         }
+        cursor.close();
+        databaseHelper.close();
     }
 }
