@@ -19,8 +19,8 @@ public class ProgrammeFactory
 {
 	/**
 	 * Returns null when count is zero or negative, but an empty or partial list when parsing stops
-	 * on an error, so callers must handle both. A programme missing a required field ends the
-	 * loop, dropping it and every later entry.
+	 * on an error, so callers must handle both. A programme missing a required field, or whose
+	 * start or stop does not parse, ends the loop, dropping it and every later entry.
 	 */
 	public static List<Programme> fromJSON(JSONObject json)
 	{
@@ -56,12 +56,12 @@ public class ProgrammeFactory
 		programme.duration = jsonProgramme.getInt("duration");
 		programme.genres = getGenres(jsonProgramme.getJSONArray("genres"));
 		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
-		// An unparsable start leaves both start and stop null; an unparsable stop leaves only stop
-		// null.
+		// An unparsable start or stop is taken as a missing field, so no programme is left without
+		// its times.
 		try {
 			programme.start = date.parse(jsonProgramme.getString("start"));
 			programme.stop = date.parse(jsonProgramme.getString("stop"));
-		} catch (ParseException ignored) { }
+		} catch (ParseException e) { throw new JSONException(e.getMessage()); }
 		programme.archived = jsonProgramme.optBoolean("archived", false);
 		programme.image = jsonProgramme.optString("image");
 
