@@ -36,6 +36,7 @@ public class CustomerRegistrationAsyncTask extends AsyncTask<Void, Void, Registr
 
     @Override
     protected RegistrationResponse doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
 
         // The password field is overwritten with its salted hash, so only the hash ever goes into
         // the request; running this method twice would hash the hash.
@@ -46,8 +47,6 @@ public class CustomerRegistrationAsyncTask extends AsyncTask<Void, Void, Registr
         try {
             request = JsonHandlerFactory.getJsonHandler().createCustomerRegistrationJsonRequest(activityReference.get(), email, password, phone);
 
-            // A cleared activity reference makes this throw a NullPointerException, which the
-            // catch below does not handle.
             JSONObject response = activityReference.get().getRequestHandler().handleRequest(request);
 
             if (response != null) {

@@ -28,12 +28,11 @@ public class GetAboutAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
 
         try {
             JSONObject request = JsonHandlerFactory.getJsonHandler().createGetAboutJsonRequest(activityReference.get());
 
-            // The activity is read through the weak reference with no null check, so this fails if
-            // the activity has already been collected.
             return activityReference.get().getRequestHandler().handleRequest(request);
         } catch (JSONException | IOException e) {
         }

@@ -75,6 +75,7 @@ public class GetActualEpgAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
 
         JSONObject request = new JSONObject();
 
@@ -112,6 +113,7 @@ public class GetActualEpgAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject result) {
+        if (activityReference.get() == null) return;
 
         if(result != null) {
 

@@ -34,6 +34,7 @@ public class GetChannelsAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
+        if (activityReference.get() == null) return false;
 
         try {
             JSONObject request = new JSONObject();
@@ -125,6 +126,7 @@ public class GetChannelsAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
+        if (activityReference.get() == null) return;
         super.onPostExecute(result);
 
         // The chain continues even when this step failed, so a failed type keeps its previous

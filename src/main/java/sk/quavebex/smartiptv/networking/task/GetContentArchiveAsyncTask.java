@@ -52,6 +52,7 @@ public class GetContentArchiveAsyncTask extends AsyncTask<Void, Void, JSONObject
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
 
         JSONObject request = new JSONObject();
 

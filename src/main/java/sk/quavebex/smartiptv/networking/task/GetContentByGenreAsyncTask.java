@@ -34,6 +34,7 @@ public class GetContentByGenreAsyncTask extends AsyncTask<Void, Void, JSONObject
 
     @Override
     protected JSONObject doInBackground(Void... voids) {
+        if (activityReference.get() == null) return null;
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();
@@ -59,8 +60,6 @@ public class GetContentByGenreAsyncTask extends AsyncTask<Void, Void, JSONObject
             if (fragment.searchString != null)
                 jsonObject.put("search_fulltext", fragment.searchString);
 
-            // The activity is read again from the weak reference here; if it has been collected,
-            // the call throws instead of returning null.
             return activityReference.get().getRequestHandler().handleRequest(jsonObject);
         } catch (JSONException | IOException ignored) {
             return null;
@@ -69,6 +68,7 @@ public class GetContentByGenreAsyncTask extends AsyncTask<Void, Void, JSONObject
 
     @Override
     protected void onPostExecute(JSONObject result) {
+        if (activityReference.get() == null) return;
         if (result != null) {
             try {
                 int totalCount = result.getInt("total_count");

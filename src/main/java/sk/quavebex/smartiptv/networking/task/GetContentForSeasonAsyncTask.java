@@ -34,6 +34,7 @@ public class GetContentForSeasonAsyncTask extends AsyncTask<Void, Void, JSONObje
 
     @Override
     protected JSONObject doInBackground(Void... voids) {
+        if (activityReference.get() == null) return null;
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();

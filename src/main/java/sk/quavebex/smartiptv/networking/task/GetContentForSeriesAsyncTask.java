@@ -33,6 +33,7 @@ public class GetContentForSeriesAsyncTask extends AsyncTask<Void, Void, JSONObje
 
     @Override
     protected JSONObject doInBackground(Void... voids) {
+        if (activityReference.get() == null) return null;
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();

@@ -41,6 +41,7 @@ public class GetEpgAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... voids) {
+        if (activityReference.get() == null) return null;
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();

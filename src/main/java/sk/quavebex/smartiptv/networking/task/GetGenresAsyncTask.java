@@ -30,6 +30,7 @@ public class GetGenresAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... voids) {
+        if (activityReference.get() == null) return null;
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();

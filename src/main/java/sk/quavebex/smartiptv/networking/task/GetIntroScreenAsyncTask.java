@@ -41,6 +41,7 @@ public class GetIntroScreenAsyncTask extends AsyncTask<Void, Void, IntroScreens>
      */
     @Override
     protected IntroScreens doInBackground(Void... voids) {
+        if (activityReference.get() == null) return null;
         IntroScreenData intro = null;
         List<IntroScreenAdsData> ads = null;
         JSONObject introScreens = null;

@@ -50,6 +50,7 @@ public class GetMyAccountInfoAsyncTask extends AsyncTask<Void, Void, Account> {
      */
     @Override
     protected Account doInBackground(Void... voids) {
+        if (activityReference.get() == null) return null;
         Account account = null;
         JSONObject jsonObject = null;
         try {
@@ -76,7 +77,7 @@ public class GetMyAccountInfoAsyncTask extends AsyncTask<Void, Void, Account> {
         // The fragment, when present, takes the account instead of the activity.
         if (fragment != null)
             fragment.setAccount(account);
-        else
+        else if (activityReference.get() != null)
             activityReference.get().setAccount(account);
     }
 

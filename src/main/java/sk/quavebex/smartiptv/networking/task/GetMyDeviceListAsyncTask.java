@@ -33,6 +33,7 @@ public class GetMyDeviceListAsyncTask extends AsyncTask<Void, Void, JSONObject> 
      */
     @Override
     protected JSONObject doInBackground(Void... voids) {
+        if (activityReference.get() == null) return null;
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();
@@ -54,6 +55,7 @@ public class GetMyDeviceListAsyncTask extends AsyncTask<Void, Void, JSONObject> 
      */
     @Override
     protected void onPostExecute(JSONObject result) {
+        if (activityReference.get() == null) return;
         // Nothing is shown when the request fails.
         if (result != null)
             new DeviceListDialog(activityReference.get(), result).show();

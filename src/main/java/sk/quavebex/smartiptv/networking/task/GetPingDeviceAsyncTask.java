@@ -34,6 +34,7 @@ public class GetPingDeviceAsyncTask extends AsyncTask<Void, Void, String> {
      */
     @Override
     protected String doInBackground(Void... voids) {
+        if (activityReference.get() == null) return null;
         JSONObject jsonObject = null;
         try {
             // The request is built from the fragment's context, while the handler comes from the

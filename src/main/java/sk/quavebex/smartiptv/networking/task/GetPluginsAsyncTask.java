@@ -24,6 +24,7 @@ public class GetPluginsAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
         try {
             return activityReference.get().getRequestHandler().handleRequest(
                     JsonHandlerFactory.getJsonHandler().createGetPluginJsonRequest(activityReference.get()));

@@ -25,6 +25,7 @@ public class GetSettingsAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
         JSONObject jsonReq = new JSONObject();
         try {
             jsonReq.put("function", "MwGetSettings");
@@ -39,6 +40,7 @@ public class GetSettingsAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject jsonObject) {
+        if (activityReference.get() == null) return;
         SharedPreferences settings = activityReference.get().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE);
         if (jsonObject != null) {
             activityReference.get().registered = true;

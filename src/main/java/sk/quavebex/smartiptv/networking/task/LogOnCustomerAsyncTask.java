@@ -40,6 +40,7 @@ public class LogOnCustomerAsyncTask extends AsyncTask<Void, Void, RegistrationRe
 
     @Override
     protected RegistrationResponse doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
         password = SHA_256.getHashString("VFZN!7y5yiu#2&c0WBgU" + password + "ofOqtA4W%HO1snf+TLtw");
         JSONObject jsonObject = null;
         try {

@@ -44,6 +44,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
         RequestHandler requestHandler = new RequestHandler(activityReference.get().apiIp, username, password, "QuavebexTVGO");
         try {
             return requestHandler.handleRequest(JsonHandlerFactory.getJsonHandler().createLoginJsonRequest(activityReference.get()));
@@ -54,6 +55,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject jsonObject) {
+        if (activityReference.get() == null) return;
         if (jsonObject != null) {
             View view = activityReference.get().getCurrentFocus();
             if (view != null) {

@@ -28,6 +28,7 @@ public class LogoutAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
         try {
             return activityReference.get().getRequestHandler().handleRequest(JsonHandlerFactory.getJsonHandler().createLogoutJsonRequest(activityReference.get()));
         } catch (JSONException | IOException e) {
@@ -37,6 +38,7 @@ public class LogoutAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject jsonObject) {
+        if (activityReference.get() == null) return;
         if (jsonObject != null) {
             activityReference.get().requestHandler = null;
             activityReference.get().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE).edit()

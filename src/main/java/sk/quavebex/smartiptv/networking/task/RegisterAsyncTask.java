@@ -28,6 +28,7 @@ public class RegisterAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
         JSONObject jsonReq = new JSONObject();
         try {
             jsonReq.put("function", "Register");
@@ -41,6 +42,7 @@ public class RegisterAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject jsonObject) {
+        if (activityReference.get() == null) return;
         if (jsonObject != null) {
             activityReference.get().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE).edit()
                     .putBoolean("registered", true).putBoolean("tryRegister", true)

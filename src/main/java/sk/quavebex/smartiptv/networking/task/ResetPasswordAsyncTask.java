@@ -28,6 +28,7 @@ public class ResetPasswordAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
         RequestHandler customHandler = new RequestHandler(activityReference.get().apiIp, "QuavebexTVGO");
         customHandler.setDebug(false);
         try {

@@ -28,6 +28,7 @@ public class SetFeedbackAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
         try {
             return activityReference.get().getRequestHandler().handleRequest(JsonHandlerFactory.getJsonHandler().
                     createSetFeedbackJsonRequest(activityReference.get(), email, subject, message));

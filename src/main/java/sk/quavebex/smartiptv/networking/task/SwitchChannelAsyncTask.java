@@ -29,6 +29,7 @@ public class SwitchChannelAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
         JSONObject jsonData = new JSONObject();
 
         // The channel is read on the background thread, at the moment the task runs, not when it
@@ -50,6 +51,7 @@ public class SwitchChannelAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject result) {
+        if (activityReference.get() == null) return;
         if (result != null) {
             try {
                 // Both device_data and stb_status must be present; otherwise the JSON exception is

@@ -44,6 +44,7 @@ public class SyncCallbackPingAsyncTask extends AsyncTask<Void, Void, Registratio
     }
     @Override
     protected RegistrationPingResponse doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
         JSONObject json = null;
         try {
             json = activityReference.get().getRequestHandler().handleRequest(

@@ -34,6 +34,7 @@ public class UnregisterPluginsAsyncTask extends AsyncTask<Void, Void, JSONObject
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        if (activityReference.get() == null) return null;
         try {
             return activityReference.get().getRequestHandler().handleRequest(
                     JsonHandlerFactory.getJsonHandler().createUnregisterPluginJsonRequest(activityReference.get(), id));
