@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -35,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import middleware.MiddlewareServer;
+import quavebex.sk.apicomunication.io.RequestHandler;
 import sk.quavebex.smartiptv.adapters.ChannelGridAdapter;
 import sk.quavebex.smartiptv.data.Channel;
 
@@ -241,5 +243,24 @@ public class ChannelListsTest extends ServerTestBase {
             Thread.sleep(100);
         }
         assertSame(background, snapshot.getDrawable());
+    }
+
+    @Test
+    public void aFirstStartWhoseTvListFailsEndsWithTheConnectionMessage() throws Exception {
+        MainActivity activity = launch();
+        runUntil("the intro", () -> shows(activity, R.id.continue_textView));
+        RequestHandler handler = activity.getRequestHandler();
+        // the TV channel request fails as on a lost connection; the other requests reach the server
+        activity.requestHandler = new RequestHandler(apiIp, "QuavebexTVGO") {
+            @Override
+            public JSONObject handleRequest(JSONObject json) throws IOException {
+                if ("tv".equals(json.optString("type"))) throw new IOException("connection lost");
+                return handler.handleRequest(json);
+            }
+        };
+        activity.findViewById(R.id.continue_textView).performClick();
+        runUntil("the message", () -> shows(activity, R.id.message_textView));
+        assertTrue(texts(activity).contains(activity.getString(R.string.message_fail_connect)));
+        assertFalse(activity.channelFragment.progressBar.isShown());
     }
 }

@@ -146,10 +146,11 @@ public class GetChannelsAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 break;
         }
 
-        if(result) {
+        // The lists are set up only when every type has one; a first load that lost a type, or a
+        // failed own step, ends the chain with the connection message instead.
+        if(result && MainActivity.channelsTv != null && MainActivity.channelsRadio != null && MainActivity.channelsCam != null) {
             activityReference.get().channelFragment.setupList();
 
-            // A null list from an earlier failed step would make this sizing throw.
             String[] channelIds = new String[MainActivity.channelsTv.size() + MainActivity.channelsRadio.size() + MainActivity.channelsCam.size() + MainActivity.channelsOwn.size()];
 
             int i = 0;
@@ -177,6 +178,9 @@ public class GetChannelsAsyncTask extends AsyncTask<Void, Void, Boolean> {
             // Clears the loading flag before the current EPG for all collected IDs is requested.
             activityReference.get().loadChannels = false;
             TvNetworking.getActualEpg(activityReference.get(), channelIds);
+        } else if (type.equals("own")) {
+            activityReference.get().channelFragment.hideProgressBar();
+            activityReference.get().showMessage(activityReference.get().getString(R.string.message_fail_connect));
         }
     }
 }
