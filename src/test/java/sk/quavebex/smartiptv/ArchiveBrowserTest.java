@@ -103,4 +103,27 @@ public class ArchiveBrowserTest extends ServerTestBase {
         activity.onBackPressed();
         runUntil("live TV", () -> archive(activity) == null && texts(activity).contains("Metro TV"));
     }
+
+    @Test
+    public void aFailedPageOfSeasonsEpisodesOrAGenreCanBeAskedForAgain() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        BigArchiveFragment archive = openArchive(activity);
+        search(archive, "harbour");
+        tap(archive.listBrowserMain, 0);
+        runUntil("the seasons", () -> archive.seriesListPresent && !archive.downloadingItems);
+        server.stop();
+
+        tap(archive.listBrowserSeries, 0);
+        runUntil("the failed episodes", () -> !archive.downloadingItems);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        tap(archive.listBrowserMain, 0);
+        runUntil("the failed seasons", () -> !archive.downloadingItems);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(archive.genresPresent);
+        tap(archive.genreGridView, 0);
+        runUntil("the failed genre", () -> !archive.downloadingItems);
+        assertFalse(shows(activity, R.id.progressLayout));
+    }
 }

@@ -97,9 +97,11 @@ public class GetContentByGenreAsyncTask extends AsyncTask<Void, Void, JSONObject
                     fragment.genres.get(fragment.selectedGenrePosition).hasAllItems = true;
             } catch (JSONException ignored) {
             }
-            // Reset only when a response arrived; on a null result the flag stays set.
-            fragment.downloadingItems = false;
+        } else {
+            fragment.setDataProgress(false);
         }
+        // Reset on a failed request too, so the page can be requested again.
+        fragment.downloadingItems = false;
     }
 
 }

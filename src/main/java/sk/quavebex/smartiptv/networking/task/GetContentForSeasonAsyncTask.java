@@ -86,9 +86,9 @@ public class GetContentForSeasonAsyncTask extends AsyncTask<Void, Void, JSONObje
                     ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).hasAllProgrammes = true;
             } catch (JSONException ignored) {
             }
-            // Reset only when a response arrived; a failed request leaves the flag set.
-            fragment.downloadingItems = false;
         }
+        // Reset on a failed request too, so the page can be requested again.
+        fragment.downloadingItems = false;
     }
 
 }

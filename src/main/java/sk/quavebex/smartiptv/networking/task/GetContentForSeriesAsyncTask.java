@@ -85,9 +85,9 @@ public class GetContentForSeriesAsyncTask extends AsyncTask<Void, Void, JSONObje
                     fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).hasAllSeasons = true;
             } catch (JSONException ignored) {
             }
-            // Reset only when a response arrived; on failure the flag stays set.
-            fragment.downloadingItems = false;
         }
+        // Reset on a failed request too, so the page can be requested again.
+        fragment.downloadingItems = false;
     }
 
 }
