@@ -245,6 +245,7 @@ public class GetActualEpgAsyncTask extends AsyncTask<Void, Void, JSONObject> {
                         fragment.setNoData();
                     }
                 } catch (JSONException | ParseException e) {
+                    fragment.setNoData();
                 }
             }
         } else {
