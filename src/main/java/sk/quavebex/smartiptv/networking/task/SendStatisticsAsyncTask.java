@@ -20,8 +20,9 @@ public class SendStatisticsAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP));
             connection.setDoOutput(true);
@@ -32,6 +33,9 @@ public class SendStatisticsAsyncTask extends AsyncTask<Void, Void, Void> {
             connection.getResponseCode();
             connection.disconnect();
         } catch (IOException ignored) {
+            // a failed write or answer leaves the connection open otherwise
+            if (connection != null)
+                connection.disconnect();
         }
         return null;
     }
