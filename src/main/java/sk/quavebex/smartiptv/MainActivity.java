@@ -1431,7 +1431,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
 
                         programme.genres = list;
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                     }
                     programme.image = data.getString(data.getColumnIndexOrThrow("epg_image"));
                     reminder.programme = programme;

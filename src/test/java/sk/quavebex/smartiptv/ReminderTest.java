@@ -165,4 +165,21 @@ public class ReminderTest extends ServerTestBase {
         assertEquals(1, resolver.delete(reminders[1], oneOf, channels));
         assertEquals(2, reminderRows());
     }
+
+    @Test
+    public void aStoredReminderWithoutGenresIsListed() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("channel_id", "102");
+        values.put("channel", "News 24");
+        values.put("epg_title", "Evening news");
+        values.put("epg_duration", 1800);
+        values.put("epg_start", System.currentTimeMillis() + 86400000L);
+        values.put("epg_image", "");
+        // The genres column is left empty, as the table allows.
+        RuntimeEnvironment.getApplication().getContentResolver().insert(QuavebexContentProvider.CONTENT_URI_REMINDER, values);
+
+        MainActivity activity = launchToChannels(null, null);
+        menu(activity, R.id.reminder);
+        runUntil("the reminder", () -> texts(activity).contains("Evening news"));
+    }
 }
