@@ -83,4 +83,20 @@ public class WatchLimitTest extends ServerTestBase {
         click(activity.getWindow(), R.id.action_button);
         runUntil("the package with that channel", () -> activity.present == 19 && texts(activity).contains("Sport"));
     }
+
+    @Test
+    public void timeWatchedBeforeTheStreamRebuffersStaysCounted() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        open(activity, "Cinema Plus");
+        runUntil("Cinema Plus playing", () -> plays(activity, "Cinema Plus"));
+        TVPlayerFragment cinema = page(activity, "Cinema Plus");
+        long start = System.currentTimeMillis();
+        runUntil("3 s of watching", () -> System.currentTimeMillis() - start > 3000);
+        // The stand-in player buffers again on a seek, as a stalled stream does, and is ready again.
+        cinema.player.seekTo(cinema.player.getCurrentPosition());
+        runUntil("a second more", () -> System.currentTimeMillis() - start > 4000);
+        activity.onBackPressed();
+        runUntil("the player released", () -> cinema.player == null);
+        assertTrue(kept("103", 0) >= 3000);
+    }
 }

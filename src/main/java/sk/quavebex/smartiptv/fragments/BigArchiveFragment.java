@@ -211,8 +211,8 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
      */
     private long elapsedTime;
     /**
-     * Wall-clock milliseconds when the timer was last started; stopTimer treats 0 as never started
-     * and skips saving.
+     * Wall-clock milliseconds when the running timer was started, 0 while it does not run;
+     * stopTimer then skips saving and startTimer starts it.
      */
     private long startTime;
 
@@ -1387,10 +1387,11 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
 
     /**
      * Counting runs, as in the live player, for anonymous users and on promo channels when the
-     * channel has a limit; it shows the limit text and ticks once a second through the timer.
+     * channel has a limit; it shows the limit text and ticks once a second through the timer. A
+     * READY state after rebuffering finds it running (startTime set) and starts nothing.
      */
     public void startTimer() {
-        if ((isAnonymous || genreItemChannel.isPromo) && (genreItemChannel.limit >= 0)) {
+        if ((isAnonymous || genreItemChannel.isPromo) && (genreItemChannel.limit >= 0) && (startTime == 0)) {
             limitMessage(true, false);
             startTime = System.currentTimeMillis();
             handler.post(timer);
@@ -1418,12 +1419,13 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
     };
 
     /**
-     * Adds the running time to elapsedTime and saves it; the startTime check means stopping before
-     * any start saves nothing.
+     * Adds the running time to elapsedTime and saves it; the startTime check means stopping when
+     * nothing runs saves nothing.
      */
     public void stopTimer() {
         if ((isAnonymous || genreItemChannel.isPromo) && (genreItemChannel.limit >= 0) && (startTime != 0)) {
             elapsedTime += (System.currentTimeMillis() - startTime);
+            startTime = 0;
             handler.removeCallbacks(timer);
             updateLimit();
         }
@@ -1729,7 +1731,7 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
                     orientationEventListener.enable();
                     getActivity().getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     // READY is also reported after playWhenReady changes, so resuming from pause
-                    // restarts the timer here.
+                    // restarts the timer here; after rebuffering it is still running.
                     if (playWhenReady) {
                         setTimer(START_TIMER);
                     }

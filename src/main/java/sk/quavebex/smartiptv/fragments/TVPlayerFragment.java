@@ -499,6 +499,8 @@ public class TVPlayerFragment extends Fragment implements View.OnClickListener, 
      * every case.
      */
     public void startTimer() {
+        // A ready state after rebuffering finds the timers running and starts them no second time.
+        if (statisticsStartTime != 0) return;
         if ((isAnonymous || channel.isPromo) && channel.limit >= 0) {
             int promo = channel.isPromo ? 1 : 0;
 
@@ -518,12 +520,13 @@ public class TVPlayerFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void stopTimer() {
-        // startTime != 0 ensures the countdown has started at least once, so no time is added from
-        // an epoch of zero.
+        // startTime != 0 ensures the countdown is running, so no time is added from an epoch of
+        // zero or banked twice.
         if ((isAnonymous || channel.isPromo) && channel.limit >= 0 && startTime != 0) {
             // The session time is folded into elapsedTime before the record is saved, so the next
             // startTimer starts a fresh session.
             elapsedTime += System.currentTimeMillis() - startTime;
+            startTime = 0;
             handler.removeCallbacks(timer);
             updateLimit();
         }
@@ -531,6 +534,7 @@ public class TVPlayerFragment extends Fragment implements View.OnClickListener, 
         // The time since the last statistics report is flushed, so partial intervals are still
         // counted.
         increaseWatchTime();
+        statisticsStartTime = 0;
     }
 
     /**
@@ -1077,8 +1081,8 @@ public class TVPlayerFragment extends Fragment implements View.OnClickListener, 
                         tvFragment.handler.post(tvFragment.updateProgress);
                     }
 
-                    // The timer is started on every ready state with playWhenReady. stopTimer
-                    // banks each session first.
+                    // The timer is started on a ready state with playWhenReady unless it runs
+                    // already, as after rebuffering. stopTimer banks each session.
                     if (playWhenReady) {
                         // Start limit timer
                         setTimer(START_TIMER);
@@ -1191,7 +1195,7 @@ public class TVPlayerFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void increaseWatchTime() {
-        // A zero start time means statistics were never started. The time is truncated to whole
+        // A zero start time means statistics are not running. The time is truncated to whole
         // seconds, so 14900 ms counts as 14.
         if (statisticsStartTime > 0) {
             long watchedTime = System.currentTimeMillis() - statisticsStartTime;
