@@ -64,9 +64,9 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -1590,8 +1590,8 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
     public void initializePlayer() {
         if (player == null) {
 
-            // Adaptive selection picks tracks at random within a group rather than by bandwidth.
-            TrackSelection.Factory trackSelectionFactory = new RandomTrackSelection.Factory();
+            // Adaptive selection picks the track of a group that the measured bandwidth allows.
+            TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             DefaultRenderersFactory defaultRenderersFactory = new DefaultRenderersFactory(getContext(),
                     DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
             trackSelector = new DefaultTrackSelector(trackSelectionFactory);
