@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.util.Pair;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -262,5 +263,33 @@ public class ChannelListsTest extends ServerTestBase {
         runUntil("the message", () -> shows(activity, R.id.message_textView));
         assertTrue(texts(activity).contains(activity.getString(R.string.message_fail_connect)));
         assertFalse(activity.channelFragment.progressBar.isShown());
+    }
+
+    @Test
+    public void theTabsFollowTheCategoriesAfterARefresh() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        // Meanwhile the radio channels were dropped, so the refreshed lists have no radio tab.
+        serveWith(data -> {
+            JSONArray channels = data.getJSONArray("channels");
+            for (int i = channels.length() - 1; i >= 0; i--) {
+                if (channels.getJSONObject(i).getString("type").equals("radio")) channels.remove(i);
+            }
+        });
+        pullToRefresh(activity);
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        runUntil("the tabs without radio", () -> tabs.getTabCount() == 3);
+        assertEquals("Cameras", tabs.getTabAt(1).getText().toString());
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        String[] shown = {"News 24", "Harbour Cam", "Home Videos"};
+        runUntil("each tab's channels", () -> {
+            for (int tab = 0; tab < shown.length; tab++) {
+                View page = null;
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    if (pager.getChildAt(i).getLeft() == tab * pager.getWidth()) page = pager.getChildAt(i);
+                }
+                if (page == null || !texts(page).contains(shown[tab])) return false;
+            }
+            return true;
+        });
     }
 }

@@ -276,6 +276,15 @@ public class ChannelFragment extends Fragment {
             return mFragmentTitleList.get(position);
         }
 
+        /**
+         * A page's tag is made from its mode, so a fragment kept from an earlier setup comes back
+         * only in the tab of its own category.
+         */
+        @Override
+        public long getItemId(int position) {
+            return mFragmentList.get(position).getArguments().getInt("mode");
+        }
+
         void clear() {
             mFragmentList.clear();
             mFragmentTitleList.clear();
