@@ -70,8 +70,8 @@ public class SmallArchiveFragment extends Fragment {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (epgAsyncTask != null && epgAsyncTask.isRunning) {
 			epgAsyncTask.cancel(true);
 		}
@@ -139,15 +139,19 @@ public class SmallArchiveFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			fragment.progressBar.setVisibility(View.GONE);
 			if (result != null) {
 				fragment.archive = ProgrammeFactory.fromJSON(result);
-				fragment.progressBar.setVisibility(View.GONE);
 				if (fragment.archive != null) {
 					ProgrammeAdapter programmeAdapter = new ProgrammeAdapter(activityReference.get(), fragment.archive);
 					fragment.programmeList.setAdapter(programmeAdapter);
 					fragment.scrollList();
 					isRunning = false;
 				}
+			}
+			// A failed request or an answer without programmes shows that no data is available.
+			if (fragment.archive == null) {
+				fragment.getView().findViewById(R.id.no_data_textView).setVisibility(View.VISIBLE);
 			}
 		}
 
