@@ -90,6 +90,9 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
     public void setListView() {
         // update list
         if (getActivity() != null) {
+            // A list shown empty before shows its channels once they are loaded.
+            dragListView.setVisibility(View.VISIBLE);
+            emptyListTextView.setVisibility(View.GONE);
             // mode selects the source: 0 TV, 1 radio, 2 cameras, 3 own channels; any other value
             // leaves the view without an adapter.
             switch (mode) {
