@@ -76,13 +76,18 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
     @Override
     public void onResume() {
         super.onResume();
+        // The grid update stopped in onPause starts again; only the TV list runs it.
+        if (mode == 0) {
+            handler.removeCallbacks(updateGrid);
+            handler.postDelayed(updateGrid, 2000);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Stops the repeating grid update; it is posted again each time setListView runs for mode
-        // 0.
+        // 0, and on resume.
         handler.removeCallbacks(updateGrid);
     }
 

@@ -74,6 +74,15 @@ public class ProgrammeFragment extends Fragment {
         handler.removeCallbacks(updateProgress);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The loop stopped in onPause starts again once the list has its adapter.
+        if (adapter != null) {
+            handler.post(updateProgress);
+        }
+    }
+
     /**
      * Fill adapter with actual epg to listView in xml file.
      */
