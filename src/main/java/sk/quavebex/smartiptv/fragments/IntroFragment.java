@@ -117,6 +117,13 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown stops with its view; a view made again resumes the flow in onCreateView.
+        handler.removeCallbacks(progressRunnable);
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.continue_textView:
