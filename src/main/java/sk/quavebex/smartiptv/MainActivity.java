@@ -879,6 +879,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         params.height = tvFragment.defaultPlayerHeight;
         params.width = tvFragment.defaultPlayerWidth;
+        tvFragment.tvLayout.setLayoutParams(params);
 
         if (tvFragment.isArchivePlaying)
             tvFragment.fullscreenArchiveButton.setImageResource(R.drawable.ic_fullscreen_black);

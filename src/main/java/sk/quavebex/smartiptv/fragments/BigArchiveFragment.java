@@ -1127,6 +1127,7 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
             ViewGroup.LayoutParams params = playerLayout.getLayoutParams();
             params.height = defaultPlayerHeight;
             params.width = defaultPlayerWidth;
+            playerLayout.setLayoutParams(params);
             fullScreenButton.setImageResource(R.drawable.ic_fullscreen_black);
         }
     }
