@@ -922,6 +922,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void restartTimers() {
 
+        // A timer made in onCreate, or made on demand while paused, is cancelled so its thread ends.
+        if (t != null) {
+            t.cancel();
+        }
         // Each task is copied because a TimerTask cannot be scheduled again once its timer has
         // been cancelled. Keys are start times in epoch milliseconds, and a time already in the
         // past makes the task run at once.
