@@ -181,5 +181,11 @@ public class ReminderTest extends ServerTestBase {
         MainActivity activity = launchToChannels(null, null);
         menu(activity, R.id.reminder);
         runUntil("the reminder", () -> texts(activity).contains("Evening news"));
+
+        // a reboot arms its alarm again too
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        alarms.cancelAll();
+        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runUntil("the alarm again", () -> shadowOf(alarms).getScheduledAlarms().size() == 1);
     }
 }

@@ -96,7 +96,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                     list.add(genresArray.optString(i));
                 }
                 programme.genres = list;
-            } catch (JSONException ignore) { }
+            } catch (JSONException | NullPointerException ignore) { }
             programme.image = cursor.getString(cursor.getColumnIndexOrThrow("epg_image"));
             reminder.programme = programme;
             reminderList.add(reminder);
