@@ -1,6 +1,9 @@
 package sk.quavebex.smartiptv;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.text.InputType;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends ServerTestBase {
@@ -31,6 +35,21 @@ public class SignInTest extends ServerTestBase {
             if (log.get(i).contains(part)) return log.get(i);
         }
         return null;
+    }
+
+    /** Signs in with an account that asks for a confirmation by mail, and waits for that mail. */
+    private void signInWaitingForTheMail(MainActivity activity) throws InterruptedException {
+        type(activity.getWindow(), R.id.username_editText, "peter@example.com");
+        type(activity.getWindow(), R.id.password_editText, "peter-5678");
+        click(activity.getWindow(), R.id.sign_in_button);
+        runUntil("the confirmation mail", () -> lastLogLine("/confirm?ping=") != null);
+    }
+
+    /** Opens the confirmation link of the mail, as the user does. */
+    private void confirm() throws Exception {
+        String line = lastLogLine("/confirm?ping=");
+        HttpURLConnection confirm = (HttpURLConnection) new URL(line.substring(line.indexOf("http://"))).openConnection();
+        assertEquals(200, confirm.getResponseCode());
     }
 
     @Test
@@ -63,15 +82,40 @@ public class SignInTest extends ServerTestBase {
     @Test
     public void aSignInWaitsForTheConfirmationFromTheMail() throws Exception {
         MainActivity activity = openSignIn();
-        type(activity.getWindow(), R.id.username_editText, "peter@example.com");
-        type(activity.getWindow(), R.id.password_editText, "peter-5678");
-        click(activity.getWindow(), R.id.sign_in_button);
-        runUntil("the confirmation mail", () -> lastLogLine("/confirm?ping=") != null);
+        signInWaitingForTheMail(activity);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        String line = lastLogLine("/confirm?ping=");
-        HttpURLConnection confirm = (HttpURLConnection) new URL(line.substring(line.indexOf("http://"))).openConnection();
-        assertEquals(200, confirm.getResponseCode());
+        confirm();
+        runUntil("the channels of a signed-in user", () -> texts(activity).contains("Sport Arena") && texts(activity).contains("Kids Club"));
+        assertTrue(prefs().getBoolean("user_registration", false));
+    }
+
+    @Test
+    public void thePasswordShownStaysTextAndASignInWithoutTheServerSaysSo() throws Exception {
+        MainActivity activity = openSignIn();
+        click(activity.getWindow(), R.id.password_visibility_imageButton);
+        EditText password = activity.findViewById(R.id.password_editText);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+
+        server.stop();
+        type(activity.getWindow(), R.id.username_editText, "jana@example.com");
+        type(activity.getWindow(), R.id.password_editText, "jana-1234");
+        click(activity.getWindow(), R.id.sign_in_button);
+        runUntil("the failed sign-in", () -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(activity.getString(R.string.message_fail_connect)));
+    }
+
+    @Test
+    public void aSignInGoesOnAfterTheProgramWasLeftForTheMail() throws Exception {
+        MainActivity activity = openSignIn();
+        signInWaitingForTheMail(activity);
+        // a ping under way ends before the user leaves for the mail
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop();
+
+        confirm();
+        controller.start().resume();
         runUntil("the channels of a signed-in user", () -> texts(activity).contains("Sport Arena") && texts(activity).contains("Kids Club"));
         assertTrue(prefs().getBoolean("user_registration", false));
     }

@@ -85,6 +85,17 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 		handler.removeCallbacks(pingRegistration);
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Pings dropped in onPause start again while the sign-in dialog is still open and the
+		// count allows more.
+		if (ping != null && pingCounter < counterLimit && signInDialog.isShowing()) {
+			handler.removeCallbacks(pingRegistration);
+			handler.postDelayed(pingRegistration, 1000);
+		}
+	}
+
 	public void signInClick() {
 		if (!"".equals(usernameEditText.getText().toString()) && !"".equals(passwordEditText.getText().toString())) {
 			signInDialog = new SignInDialog((MainActivity) getActivity(), getString(R.string.title_sign_in), null);
@@ -132,10 +143,17 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 				default:
 					signInDialog.registrationError(getString(R.string.error_sign_in));
 			}
+		} else {
+			signInDialog.registrationError(getString(R.string.message_fail_connect));
 		}
 	}
 
 	public void handlePingResponse(RegistrationPingResponse response) {
+		// A reply that arrives while the screen is paused or left is dropped, like the pings
+		// still waiting then; onResume starts them again.
+		if (!isResumed()) {
+			return;
+		}
 		if (response != null) {
 			if (response.code == 301) {
 				pingCounter++;
@@ -279,7 +297,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 				passwordVisible = !passwordVisible;
 				if (passwordVisible) {
 					button.setImageResource(R.drawable.ic_visibility_off);
-					passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					button.setImageResource(R.drawable.ic_visibility);
 					passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
