@@ -1,6 +1,8 @@
 package sk.quavebex.smartiptv;
 
+import android.text.InputType;
 import android.view.Window;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,12 @@ public class RegistrationTest extends ServerTestBase {
         click(activity.getWindow(), R.id.sign_up_button);
         runUntil("the registration form", () -> shows(activity, R.id.username_editText));
         return activity;
+    }
+
+    private static void toTheSmsCode(MainActivity activity, String phone) throws InterruptedException {
+        type(activity.getWindow(), R.id.username_editText, phone);
+        click(activity.getWindow(), R.id.sign_up_button);
+        runUntil("the SMS code form", () -> shows(activity, R.id.sms_password_editText));
     }
 
     private String logged(String part) {
@@ -69,9 +77,7 @@ public class RegistrationTest extends ServerTestBase {
     public void registersByPhoneAndSignsInWithTheSmsCode() throws Exception {
         MainActivity activity = openRegistration();
         Window window = activity.getWindow();
-        type(window, R.id.username_editText, "+421900700800");
-        click(window, R.id.sign_up_button);
-        runUntil("the SMS code form", () -> shows(activity, R.id.sms_password_editText));
+        toTheSmsCode(activity, "+421900700800");
         String line = logged("SMS to +421900700800: your code is ");
         String code = line.substring(line.lastIndexOf(' ') + 1);
 
@@ -85,5 +91,20 @@ public class RegistrationTest extends ServerTestBase {
         runUntil("the channels", () -> texts(activity).contains("Metro TV"));
         assertTrue(prefs().getBoolean("user_registration", false));
         assertEquals("+421900700800", prefs().getString("username", null));
+    }
+
+    @Test
+    public void theShownCodeStaysTextAndASignInWithoutTheServerSaysSo() throws Exception {
+        MainActivity activity = openRegistration();
+        Window window = activity.getWindow();
+        toTheSmsCode(activity, "+421900700801");
+        click(window, R.id.sms_password_visibility_imageButton);
+        EditText code = activity.findViewById(R.id.sms_password_editText);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, code.getInputType());
+
+        server.stop();
+        type(window, R.id.sms_password_editText, "123456");
+        click(window, R.id.sign_up_button);
+        runUntil("the failed sign-in", () -> dialogSays(activity.getString(R.string.message_fail_connect)));
     }
 }

@@ -264,6 +264,16 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+
+        super.onDestroyView();
+
+        // The handler belongs to this view, so pings still waiting in it end with the view.
+        handler.removeCallbacks(pingRegistration);
+
+    }
+
+    @Override
     public void onClick(final View view) {
 
         switch (view.getId()) {
@@ -285,7 +295,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 if (passwordVisible) {
 
                     mPasswordVisibilityButton.setImageResource(R.drawable.ic_visibility_off);
-                    passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
                 } else {
 
@@ -309,7 +319,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 if (repeatPasswordVisible) {
 
                     mRepeatPasswordVisibilityButton.setImageResource(R.drawable.ic_visibility_off);
-                    repeatPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    repeatPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
                 } else {
 
@@ -331,7 +341,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 if (smsPasswordVisible) {
 
                     mSmsPasswordVisibilityButton.setImageResource(R.drawable.ic_visibility_off);
-                    smsPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    smsPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
                 } else {
 
@@ -510,6 +520,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
      * A null response means the request failed and shows a connection toast. A 401 in the e-mail
      * flow returns to the username step with cleared passwords. In the number flow, zone codes
      * 2000 and 2001 get the device-used message and any other code gets the number-exists message.
+     * Any code other than 200 and 401 gets the registration-failed message.
      */
     public void handleRegistrationResponse(RegistrationResponse registrationResponse) {
 
@@ -569,6 +580,11 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                     }
 
                 }
+            } else {
+
+                new SignInDialog((MainActivity) getActivity(), getString(R.string.dialog_registration_title), getString(R.string.message_fail_registration))
+                        .show();
+
             }
         } else {
 
@@ -580,7 +596,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
     /**
      * A 200 without ping signs in at once. A 200 with ping starts polling every 5 s. Error codes
-     * are reported in the open signInDialog, which must have been created in signUpClick.
+     * and a failed request are reported in the open signInDialog, which must have been created in
+     * signUpClick.
      */
     public void handleSignInResponse(RegistrationResponse registrationResponse) {
 
@@ -631,6 +648,10 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
                     break;
             }
+        } else {
+
+            signInDialog.registrationError(getString(R.string.message_fail_connect));
+
         }
 
     }
@@ -641,6 +662,14 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
      * leaves the dialog unchanged.
      */
     public void handlePingResponse(RegistrationPingResponse ping) {
+
+        // A reply to a ping sent before the view was destroyed is dropped, like the pings still
+        // waiting then.
+        if (getView() == null) {
+
+            return;
+
+        }
 
         if (ping != null) {
 
