@@ -52,4 +52,13 @@ public class AccountTest extends ServerTestBase {
                 && !prefs().getBoolean("isAnonymous", true) && texts(activity).contains("Kids Club"));
         assertEquals("jana-1234", prefs().getString("password", null));
     }
+
+    @Test
+    public void theAccountScreenSaysWhenTheServerCannotBeReached() throws Exception {
+        MainActivity activity = launchToChannels("jana@example.com", "jana-1234");
+        server.stop();
+        click(activity.getWindow(), R.id.nav_footer_layout);
+        runUntil("the connection error", () -> shows(activity, R.id.error_textView));
+        assertTrue(texts(activity).contains(activity.getString(R.string.fail_to_connect_to_server)));
+    }
 }

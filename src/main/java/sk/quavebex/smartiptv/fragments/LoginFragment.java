@@ -67,7 +67,7 @@ public class LoginFragment extends Fragment {
 
     /**
      * Requires onCreateView to have run, since every lookup goes through rootView. The progress
-     * bar is hidden on every path, including a null account.
+     * bar is hidden on every path; a null account shows the error text.
      */
     public void setAccount(Account account) {
 
@@ -120,10 +120,10 @@ public class LoginFragment extends Fragment {
             }
 
         } else {
-            // With no account, only the title is set and the error text hidden; the visibility of
+            // With no account, only the title is set and the error text shown; the visibility of
             // neither include is changed.
             loginTitleTextView.setText(getString(R.string.account));
-            rootView.findViewById(R.id.error_textView).setVisibility(View.GONE);
+            rootView.findViewById(R.id.error_textView).setVisibility(View.VISIBLE);
         }
     }
 }
