@@ -1,6 +1,7 @@
 package sk.quavebex.smartiptv;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +23,7 @@ import sk.quavebex.smartiptv.fragments.PluginListFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest extends ServerTestBase {
@@ -86,5 +89,41 @@ public class PluginTest extends ServerTestBase {
         activity.onBackPressed();
         runUntil("its channel in the list", () -> texts(activity).contains("Family Album"));
         assertFalse(texts(activity).contains("Culture Stage"));
+    }
+
+    /**
+     * Taps back on the add-ons screen while the stand-in server, which answers under its lock,
+     * holds the answers under way, so they arrive after the screen's exit animation has ended.
+     */
+    private void leaveBeforeTheAnswer(MainActivity activity, Runnable request) throws InterruptedException {
+        synchronized (server) {
+            request.run();
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        long end = System.currentTimeMillis() + 1500;
+        runUntil("the answers", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void answersThatArriveAfterTheAddOnsScreenWasLeftAreDropped() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        leaveBeforeTheAnswer(activity, () -> {
+            menu(activity, R.id.plugin);
+            activity.getSupportFragmentManager().executePendingTransactions();
+        });
+
+        menu(activity, R.id.plugin);
+        runUntil("the public add-ons", () -> list(activity, 0) != null && names(list(activity, 0)).contains("Open Culture"));
+        Dialog install = tap(list(activity, 0), "Open Culture");
+        leaveBeforeTheAnswer(activity, () -> click(install.getWindow(), R.id.action_button));
+        assertTrue(server.getLog().contains("add-on a1 installed on " + DEVICE_ID));
+
+        menu(activity, R.id.plugin);
+        runUntil("the installed add-on", () -> list(activity, 0) != null && names(list(activity, 0)).contains("Installed plugins"));
+        Dialog remove = tap(list(activity, 0), "Open Culture");
+        leaveBeforeTheAnswer(activity, () -> click(remove.getWindow(), R.id.action_button));
+        assertTrue(server.getLog().contains("add-on a1 removed from " + DEVICE_ID));
+        assertTrue(texts(activity).contains("Metro TV"));
     }
 }

@@ -157,6 +157,11 @@ public class PluginFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
 
+            // A screen left before the parse ended gets nothing; its next view asks again.
+            if (!fragment.isAdded()) {
+                return;
+            }
+
             fragment.publicPlugins = publicPlugins;
             fragment.privatePlugins = privatePlugins;
 
@@ -303,8 +308,10 @@ public class PluginFragment extends Fragment {
             this.data = data;
             this.publicFragment = publicFragment;
             this.privateFragment = privateFragment;
-            this.publicPlugins = publicPlugins;
-            this.privatePlugins = privatePlugins;
+            // The task changes copies of the lists off the main thread, and onPostExecute hands
+            // them back to the fragment.
+            this.publicPlugins = new ArrayList<>(publicPlugins);
+            this.privatePlugins = new ArrayList<>(privatePlugins);
         }
 
         @Override
@@ -368,8 +375,8 @@ public class PluginFragment extends Fragment {
 
                     // A public plugin replaces the entry with the same id in place. If no id
                     // matches, the list is left as it is but success is still reported. isPublic
-                    // stays false when both arrays are empty, so a null may be added to the
-                    // private list.
+                    // stays false when both arrays are empty; then nothing is added to the private
+                    // list.
                     if (isPublic) {
                         for (int i = 0; i < publicPlugins.size(); i++) {
                             if (addedPlugin != null && addedPlugin.id
@@ -382,7 +389,9 @@ public class PluginFragment extends Fragment {
                         return "";
                     } else {
                         // A private plugin is appended without any check for duplicates.
-                        privatePlugins.add(addedPlugin);
+                        if (addedPlugin != null) {
+                            privatePlugins.add(addedPlugin);
+                        }
                         return "";
                     }
 
@@ -398,7 +407,9 @@ public class PluginFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
 
-            if (s != null) {
+            // Nothing is done once the screen is left: the activity reference is then empty and the
+            // fragment can no longer read its strings.
+            if (s != null && activityReference.get() != null && fragment.isAdded()) {
 
                 // Any response other than null triggers a reload of the TV channels, including the
                 // error case.
@@ -432,7 +443,9 @@ public class PluginFragment extends Fragment {
 
         try {
 
-            if (data.getInt("code") == 200) {
+            // An answer that arrives after the screen was left is dropped, as the lists and the
+            // activity are gone.
+            if (data.getInt("code") == 200 && isAdded()) {
 
                 // Only the progress text update is guarded by the getActivity() null check.
                 if (getActivity() != null) {
