@@ -188,4 +188,19 @@ public class ReminderTest extends ServerTestBase {
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         runUntil("the alarm again", () -> shadowOf(alarms).getScheduledAlarms().size() == 1);
     }
+
+    @Test
+    public void aLeadTimeTooLargeForANumberIsNotSaved() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        menu(activity, R.id.reminder);
+        runUntil("the reminders", () -> shows(activity, R.id.minute_editText));
+        ((TextView) activity.findViewById(R.id.minute_editText)).setText("99999999999");
+        activity.findViewById(R.id.save_button).performClick();
+        assertEquals(5, prefs().getInt("remindBefore", 5));
+        assertEquals("", ((TextView) activity.findViewById(R.id.minute_editText)).getText().toString());
+
+        ((TextView) activity.findViewById(R.id.minute_editText)).setText("10");
+        activity.findViewById(R.id.save_button).performClick();
+        assertEquals(10, prefs().getInt("remindBefore", 5));
+    }
 }

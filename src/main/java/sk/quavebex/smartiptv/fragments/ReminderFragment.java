@@ -76,18 +76,26 @@ public class ReminderFragment extends Fragment implements View.OnClickListener{
 
                 String text = minuteEditText.getText().toString();
 
-                // Empty input is ignored. Integer.valueOf throws on text that is not a whole
-                // number.
+                // Empty input is ignored. Text that is not a whole number that fits an int is
+                // cleared and not saved, so the hint still shows the value kept.
                 if (!"".equals(text) && getActivity() != null && getContext() != null) {
 
+                    int minutes;
+                    try {
+                        minutes = Integer.valueOf(text);
+                    } catch (NumberFormatException e) {
+                        minuteEditText.setText("");
+                        break;
+                    }
+
                     getContext().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE).edit()
-                            .putInt("remindBefore", Integer.valueOf(text))
+                            .putInt("remindBefore", minutes)
                             .apply();
 
                     minuteEditText.setText("");
                     minuteEditText.setHint(text);
 
-                    ((MainActivity) getActivity()).reminderList.setMinutesBefore(Integer.valueOf(text));
+                    ((MainActivity) getActivity()).reminderList.setMinutesBefore(minutes);
 
                     ((MainActivity) getActivity()).reminderList.reloadReminders();
 
