@@ -75,4 +75,15 @@ public class SettingsTest extends ServerTestBase {
             other.stop();
         }
     }
+
+    @Test
+    public void anEmptyServerAddressIsNotSaved() throws Exception {
+        MainActivity activity = openSettings(launchToChannels(null, null));
+        click(activity.getWindow(), R.id.ip_address_layout);
+        runUntil("the address screen", () -> shows(activity, R.id.ip_editText));
+        click(activity.getWindow(), R.id.activate_button);
+        assertEquals(apiIp, prefs().getString("apiIp", null));
+        assertEquals(apiIp, activity.apiIp);
+        assertTrue(shows(activity, R.id.ip_editText));
+    }
 }

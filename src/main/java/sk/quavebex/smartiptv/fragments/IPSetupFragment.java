@@ -89,7 +89,8 @@ public class IPSetupFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.activate_button:
-                if (getActivity() != null && getContext() != null) {
+                // An empty field is ignored, so no port-only address replaces the server.
+                if (getActivity() != null && getContext() != null && !"".equals(newIpEditText.getText().toString())) {
                     Toast.makeText(getContext(), R.string.server_address_saved, Toast.LENGTH_SHORT).show();
                     apiIp = newIpEditText.getText().toString();
                     if (!apiIp.contains(":")) {
