@@ -178,6 +178,12 @@ public class ParentalControlFragment extends Fragment {
                             dialog.dismiss();
                             activeLockSwitch.setChecked(true);
                         }
+                    })
+                    // Back or a touch outside closes the dialog as cancelling does.
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            activeLockSwitch.setChecked(true);
+                        }
                     });
 
             builder.create().show();
