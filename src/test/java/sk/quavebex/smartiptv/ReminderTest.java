@@ -168,15 +168,7 @@ public class ReminderTest extends ServerTestBase {
 
     @Test
     public void aStoredReminderWithoutGenresIsListed() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("channel_id", "102");
-        values.put("channel", "News 24");
-        values.put("epg_title", "Evening news");
-        values.put("epg_duration", 1800);
-        values.put("epg_start", System.currentTimeMillis() + 86400000L);
-        values.put("epg_image", "");
-        // The genres column is left empty, as the table allows.
-        RuntimeEnvironment.getApplication().getContentResolver().insert(QuavebexContentProvider.CONTENT_URI_REMINDER, values);
+        storeReminder(System.currentTimeMillis() + 86400000L);
 
         MainActivity activity = launchToChannels(null, null);
         menu(activity, R.id.reminder);
@@ -191,16 +183,33 @@ public class ReminderTest extends ServerTestBase {
 
     @Test
     public void aLeadTimeTooLargeForANumberIsNotSaved() throws Exception {
+        long start = System.currentTimeMillis() + 40 * 86400000L;
+        storeReminder(start);
         MainActivity activity = launchToChannels(null, null);
         menu(activity, R.id.reminder);
-        runUntil("the reminders", () -> shows(activity, R.id.minute_editText));
+        runUntil("the reminders", () -> shows(activity, R.id.minute_editText) && activity.reminderList.size() == 1);
         ((TextView) activity.findViewById(R.id.minute_editText)).setText("99999999999");
         activity.findViewById(R.id.save_button).performClick();
         assertEquals(5, prefs().getInt("remindBefore", 5));
         assertEquals("", ((TextView) activity.findViewById(R.id.minute_editText)).getText().toString());
 
-        ((TextView) activity.findViewById(R.id.minute_editText)).setText("10");
+        // four weeks ahead: the stored reminder's alarm is armed again that long before its start
+        ((TextView) activity.findViewById(R.id.minute_editText)).setText("40320");
         activity.findViewById(R.id.save_button).performClick();
-        assertEquals(10, prefs().getInt("remindBefore", 5));
+        assertEquals(40320, prefs().getInt("remindBefore", 5));
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(start - 40320 * 60000L, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    /** Stores a reminder of News 24's evening news; the genres column is left empty, as the table allows. */
+    private static void storeReminder(long start) {
+        ContentValues values = new ContentValues();
+        values.put("channel_id", "102");
+        values.put("channel", "News 24");
+        values.put("epg_title", "Evening news");
+        values.put("epg_duration", 1800);
+        values.put("epg_start", start);
+        values.put("epg_image", "");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(QuavebexContentProvider.CONTENT_URI_REMINDER, values);
     }
 }

@@ -80,8 +80,8 @@ public class ReminderList
 		// duplicate.
 		PendingIntent pending = PendingIntent.getBroadcast(context, (int) reminder.id, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Subtracts the lead time in milliseconds: with minutesBefore 5 and a 20:00 start, the
-		// alarm fires at 19:55. The int product overflows only above about 35,791 minutes.
-		long time = reminder.programme.start.getTime() - minutesBefore*60*1000;
+		// alarm fires at 19:55. The product is a long, so a lead time of weeks stays right.
+		long time = reminder.programme.start.getTime() - minutesBefore*60*1000L;
 		// From KitKat on, set may be deferred, so setExact keeps the reminder on time. RTC_WAKEUP
 		// fires at wall-clock time and wakes the device.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
