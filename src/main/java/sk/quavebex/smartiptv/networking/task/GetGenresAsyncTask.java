@@ -53,7 +53,9 @@ public class GetGenresAsyncTask extends AsyncTask<Void, Void, JSONObject> {
                 fragment.genreGridAdapter = new GenreGridAdapter(fragment.getContext(), fragment.genres);
                 fragment.genreGridView.setAdapter(fragment.genreGridAdapter);
                 fragment.genresPresent = true;
-            } catch (JSONException ignored) {
+            } catch (JSONException e) {
+                // An answer without its genres shows that no data is available, as a failed request does.
+                fragment.setNoData();
             }
         } else {
             // Only a failed request reaches here.
