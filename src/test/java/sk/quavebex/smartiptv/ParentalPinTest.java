@@ -1,13 +1,19 @@
 package sk.quavebex.smartiptv;
 
+import android.os.Looper;
+import android.widget.Switch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import sk.quavebex.smartiptv.fragments.TVPlayerFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static sk.quavebex.smartiptv.LiveTvTest.open;
 import static sk.quavebex.smartiptv.LiveTvTest.page;
 
@@ -50,5 +56,19 @@ public class ParentalPinTest extends ServerTestBase {
         assertFalse(page.isVideoPlaying);
         typePin(activity, "4321");
         runUntil("the adult channel playing", () -> page.isVideoPlaying && !shows(activity, R.id.parental_pin_layout));
+    }
+
+    @Test
+    public void thePinDialogClosedByBackLeavesTheLockOnAndItsSwitchSo() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        menu(activity, R.id.pin);
+        runUntil("the parental control", () -> shows(activity, R.id.change_button));
+        Switch lock = activity.findViewById(R.id.active_lock_switch);
+        assertTrue(lock.isChecked());
+        lock.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.activeLock);
+        assertTrue(lock.isChecked());
     }
 }
