@@ -292,4 +292,18 @@ public class ChannelListsTest extends ServerTestBase {
             return true;
         });
     }
+
+    @Test
+    public void theTvGridIsRedrawnAgainAfterComingBack() throws Exception {
+        launchToChannels(null, null);
+        controller.pause().resume();
+        int[] redrawn = {0};
+        MainActivity.tvGridAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0]++;
+            }
+        });
+        runUntil("the grid redrawn", () -> redrawn[0] > 0);
+    }
 }

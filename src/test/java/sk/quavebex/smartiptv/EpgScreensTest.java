@@ -1,9 +1,11 @@
 package sk.quavebex.smartiptv;
 
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,5 +141,25 @@ public class EpgScreensTest extends ServerTestBase {
         programme.start = new Date(day.getTimeInMillis() + from * 3600000L);
         programme.stop = new Date(day.getTimeInMillis() + to * 3600000L);
         return programme;
+    }
+
+    @Test
+    public void programmeOverviewRedrawsItsProgressAgainAfterComingBack() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        menu(activity, R.id.programme);
+        runUntil("the overview", () -> shows(activity, R.id.programme_listView) && list(activity).getAdapter() != null);
+        controller.pause().resume();
+        int[] redrawn = {0};
+        list(activity).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0]++;
+            }
+        });
+        runUntil("the progress bars redrawn", () -> redrawn[0] > 0);
+    }
+
+    private static ListView list(MainActivity activity) {
+        return activity.findViewById(R.id.programme_listView);
     }
 }
