@@ -79,6 +79,7 @@ public class ProgrammeFragment extends Fragment {
         super.onResume();
         // The loop stopped in onPause starts again once the list has its adapter.
         if (adapter != null) {
+            handler.removeCallbacks(updateProgress);
             handler.post(updateProgress);
         }
     }
