@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import sk.quavebex.smartiptv.data.Channel;
 import sk.quavebex.smartiptv.data.Plugin;
@@ -22,8 +25,10 @@ import sk.quavebex.smartiptv.fragments.PluginListFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.quavebex.smartiptv.ArchiveBrowserTest.answerWith;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest extends ServerTestBase {
@@ -125,5 +130,25 @@ public class PluginTest extends ServerTestBase {
         leaveBeforeTheAnswer(activity, () -> click(remove.getWindow(), R.id.action_button));
         assertTrue(server.getLog().contains("add-on a1 removed from " + DEVICE_ID));
         assertTrue(texts(activity).contains("Metro TV"));
+    }
+
+    @Test
+    public void aRecycledRowOfASourceOfAnotherTypeShowsNoTypeIcon() throws Exception {
+        MainActivity activity = launchToChannels(null, null);
+        // The server adds to City Screens a source of a type the app has no icon for.
+        answerWith(activity, apiIp, answer -> {
+            JSONObject addons = answer.optJSONObject("addons");
+            if (addons != null) addons.optJSONArray("public").optJSONObject(1).optJSONArray("sources")
+                    .put(new JSONObject(Map.of("id", 3, "title", "City East", "type", "hls", "type_id", 4, "url", "http://127.0.0.1/east.m3u8")));
+        });
+        menu(activity, R.id.plugin);
+        runUntil("the public add-ons", () -> list(activity, 0) != null && names(list(activity, 0)).contains("City Screens"));
+        Dialog dialog = tap(list(activity, 0), "City Screens");
+        runUntil("the add-on's sources", () -> texts(dialog.getWindow().getDecorView()).contains("City East"));
+        ListView sources = dialog.findViewById(R.id.listView);
+        // The row of City North is scrolled away and reused for City East.
+        View row = sources.getAdapter().getView(0, null, sources);
+        sources.getAdapter().getView(2, row, sources);
+        assertNull(((ImageView) row.findViewById(R.id.type_imageView)).getDrawable());
     }
 }
