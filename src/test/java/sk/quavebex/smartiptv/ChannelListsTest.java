@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -35,6 +36,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import middleware.MiddlewareServer;
 import quavebex.sk.apicomunication.io.RequestHandler;
@@ -44,6 +47,7 @@ import sk.quavebex.smartiptv.data.Channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -305,5 +309,21 @@ public class ChannelListsTest extends ServerTestBase {
             }
         });
         runUntil("the grid redrawn", () -> redrawn[0] > 0);
+    }
+
+    @Test
+    public void aWindowOpenedAgainOverTheLoadedChannelsEndsTheTimerItMadeFirst() throws Exception {
+        launchToChannels(null, null);
+        // The user leaves by back and opens the app again while its process still holds the channels.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        Timer first = controller.get().t;
+        controller.start().postCreate(null).resume().visible();
+        // A cancelled timer takes no task, and its thread has ended.
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 }
