@@ -6,19 +6,15 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
-import quavebex.sk.apicomunication.io.RequestHandler;
 import sk.quavebex.smartiptv.fragments.BigArchiveFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -138,26 +134,11 @@ public class ArchiveBrowserTest extends ServerTestBase {
     }
 
     /** The app gets the server's answers as the edit changes them. */
-    static void answerWith(MainActivity activity, String apiIp, Consumer<JSONObject> edit) {
-        RequestHandler handler = activity.getRequestHandler();
-        activity.requestHandler = new RequestHandler(apiIp, "QuavebexTVGO") {
-            @Override
-            public JSONObject handleRequest(JSONObject json) throws IOException {
-                JSONObject answer = handler.handleRequest(json);
-                edit.accept(answer);
-                return answer;
-            }
-        };
-    }
-
     @Test
     public void aRecycledTileOfAGenreWithoutAnIconShowsNoIcon() throws Exception {
-        MainActivity activity = launchToChannels(null, null);
         // The server lists, last, a genre the app has no icon for.
-        answerWith(activity, apiIp, answer -> {
-            JSONArray genres = answer.optJSONArray("genres");
-            if (genres != null) genres.put(new JSONObject(Map.of("id", "genre_17", "title", "Travel")));
-        });
+        serveWith(data -> data.getJSONArray("genres").put(new JSONObject(Map.of("id", "genre_17", "title", "Travel"))));
+        MainActivity activity = launchToChannels(null, null);
         BigArchiveFragment archive = openArchive(activity);
         // The tile of Movies is scrolled away and reused for Travel.
         View tile = archive.genreGridAdapter.getView(1, null, archive.genreGridView);

@@ -23,14 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,7 +35,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import middleware.MiddlewareServer;
 import quavebex.sk.apicomunication.io.RequestHandler;
 import sk.quavebex.smartiptv.adapters.ChannelGridAdapter;
 import sk.quavebex.smartiptv.data.Channel;
@@ -136,21 +131,6 @@ public class ChannelListsTest extends ServerTestBase {
         runUntil("the intro", () -> shows(activity, R.id.continue_textView));
         activity.findViewById(R.id.continue_textView).performClick();
         runUntil("the TV channels", () -> texts(activity).contains("Metro TV"));
-    }
-
-    interface Edit {
-        void apply(JSONObject data) throws Exception;
-    }
-
-    /** The operator's server starts again at the same address with changed data; it still knows this device. */
-    private void serveWith(Edit edit) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
-        edit.apply(data);
-        File file = File.createTempFile("data", ".json"), devices = File.createTempFile("devices", ".txt");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        Files.write(devices.toPath(), DEVICE_ID.getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = new MiddlewareServer(Integer.getInteger("middleware.port"), file, devices).start();
     }
 
     private static View page(MainActivity activity, int tab) {

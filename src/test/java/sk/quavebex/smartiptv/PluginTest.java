@@ -28,7 +28,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sk.quavebex.smartiptv.ArchiveBrowserTest.answerWith;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest extends ServerTestBase {
@@ -134,13 +133,10 @@ public class PluginTest extends ServerTestBase {
 
     @Test
     public void aRecycledRowOfASourceOfAnotherTypeShowsNoTypeIcon() throws Exception {
-        MainActivity activity = launchToChannels(null, null);
         // The server adds to City Screens a source of a type the app has no icon for.
-        answerWith(activity, apiIp, answer -> {
-            JSONObject addons = answer.optJSONObject("addons");
-            if (addons != null) addons.optJSONArray("public").optJSONObject(1).optJSONArray("sources")
-                    .put(new JSONObject(Map.of("id", 3, "title", "City East", "type", "hls", "type_id", 4, "url", "http://127.0.0.1/east.m3u8")));
-        });
+        serveWith(data -> data.getJSONArray("addons").getJSONObject(1).getJSONArray("sources")
+                .put(new JSONObject(Map.of("id", 3, "title", "City East", "type", "hls", "type_id", 4))));
+        MainActivity activity = launchToChannels(null, null);
         menu(activity, R.id.plugin);
         runUntil("the public add-ons", () -> list(activity, 0) != null && names(list(activity, 0)).contains("City Screens"));
         Dialog dialog = tap(list(activity, 0), "City Screens");

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -18,6 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,5 +149,20 @@ public abstract class ServerTestBase {
 
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE);
+    }
+
+    interface Edit {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    /** The operator's server starts again at the same address with changed data; it still knows this device. */
+    protected void serveWith(Edit edit) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        edit.apply(data);
+        File file = File.createTempFile("data", ".json"), devices = File.createTempFile("devices", ".txt");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(devices.toPath(), DEVICE_ID.getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new MiddlewareServer(Integer.getInteger("middleware.port"), file, devices).start();
     }
 }
