@@ -73,8 +73,6 @@ public class QuavebexURLConnection extends HttpURLConnection {
     private ByteArrayInputStream getKey() throws IOException {
 
         try {
-            String deviceId = this.deviceId;
-
             String passwordHash = SHA_256.getHashString("HASH_SALT_PREFIX_PLACEHOLDER" + MD5.getHashString("MD5_SALT_PREFIX_PLACEHOLDER" + deviceId) + "HASH_SALT_SUFFIX_PLACEHOLDER");
             String keyId = SHA_256.getHashString("HASH_SALT_PREFIX_PLACEHOLDER" + deviceId + "HASH_SALT_SUFFIX_PLACEHOLDER");
 
@@ -187,15 +185,11 @@ public class QuavebexURLConnection extends HttpURLConnection {
      * @return decoded key as a byte array
      */
     private byte[] parseKey(InputStream is) throws JSONException {
-        String inputStreamToString = convertStreamToString(is);
-
-        JSONObject jObj = new JSONObject(inputStreamToString);
+        JSONObject jObj = new JSONObject(convertStreamToString(is));
         String encodedKey = jObj.getString("key");
 
         // hex decode key
-        byte[] decode = HexHelper.toByteArray(encodedKey);
-
-        return decode;
+        return HexHelper.toByteArray(encodedKey);
     }
 
     /**
