@@ -77,18 +77,18 @@ public class RequestHandler {
         try {
 
             // check if server address already contains the scheme
-            if (ip.contains("http://")) {
-                apiUrl = new URL(ip + "/api.php?id="
+            if (ip.contains(Constant.HTTP_PREFIX)) {
+                apiUrl = new URL(ip + Constant.HTTP_SUFFIX
                         + SHA_256.getHashString(HASH_SALT_PREFIX
                         + id + HASH_SALT_SUFFIX));
             } else {
                 // get url address with salt and create Url object
-                apiUrl = new URL("http://" + ip + "/api.php?id="
+                apiUrl = new URL(Constant.HTTP_PREFIX + ip + Constant.HTTP_SUFFIX
                         + SHA_256.getHashString(HASH_SALT_PREFIX
                         + id + HASH_SALT_SUFFIX));
             }
             // get secret key and create MessageDigest instance
-            String passwordHash = SHA_256.getHashString(RequestHandler.HASH_SALT_PREFIX + pass + RequestHandler.HASH_SALT_SUFFIX);
+            String passwordHash = SHA_256.getHashString(HASH_SALT_PREFIX + pass + HASH_SALT_SUFFIX);
 
             MessageDigest md = MessageDigest.getInstance("SHA256");
             byte[] sharedKeyData = md.digest(passwordHash.getBytes());
@@ -130,7 +130,7 @@ public class RequestHandler {
             conn.setConnectTimeout(8000);
 
             // if json doesn`t contain device object throw exception
-            if (!json.has("device")) {
+            if (!json.has(Constant.JSON_DEVICE)) {
                 throw new IllegalArgumentException();
             }
 
