@@ -22,6 +22,7 @@ import java.util.ArrayList;
 
 import sk.quavebex.smartiptv.R;
 import sk.quavebex.smartiptv.data.Channel;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.data.SnapshotImageLoader;
 import sk.quavebex.smartiptv.fragments.ChannelListFragment;
 import sk.quavebex.smartiptv.listeners.AnimateFirstDisplayListener;
@@ -46,7 +47,7 @@ public class ChannelGridAdapter extends DragItemAdapter<Pair<Long, Channel>, Dra
     private DisplayImageOptions options;
     private DisplayImageOptions optionsSnapshot;
     /**
-     * Mode 1 shows a fixed radio background instead of a live snapshot.
+     * Constants.MODE_RADIO shows a fixed radio background instead of a live snapshot.
      */
     private int mode;
 
@@ -122,7 +123,7 @@ public class ChannelGridAdapter extends DragItemAdapter<Pair<Long, Channel>, Dra
             if (channel != null) {
 
                 ImageLoader.getInstance().displayImage(channel.logo, vH.logoImageView, options, animateFirstListener);
-                if (mode == 1) {
+                if (mode == Constants.MODE_RADIO) {
                     vH.snapshotImageView.setImageResource(R.drawable.grid_radio_bg);
                 } else {
                     // Adult channels never load a snapshot; a fixed background is shown instead,
