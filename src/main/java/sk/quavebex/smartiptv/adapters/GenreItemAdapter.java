@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 import sk.quavebex.smartiptv.R;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.data.GenreItem;
 
 /**
@@ -60,8 +61,8 @@ public class GenreItemAdapter extends ArrayAdapter<GenreItem> {
         // may itself be null.
         final GenreItem item = getItem(position);
         if (item != null) {
-            // type 2 is a playable item, other types are series layouts
-            if (item.type == 2) {
+            // a playable item has its own layout, other types use series layouts
+            if (item.type == Constants.ARCHIVE_ITEM_TYPE_PLAYABLE) {
                 // A fresh view is inflated on every call and convertView is never reused. A
                 // recycled row may come from the other layout, so reusing it here would need a
                 // check on which layout it holds.
@@ -99,19 +100,19 @@ public class GenreItemAdapter extends ArrayAdapter<GenreItem> {
 
                 ImageLoader.getInstance().displayImage(item.iconURL, showCoverImageView, options, animateFirstListener);
                 programmeTitleTextView.setText(item.title);
-                // This text is built only once and is shared by types 0 and 1.
+                // This text is built only once and is shared by series and seasons.
                 String episodesUnavaliable = getContext().getString(R.string.episodes) + " " + getContext().getString(R.string.unavailable);
 
-                // Type 0 shows both the season and episode lines and type 1 hides the season line.
-                // Any other type falls through, so the layout's default text stays in place.
+                // A series shows both the season and episode lines and a season hides the season
+                // line. Any other type falls through, so the layout's default text stays in place.
                 switch (item.type) {
-                    case 0: {
+                    case Constants.ARCHIVE_ITEM_TYPE_SERIES: {
                         seasonCountTextView.setVisibility(View.VISIBLE);
                         seasonCountTextView.setText(getContext().getString(R.string.seasons) + " " + getContext().getString(R.string.unavailable));
                         episodesCountTextView.setText(episodesUnavaliable);
                         break;
                     }
-                    case 1: {
+                    case Constants.ARCHIVE_ITEM_TYPE_SEASON: {
                         seasonCountTextView.setVisibility(View.GONE);
                         episodesCountTextView.setText(episodesUnavaliable);
                         break;

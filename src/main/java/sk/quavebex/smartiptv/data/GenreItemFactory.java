@@ -18,8 +18,9 @@ import org.json.JSONObject;
 public class GenreItemFactory
 {
 	/**
-	 * The type is 0 when "type_series" is present, 1 for "type_season", and 2 otherwise. Season
-	 * items always take the passed title; type 2 items take it only when "title" is absent.
+	 * The type is ARCHIVE_ITEM_TYPE_SERIES when "type_series" is present, ARCHIVE_ITEM_TYPE_SEASON for
+	 * "type_season", and ARCHIVE_ITEM_TYPE_PLAYABLE otherwise. Season items always take the passed
+	 * title; playable items take it only when "title" is absent.
 	 */
 	private static GenreItem genreItemFromJSON(JSONObject json, String title)
 	{
@@ -29,7 +30,7 @@ public class GenreItemFactory
 			JSONObject series = json.optJSONObject("type_series");
 			if (series != null)
 			{
-				gi.type = 0;
+				gi.type = Constants.ARCHIVE_ITEM_TYPE_SERIES;
 				gi.title = json.getString("title");
 				gi.iconURL = json.getString("icon");
 				gi.score = json.getDouble("score");
@@ -42,7 +43,7 @@ public class GenreItemFactory
 				JSONObject season = json.optJSONObject("type_season");
 				if (season != null)
 				{
-					gi.type = 1;
+					gi.type = Constants.ARCHIVE_ITEM_TYPE_SEASON;
 					gi.seasonNumber = season.getInt("season_number");
 					gi.programmeCount = season.getInt("programme_count");
 					gi.iconURL = json.getString("icon");
@@ -51,7 +52,7 @@ public class GenreItemFactory
 				}
 				else
 				{
-					gi.type = 2;
+					gi.type = Constants.ARCHIVE_ITEM_TYPE_PLAYABLE;
 					// The Z pattern letter expects a numeric offset such as +0100; a value it
 					// cannot parse leaves start and stop unset.
 					SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
