@@ -21,32 +21,32 @@ public class ArchiveNetworking {
         getGenresAsyncTask.execute();
     }
 
-    public static void getContentByGenre(int id, BigArchiveFragment bigArchiveFragment) {
-        GetContentByGenreAsyncTask getContentByGenreAsyncTask = new GetContentByGenreAsyncTask(bigArchiveFragment, id);
+    public static void getContentByGenre(int offset, BigArchiveFragment bigArchiveFragment) {
+        GetContentByGenreAsyncTask getContentByGenreAsyncTask = new GetContentByGenreAsyncTask(bigArchiveFragment, offset);
         getContentByGenreAsyncTask.execute();
     }
 
-    public static void getContentForSeries(int id, BigArchiveFragment bigArchiveFragment) {
-        GetContentForSeriesAsyncTask getContentForSeriesAsyncTask = new GetContentForSeriesAsyncTask(bigArchiveFragment, id);
+    public static void getContentForSeries(int offset, BigArchiveFragment bigArchiveFragment) {
+        GetContentForSeriesAsyncTask getContentForSeriesAsyncTask = new GetContentForSeriesAsyncTask(bigArchiveFragment, offset);
         getContentForSeriesAsyncTask.execute();
     }
 
-    public static void getContentForSeason(int id, BigArchiveFragment bigArchiveFragment) {
-        GetContentForSeasonAsyncTask getContentForSeasonAsyncTask = new GetContentForSeasonAsyncTask(bigArchiveFragment, id);
+    public static void getContentForSeason(int offset, BigArchiveFragment bigArchiveFragment) {
+        GetContentForSeasonAsyncTask getContentForSeasonAsyncTask = new GetContentForSeasonAsyncTask(bigArchiveFragment, offset);
         getContentForSeasonAsyncTask.execute();
     }
 
     /**
      * Two overloads share one task class: the genre-item form reports to the archive screen, the
-     * programme form to the TV screen with osip passed through.
+     * programme form to the TV screen with the channel's contentId passed through.
      */
     public static void getContentArchive(GenreItem genreItem, BigArchiveFragment bigArchiveFragment) {
         GetContentArchiveAsyncTask getContentArchiveAsyncTask = new GetContentArchiveAsyncTask(bigArchiveFragment, genreItem);
         getContentArchiveAsyncTask.execute();
     }
 
-    public static void getContentArchive(Programme programme, TVFragment tvFragment, String osip) {
-        GetContentArchiveAsyncTask getContentArchiveAsyncTask = new GetContentArchiveAsyncTask(tvFragment, programme, osip);
+    public static void getContentArchive(Programme programme, TVFragment tvFragment, String contentId) {
+        GetContentArchiveAsyncTask getContentArchiveAsyncTask = new GetContentArchiveAsyncTask(tvFragment, programme, contentId);
         getContentArchiveAsyncTask.execute();
     }
 
