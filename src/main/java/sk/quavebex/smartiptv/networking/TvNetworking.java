@@ -67,8 +67,8 @@ public class TvNetworking {
         new GetActualEpgAsyncTask(programmeFragment).execute();
     }
 
-    public static void getEpgData(NewProgrammeFragment newProgrammeFragment, List<MultiEpg> multiEpgList, String ch_id, String date) {
-        new GetEpgAsyncTask(newProgrammeFragment, multiEpgList, ch_id, date).execute();
+    public static void getEpgData(NewProgrammeFragment newProgrammeFragment, List<MultiEpg> multiEpgList, String from, String to) {
+        new GetEpgAsyncTask(newProgrammeFragment, multiEpgList, from, to).execute();
     }
 
     public static void getMyDeviceList(TVFragment tvFragment) {
