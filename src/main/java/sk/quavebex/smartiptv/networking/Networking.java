@@ -41,8 +41,8 @@ import sk.quavebex.smartiptv.networking.task.UnregisterPluginsAsyncTask;
  */
 public class Networking {
 
-    public static void getPingDevice(SettingsFragment baseFragment) {
-        GetPingDeviceAsyncTask pingTask = new GetPingDeviceAsyncTask(baseFragment);
+    public static void getPingDevice(SettingsFragment settingsFragment) {
+        GetPingDeviceAsyncTask pingTask = new GetPingDeviceAsyncTask(settingsFragment);
         pingTask.execute();
     }
 
@@ -50,14 +50,14 @@ public class Networking {
      * Reads credentials straight from the fragment's views, so rootView must already be inflated
      * and contain both fields or this throws.
      */
-    public static void login(LoginFragment baseFragment) {
-        EditText login = (EditText) baseFragment.rootView.findViewById(R.id.username_editText);
-        EditText password = (EditText) baseFragment.rootView.findViewById(R.id.password_editText);
+    public static void login(LoginFragment loginFragment) {
+        EditText login = (EditText) loginFragment.rootView.findViewById(R.id.username_editText);
+        EditText password = (EditText) loginFragment.rootView.findViewById(R.id.password_editText);
 
         String username = login.getText().toString();
         String passwordString = password.getText().toString();
 
-        LoginAsyncTask loginAsyncTask = new LoginAsyncTask(baseFragment, username, passwordString);
+        LoginAsyncTask loginAsyncTask = new LoginAsyncTask(loginFragment, username, passwordString);
         loginAsyncTask.execute();
     }
 
@@ -75,8 +75,8 @@ public class Networking {
         logOnCustomerAsyncTask.execute();
     }
 
-    public static void login(LoginDialog baseFragment, String login, String password) {
-        LoginAsyncTask loginAsyncTask = new LoginAsyncTask(baseFragment, login, password);
+    public static void login(LoginDialog loginDialog, String login, String password) {
+        LoginAsyncTask loginAsyncTask = new LoginAsyncTask(loginDialog, login, password);
         loginAsyncTask.execute();
     }
 
@@ -95,13 +95,13 @@ public class Networking {
         getPluginsAsyncTask.execute();
     }
 
-    public static void registerPlugins(PluginFragment pluginFragment, String code, String name) {
-        RegisterPluginsAsyncTask registerPluginsAsyncTask = new RegisterPluginsAsyncTask(pluginFragment, code, name);
+    public static void registerPlugins(PluginFragment pluginFragment, String id, String pin) {
+        RegisterPluginsAsyncTask registerPluginsAsyncTask = new RegisterPluginsAsyncTask(pluginFragment, id, pin);
         registerPluginsAsyncTask.execute();
     }
 
-    public static void unregisterPlugins(PluginFragment pluginFragment, int id, String code) {
-        UnregisterPluginsAsyncTask unregisterPluginsAsyncTask = new UnregisterPluginsAsyncTask(pluginFragment, id, code);
+    public static void unregisterPlugins(PluginFragment pluginFragment, int category, String id) {
+        UnregisterPluginsAsyncTask unregisterPluginsAsyncTask = new UnregisterPluginsAsyncTask(pluginFragment, category, id);
         unregisterPluginsAsyncTask.execute();
     }
 
@@ -142,8 +142,8 @@ public class Networking {
         setProductListAsyncTask.execute();
     }
 
-    public static void customerRegistration(RegistrationFragment registrationFragment, String email, String tel, String password) {
-        CustomerRegistrationAsyncTask customerRegistrationAsyncTask = new CustomerRegistrationAsyncTask(registrationFragment, email, tel, password);
+    public static void customerRegistration(RegistrationFragment registrationFragment, String email, String password, String phone) {
+        CustomerRegistrationAsyncTask customerRegistrationAsyncTask = new CustomerRegistrationAsyncTask(registrationFragment, email, password, phone);
         customerRegistrationAsyncTask.execute();
     }
 
