@@ -84,7 +84,7 @@ public class GetActualEpgAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
             JSONArray jsonChannels = new JSONArray();
 
-            int miliseconds = 0;
+            int next = 0;
 
             // With no fragment the given IDs are sent with next set to 0, and the fragment mode
             // sends every TV channel with next set to 4.
@@ -96,11 +96,11 @@ public class GetActualEpgAsyncTask extends AsyncTask<Void, Void, JSONObject> {
                 for (Channel channel : MainActivity.channelsTv) {
                     jsonChannels.put(channel.content_id);
                 }
-                miliseconds = 4;
+                next = 4;
             }
 
             request.put("channels", jsonChannels);
-            request.put("next", miliseconds);
+            request.put("next", next);
             request.put("programme_desc", "all");
             request.put("device", Device.getDevice(activityReference.get()));
 
