@@ -13,7 +13,6 @@ import sk.quavebex.smartiptv.MainActivity;
 import sk.quavebex.smartiptv.adapters.GenreItemAdapter;
 import sk.quavebex.smartiptv.data.Channel;
 import sk.quavebex.smartiptv.data.Device;
-import sk.quavebex.smartiptv.data.GenreItem;
 import sk.quavebex.smartiptv.data.GenreItemFactory;
 import sk.quavebex.smartiptv.fragments.BigArchiveFragment;
 
@@ -52,7 +51,7 @@ public class GetContentForSeasonAsyncTask extends AsyncTask<Void, Void, JSONObje
             // The genre, series and season positions must all point at already loaded items, or
             // the lookup throws before the request is sent.
             jsonObject.put("series", fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seriesId);
-            jsonObject.put("season", ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).seasonNumber);
+            jsonObject.put("season", fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).seasonNumber);
 
             return activityReference.get().getRequestHandler().handleRequest(jsonObject);
         } catch (JSONException | IOException ignored) {
@@ -67,23 +66,23 @@ public class GetContentForSeasonAsyncTask extends AsyncTask<Void, Void, JSONObje
                 int totalCount = result.getInt("total_count");
                 // Null programmes mark the first page for this season: the series list slides out,
                 // the season list slides in and gets a new adapter.
-                if (((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).programmes == null) {
+                if (fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).programmes == null) {
                     fragment.animateListLeft(fragment.listBrowserSeries, true, 250);
                     fragment.animateListLeft(fragment.listBrowserSeasons, false, 250);
-                    ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).programmes = GenreItemFactory.fromJSON(result.getJSONArray("items"), null);
-                    fragment.genreItemAdapterSeason = new GenreItemAdapter(fragment.getActivity(), ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).programmes);
+                    fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).programmes = GenreItemFactory.fromJSON(result.getJSONArray("items"), null);
+                    fragment.genreItemAdapterSeason = new GenreItemAdapter(fragment.getActivity(), fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).programmes);
                     fragment.listBrowserSeasons.setAdapter(fragment.genreItemAdapterSeason);
                     fragment.seriesListPresent = false;
                     fragment.seasonListPresent = true;
                     fragment.listBrowserSeasons.setOnScrollListener(fragment.seasonScrollListener);
                 } else {
-                    ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).addNewProgrammes(GenreItemFactory.fromJSON(result.getJSONArray("items"), null));
+                    fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).addNewProgrammes(GenreItemFactory.fromJSON(result.getJSONArray("items"), null));
                     fragment.genreItemAdapterSeason.notifyDataSetChanged();
                 }
                 // Marks the season complete when the loaded programme count equals the server
                 // total, so no further pages are requested.
-                if (totalCount == ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).programmes.size())
-                    ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).hasAllProgrammes = true;
+                if (totalCount == fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).programmes.size())
+                    fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).hasAllProgrammes = true;
             } catch (JSONException ignored) {
             }
         }
