@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import sk.quavebex.smartiptv.MainActivity;
 import sk.quavebex.smartiptv.adapters.GenreItemAdapter;
 import sk.quavebex.smartiptv.data.Channel;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.data.Device;
 import sk.quavebex.smartiptv.data.GenreItemFactory;
 import sk.quavebex.smartiptv.fragments.BigArchiveFragment;
@@ -40,7 +41,7 @@ public class GetContentByGenreAsyncTask extends AsyncTask<Void, Void, JSONObject
             jsonObject = new JSONObject();
             jsonObject.put("function", "ArchiveBrowserMain");
             jsonObject.put("device", Device.getDevice(activityReference.get()));
-            jsonObject.put("limit", 20);
+            jsonObject.put("limit", Constants.ARCHIVE_DOWNLOAD_LIMIT);
             // Pages are 20 items long, so the caller passes offsets such as 0, 20, 40 to load
             // further pages.
             jsonObject.put("offset", offset);
@@ -77,8 +78,8 @@ public class GetContentByGenreAsyncTask extends AsyncTask<Void, Void, JSONObject
                 // list.
                 if (fragment.genres.get(fragment.selectedGenrePosition).genreItems == null) {
                     activityReference.get().setBackButtonInActionBar(true);
-                    fragment.animateListLeft(fragment.genreLayout, true, 250);
-                    fragment.animateListLeft(fragment.listBrowserMain, false, 250);
+                    fragment.animateListLeft(fragment.genreLayout, true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
+                    fragment.animateListLeft(fragment.listBrowserMain, false, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                     fragment.genres.get(fragment.selectedGenrePosition).genreItems = GenreItemFactory.fromJSON(result.getJSONArray("items"), null);
                     fragment.genreItemAdapterMain = new GenreItemAdapter(fragment.getActivity(), fragment.genres.get(fragment.selectedGenrePosition).genreItems);
                     fragment.listBrowserMain.setAdapter(fragment.genreItemAdapterMain);

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import sk.quavebex.smartiptv.MainActivity;
 import sk.quavebex.smartiptv.adapters.GenreItemAdapter;
 import sk.quavebex.smartiptv.data.Channel;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.data.Device;
 import sk.quavebex.smartiptv.data.GenreItemFactory;
 import sk.quavebex.smartiptv.fragments.BigArchiveFragment;
@@ -39,7 +40,7 @@ public class GetContentForSeasonAsyncTask extends AsyncTask<Void, Void, JSONObje
             jsonObject = new JSONObject();
             jsonObject.put("function", "ArchiveBrowserSeason");
             jsonObject.put("device", Device.getDevice(activityReference.get()));
-            jsonObject.put("limit", 20);
+            jsonObject.put("limit", Constants.ARCHIVE_DOWNLOAD_LIMIT);
             jsonObject.put("offset", offset);
             JSONArray channels = new JSONArray();
             for (Channel channel : MainActivity.channelsTv) {
@@ -67,8 +68,8 @@ public class GetContentForSeasonAsyncTask extends AsyncTask<Void, Void, JSONObje
                 // Null programmes mark the first page for this season: the series list slides out,
                 // the season list slides in and gets a new adapter.
                 if (fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).programmes == null) {
-                    fragment.animateListLeft(fragment.listBrowserSeries, true, 250);
-                    fragment.animateListLeft(fragment.listBrowserSeasons, false, 250);
+                    fragment.animateListLeft(fragment.listBrowserSeries, true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
+                    fragment.animateListLeft(fragment.listBrowserSeasons, false, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                     fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).programmes = GenreItemFactory.fromJSON(result.getJSONArray("items"), null);
                     fragment.genreItemAdapterSeason = new GenreItemAdapter(fragment.getActivity(), fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).programmes);
                     fragment.listBrowserSeasons.setAdapter(fragment.genreItemAdapterSeason);

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import sk.quavebex.smartiptv.MainActivity;
 import sk.quavebex.smartiptv.adapters.GenreItemAdapter;
 import sk.quavebex.smartiptv.data.Channel;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.data.Device;
 import sk.quavebex.smartiptv.data.GenreItemFactory;
 import sk.quavebex.smartiptv.fragments.BigArchiveFragment;
@@ -39,7 +40,7 @@ public class GetContentForSeriesAsyncTask extends AsyncTask<Void, Void, JSONObje
             jsonObject = new JSONObject();
             jsonObject.put("function", "ArchiveBrowserSeries");
             jsonObject.put("device", Device.getDevice(activityReference.get()));
-            jsonObject.put("limit", 20);
+            jsonObject.put("limit", Constants.ARCHIVE_DOWNLOAD_LIMIT);
             jsonObject.put("offset", offset);
             JSONArray channels = new JSONArray();
             for (Channel channel : MainActivity.channelsTv) {
@@ -66,8 +67,8 @@ public class GetContentForSeriesAsyncTask extends AsyncTask<Void, Void, JSONObje
                 // Null seasons mark the first page: the main list slides out, the series list
                 // slides in and gets a new adapter.
                 if (fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons == null) {
-                    fragment.animateListLeft(fragment.listBrowserMain, true, 250);
-                    fragment.animateListLeft(fragment.listBrowserSeries, false, 250);
+                    fragment.animateListLeft(fragment.listBrowserMain, true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
+                    fragment.animateListLeft(fragment.listBrowserSeries, false, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                     // The series title is passed to the factory along with the JSON items for
                     // every page, first and later.
                     fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons = GenreItemFactory.fromJSON(result.getJSONArray("items"), fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).title);
