@@ -101,7 +101,7 @@ public class GenreItemAdapter extends ArrayAdapter<GenreItem> {
                 ImageLoader.getInstance().displayImage(item.iconURL, showCoverImageView, options, animateFirstListener);
                 programmeTitleTextView.setText(item.title);
                 // This text is built only once and is shared by series and seasons.
-                String episodesUnavaliable = getContext().getString(R.string.episodes) + " " + getContext().getString(R.string.unavailable);
+                String episodesUnavailable = getContext().getString(R.string.episodes) + " " + getContext().getString(R.string.unavailable);
 
                 // A series shows both the season and episode lines and a season hides the season
                 // line. Any other type falls through, so the layout's default text stays in place.
@@ -109,12 +109,12 @@ public class GenreItemAdapter extends ArrayAdapter<GenreItem> {
                     case Constants.ARCHIVE_ITEM_TYPE_SERIES: {
                         seasonCountTextView.setVisibility(View.VISIBLE);
                         seasonCountTextView.setText(getContext().getString(R.string.seasons) + " " + getContext().getString(R.string.unavailable));
-                        episodesCountTextView.setText(episodesUnavaliable);
+                        episodesCountTextView.setText(episodesUnavailable);
                         break;
                     }
                     case Constants.ARCHIVE_ITEM_TYPE_SEASON: {
                         seasonCountTextView.setVisibility(View.GONE);
-                        episodesCountTextView.setText(episodesUnavaliable);
+                        episodesCountTextView.setText(episodesUnavailable);
                         break;
                     }
                 }

@@ -25,7 +25,7 @@ public class Channel {
     public ListOfStreams streams;
 
     public Programme actual;
-    public boolean isActualEqaul = false;
+    public boolean isActualEqual = false;
 
     public boolean isShow = true;
     public ArrayList<SmallEpgFragment> epgFragments;

@@ -136,13 +136,13 @@ public class GetActualEpgAsyncTask extends AsyncTask<Void, Void, JSONObject> {
                                     // A changed start time means the server now reports a
                                     // different programme, so the stored one is replaced below.
                                     if (channel.actual.start.getTime() != programme.start.getTime()) {
-                                        channel.isActualEqaul = false;
+                                        channel.isActualEqual = false;
                                     } else {
                                         // The same programme came back again, so the retry is
                                         // scheduled only once, 30 seconds after its stop time
                                         // (stop plus 30,000 ms), until the start time changes.
-                                        if (!channel.isActualEqaul) {
-                                            channel.isActualEqaul = true;
+                                        if (!channel.isActualEqual) {
+                                            channel.isActualEqual = true;
 
                                             Date runDate = new Date(channel.actual.stop.getTime() + 30 * 1000);
 

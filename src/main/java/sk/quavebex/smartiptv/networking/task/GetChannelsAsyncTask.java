@@ -68,11 +68,11 @@ public class GetChannelsAsyncTask extends AsyncTask<Void, Void, Boolean> {
                         MainActivity.channelListTv = ChannelUtils.getChannelListTv();
 
                         if(response.has("list_valid")) {
-                            JSONObject jsonListVaild = response.getJSONObject("list_valid");
+                            JSONObject jsonListValid = response.getJSONObject("list_valid");
 
                             // Stores when the channel list expires, as a timestamp read from
                             // list_valid.to.
-                            activityReference.get().channelsValidTo = jsonListVaild.getJSONObject("to").optLong("timestamp");
+                            activityReference.get().channelsValidTo = jsonListValid.getJSONObject("to").optLong("timestamp");
                         }
                         break;
                     case "radio":
