@@ -87,10 +87,10 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             // needs a context.
             if (getContext() != null) {
 
-                String password = repeatPasswordEditText.getText().toString();
-                String repeatPassword = charSequence.toString();
+                String repeatPassword = repeatPasswordEditText.getText().toString();
+                String password = charSequence.toString();
 
-                if (!"".equals(password) && !"".equals(repeatPassword)) {
+                if (!"".equals(repeatPassword) && !"".equals(password)) {
 
                     setSignUpButtonBackground(true);
 
@@ -661,7 +661,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
      * timeout. A 200 completes sign-in and a 500 reports failure. Any other code stops polling and
      * leaves the dialog unchanged.
      */
-    public void handlePingResponse(RegistrationPingResponse ping) {
+    public void handlePingResponse(RegistrationPingResponse response) {
 
         // A reply to a ping sent before the view was destroyed is dropped, like the pings still
         // waiting then.
@@ -671,9 +671,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
         }
 
-        if (ping != null) {
+        if (response != null) {
 
-            if (ping.code == 301) {
+            if (response.code == 301) {
 
                 pingCounter++;
 
@@ -687,11 +687,11 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
                 }
 
-            } else if (ping.code == 200) {
+            } else if (response.code == 200) {
 
                 signInSuccess();
 
-            } else if (ping.code == 500) {
+            } else if (response.code == 500) {
 
                 signInDialog.registrationError(getString(R.string.message_fail_registration));
 
