@@ -63,7 +63,7 @@ public class AboutFragment extends Fragment {
                 String string = json.optJSONObject("data").optString("html", null);
                 // FROM_HTML_MODE_COMPACT exists only from API 24, so older devices fall back to
                 // the single-argument form.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     contentTextView.setText(Html.fromHtml(string, Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     // noinspection deprecation

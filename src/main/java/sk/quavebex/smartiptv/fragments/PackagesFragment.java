@@ -37,6 +37,7 @@ import sk.quavebex.smartiptv.MainActivity;
 import sk.quavebex.smartiptv.R;
 import sk.quavebex.smartiptv.adapters.ProductChannelLogoGridAdapter;
 import sk.quavebex.smartiptv.adapters.ProductPackageAdapter;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.data.ProductChannel;
 import sk.quavebex.smartiptv.data.ProductPackage;
 import sk.quavebex.smartiptv.data.ProductTimeInterval;
@@ -168,9 +169,10 @@ public class PackagesFragment extends Fragment implements View.OnClickListener {
      * are in channelsId.
      */
     public void showChannels(String packageName, List<Integer> channelsId) {
-        // present is set to 20 while the logo panel is open; closeChannels sets it back to 19.
+        // present is set to PRESENT_PACKAGE_CHANNELS while the logo panel is open; closeChannels
+        // sets it back to PRESENT_PACKAGE.
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).present = 20;
+            ((MainActivity) getActivity()).present = Constants.PRESENT_PACKAGE_CHANNELS;
         }
 
         TextView packageNameTextView = (TextView) rootView.findViewById(R.id.package_name_textView);
@@ -184,7 +186,7 @@ public class PackagesFragment extends Fragment implements View.OnClickListener {
 
     public void closeChannels() {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).present = 19;
+            ((MainActivity) getActivity()).present = Constants.PRESENT_PACKAGE;
         }
 
         animateRight(logosRelativeLayout, 300);

@@ -677,7 +677,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
                 pingCounter++;
 
-                if (pingCounter < 12) {
+                if (pingCounter < SignInFragment.COUNTER_LIMIT_SMS) {
 
                     handler.postDelayed(pingRegistration, 5000);
 

@@ -25,6 +25,7 @@ import java.util.List;
 import sk.quavebex.smartiptv.MainActivity;
 import sk.quavebex.smartiptv.R;
 import sk.quavebex.smartiptv.adapters.SettingsSpinnerAdapter;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.networking.Networking;
 
 public class SettingsFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -49,7 +50,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		View view = inflater.inflate(R.layout.fragment_settings, container, false);
 		boolean autoPlayEnabled = true;
 		int defaultStreamQuality = 5;
-		int defaultAspectRatio = 0;
+		int defaultAspectRatio = Constants.ASPECT_RATIO_ORIGINAL;
 		boolean maximDebugMode = false;
 
 		if (getContext() != null) {
@@ -59,9 +60,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
 			autoPlayEnabled = preferences.getBoolean("autoplay", true);
 
-			defaultStreamQuality = preferences.getInt("DefaultStreamQuality", 2);
+			defaultStreamQuality = preferences.getInt("DefaultStreamQuality", Constants.DEFAULT_STREAM_QUALITY);
 
-			defaultAspectRatio = preferences.getInt("DefaultAspectRatio", 0);
+			defaultAspectRatio = preferences.getInt("DefaultAspectRatio", Constants.ASPECT_RATIO_ORIGINAL);
 		}
 
 		RelativeLayout autoPlayLayout = (RelativeLayout) view.findViewById(R.id.autoplay_layout);
