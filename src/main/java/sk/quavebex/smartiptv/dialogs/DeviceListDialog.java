@@ -103,7 +103,7 @@ public class DeviceListDialog extends Dialog {
         public void onItemClick(AdapterView<?> parent, View convertView, int position, long id) {
             // The position indexes the adapter built from the filtered list, not the raw JSON
             // array.
-            final Device device = (Device) deviceAdapter.getItem(position);
+            final Device device = deviceAdapter.getItem(position);
             TvNetworking.switchChannel(device, activity);
             // Dismissed right after the switch request is started, without waiting for its
             // outcome.
