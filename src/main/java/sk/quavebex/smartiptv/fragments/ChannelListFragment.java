@@ -333,16 +333,16 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     } catch (JSONException ignored) {}
                     break;
                 case 1:
-                    Channel reviewToMove1 = MainActivity.channelsRadioOrder.remove(fromPosition);
-                    MainActivity.channelsRadioOrder.add(toPosition, reviewToMove1);
+                    Channel radioChannel = MainActivity.channelsRadioOrder.remove(fromPosition);
+                    MainActivity.channelsRadioOrder.add(toPosition, radioChannel);
 
                     try {
                         sharedPreferences.edit().putString("channelsRadioOrder", getChannelsJson()).apply();
                     } catch (JSONException ignored) {}
                     break;
                 case 2:
-                    Channel reviewToMove2 = MainActivity.channelsCamOrder.remove(fromPosition);
-                    MainActivity.channelsCamOrder.add(toPosition, reviewToMove2);
+                    Channel camChannel = MainActivity.channelsCamOrder.remove(fromPosition);
+                    MainActivity.channelsCamOrder.add(toPosition, camChannel);
 
                     try {
                         sharedPreferences.edit().putString("channelsCamOrder", getChannelsJson()).apply();
@@ -350,8 +350,8 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 
                     break;
                 case 3:
-                    Channel reviewToMove3 = MainActivity.channelsOwnOrder.remove(fromPosition);
-                    MainActivity.channelsOwnOrder.add(toPosition, reviewToMove3);
+                    Channel ownChannel = MainActivity.channelsOwnOrder.remove(fromPosition);
+                    MainActivity.channelsOwnOrder.add(toPosition, ownChannel);
 
                     try {
                         sharedPreferences.edit().putString("channelsOwnOrder", getChannelsJson()).apply();
