@@ -84,12 +84,12 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
 
         if (getContext() != null) {
             SharedPreferences preferences = getContext().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE);
-            long l = preferences.getLong("lastAddsShow", 0);
+            long lastShowTime = preferences.getLong("lastAddsShow", 0);
             // Ads are shown at most once per calendar day; 0 means they have never been shown.
-            if (l != 0) {
+            if (lastShowTime != 0) {
                 Calendar today = Calendar.getInstance();
                 Calendar lastShowDate = Calendar.getInstance();
-                lastShowDate.setTime(new Date(l));
+                lastShowDate.setTime(new Date(lastShowTime));
                 if (today.get(Calendar.YEAR) == lastShowDate.get(Calendar.YEAR)
                         && today.get(Calendar.DAY_OF_YEAR) == lastShowDate.get(Calendar.DAY_OF_YEAR)) {
                     showAdds = false;
