@@ -86,9 +86,9 @@ public class SmallEpgFragment extends Fragment implements AdapterView.OnItemClic
         private SmallEpgFragment fragment;
         boolean isRunning = false;
 
-        EPGAsyncTask(SmallEpgFragment context) {
-            activityReference = new WeakReference<MainActivity>((MainActivity) context.getActivity());
-            fragment = context;
+        EPGAsyncTask(SmallEpgFragment fragment) {
+            activityReference = new WeakReference<MainActivity>((MainActivity) fragment.getActivity());
+            this.fragment = fragment;
         }
 
         @Override
