@@ -26,6 +26,7 @@ import java.util.Date;
 
 import sk.quavebex.smartiptv.MainActivity;
 import sk.quavebex.smartiptv.R;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.data.IntroScreenAdsData;
 import sk.quavebex.smartiptv.data.IntroScreens;
 import sk.quavebex.smartiptv.listeners.AnimateFirstDisplayListener;
@@ -184,7 +185,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
 
     public void setAds(int position) {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).present = 25;
+            ((MainActivity) getActivity()).present = Constants.PRESENT_INTRO_ADDS;
         }
         if (getContext() != null) {
             SharedPreferences preferences = getContext().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE);
@@ -207,7 +208,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
 
     public void setIntro() {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).present = 22;
+            ((MainActivity) getActivity()).present = Constants.PRESENT_INTRO;
         }
         ImageView mainImageView = (ImageView) rootView.findViewById(R.id.background_imageView);
         ImageLoader.getInstance().displayImage(introScreens.getIntroScreenData().getBackground(), mainImageView, options, animateFirstListener);
