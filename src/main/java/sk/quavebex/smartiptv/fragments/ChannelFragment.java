@@ -26,6 +26,7 @@ import java.util.List;
 
 import sk.quavebex.smartiptv.MainActivity;
 import sk.quavebex.smartiptv.R;
+import sk.quavebex.smartiptv.data.Constants;
 
 /**
  * Hosts one tab per channel category, built from the static lists in MainActivity: TV always,
@@ -134,27 +135,27 @@ public class ChannelFragment extends Fragment {
         }
         ChannelListFragment tvFragment = new ChannelListFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("mode", 0);
+        bundle.putInt("mode", Constants.MODE_TV);
         tvFragment.setArguments(bundle);
         pagerAdapter.addFrag(tvFragment, getString(R.string.tv));
         if (MainActivity.channelsRadio.size() > 0) {
             ChannelListFragment radioFragment = new ChannelListFragment();
             bundle = new Bundle();
-            bundle.putInt("mode", 1);
+            bundle.putInt("mode", Constants.MODE_RADIO);
             radioFragment.setArguments(bundle);
             pagerAdapter.addFrag(radioFragment, getString(R.string.radio));
         }
         if (MainActivity.channelsCam.size() > 0) {
             ChannelListFragment cameraFragment = new ChannelListFragment();
             bundle = new Bundle();
-            bundle.putInt("mode", 2);
+            bundle.putInt("mode", Constants.MODE_CAM);
             cameraFragment.setArguments(bundle);
             pagerAdapter.addFrag(cameraFragment, getString(R.string.camera));
         }
         if (MainActivity.channelsOwn.size() > 0) {
             ChannelListFragment ownFragment = new ChannelListFragment();
             bundle = new Bundle();
-            bundle.putInt("mode", 3);
+            bundle.putInt("mode", Constants.MODE_OWN);
             ownFragment.setArguments(bundle);
             pagerAdapter.addFrag(ownFragment, getString(R.string.my_channels));
         }
@@ -225,22 +226,22 @@ public class ChannelFragment extends Fragment {
         if (getActivity() != null) {
             for (int i = 0; i < MainActivity.channelsTv.size(); i++) {
                 if (((MainActivity) getActivity()).channelIdNotification.equals(MainActivity.channelsTv.get(i).content_id)) {
-                    return 0;
+                    return Constants.MODE_TV;
                 }
             }
             for (int i = 0; i < MainActivity.channelsRadio.size(); i++) {
                 if (((MainActivity) getActivity()).channelIdNotification.equals(MainActivity.channelsRadio.get(i).content_id)) {
-                    return 1;
+                    return Constants.MODE_RADIO;
                 }
             }
             for (int i = 0; i < MainActivity.channelsCam.size(); i++) {
                 if (((MainActivity) getActivity()).channelIdNotification.equals(MainActivity.channelsCam.get(i).content_id)) {
-                    return 2;
+                    return Constants.MODE_CAM;
                 }
             }
             for (int i = 0; i < MainActivity.channelsOwn.size(); i++) {
                 if (((MainActivity) getActivity()).channelIdNotification.equals(MainActivity.channelsOwn.get(i).content_id)) {
-                    return 3;
+                    return Constants.MODE_OWN;
                 }
             }
         }

@@ -30,6 +30,7 @@ import sk.quavebex.smartiptv.R;
 import sk.quavebex.smartiptv.adapters.ChannelGridAdapter;
 import sk.quavebex.smartiptv.adapters.ChannelListAdapter;
 import sk.quavebex.smartiptv.data.Channel;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.utils.ChannelUtils;
 
 public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
@@ -77,7 +78,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
     public void onResume() {
         super.onResume();
         // The grid update stopped in onPause starts again; only the TV list runs it.
-        if (mode == 0) {
+        if (mode == Constants.MODE_TV) {
             handler.removeCallbacks(updateGrid);
             handler.postDelayed(updateGrid, 2000);
         }
@@ -101,7 +102,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
             // mode selects the source: 0 TV, 1 radio, 2 cameras, 3 own channels; any other value
             // leaves the view without an adapter.
             switch (mode) {
-                case 0:
+                case Constants.MODE_TV:
                     if (MainActivity.channelsTv.size() > 0) {
                         if (((MainActivity) getActivity()).channelFragment.isList) {
                             MainActivity.tvListAdapter = new ChannelListAdapter(MainActivity.channelListTv, R.layout.item_channel_big, R.id.item_channel_layout, true);
@@ -117,7 +118,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                         } else {
                             // Grid view for TV takes its data from ChannelUtils, while list view
                             // and the other modes use the static MainActivity lists directly.
-                            MainActivity.tvGridAdapter = new ChannelGridAdapter(ChannelUtils.getChannelListTv(), R.layout.item_channel_grid, R.id.parent_layout, true, 0);
+                            MainActivity.tvGridAdapter = new ChannelGridAdapter(ChannelUtils.getChannelListTv(), R.layout.item_channel_grid, R.id.parent_layout, true, Constants.MODE_TV);
                             dragListView.setAdapter(MainActivity.tvGridAdapter, true);
                             // Grid cells sit side by side, so horizontal drag is allowed here and
                             // off in the single-column list.
@@ -148,7 +149,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     }
                     break;
 
-                case 1:
+                case Constants.MODE_RADIO:
                     if (MainActivity.channelsRadio.size() > 0) {
                         if (((MainActivity) getActivity()).channelFragment.isList) {
                             MainActivity.radioListAdapter = new ChannelListAdapter(MainActivity.channelListRadio, R.layout.item_channel_big, R.id.item_channel_layout, true);
@@ -157,7 +158,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                             MainActivity.radioListAdapter.fragment = this;
 
                         } else {
-                            MainActivity.radioGridAdapter = new ChannelGridAdapter(MainActivity.channelListRadio, R.layout.item_channel_grid, R.id.parent_layout, true, 1);
+                            MainActivity.radioGridAdapter = new ChannelGridAdapter(MainActivity.channelListRadio, R.layout.item_channel_grid, R.id.parent_layout, true, Constants.MODE_RADIO);
                             dragListView.setAdapter(MainActivity.radioGridAdapter, true);
                             dragListView.setCanDragHorizontally(true);
                             MainActivity.radioGridAdapter.fragment = this;
@@ -178,7 +179,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     }
                     break;
 
-                case 2:
+                case Constants.MODE_CAM:
                     if (MainActivity.channelsCam.size() > 0) {
                         if (((MainActivity) getActivity()).channelFragment.isList) {
                             MainActivity.camListAdapter =new ChannelListAdapter(MainActivity.channelListCam, R.layout.item_channel_big, R.id.item_channel_layout, true);
@@ -187,7 +188,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                             MainActivity.camListAdapter.fragment = this;
 
                         } else {
-                            MainActivity.camGridAdapter = new ChannelGridAdapter(MainActivity.channelListCam, R.layout.item_channel_grid, R.id.parent_layout, true, 2);
+                            MainActivity.camGridAdapter = new ChannelGridAdapter(MainActivity.channelListCam, R.layout.item_channel_grid, R.id.parent_layout, true, Constants.MODE_CAM);
                             dragListView.setAdapter(MainActivity.camGridAdapter, true);
                             dragListView.setCanDragHorizontally(true);
                             MainActivity.camGridAdapter.fragment = this;
@@ -208,7 +209,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     }
                     break;
 
-                case 3:
+                case Constants.MODE_OWN:
                     if (MainActivity.channelsOwn.size() > 0) {
                         if (((MainActivity) getActivity()).channelFragment.isList) {
                             MainActivity.ownListAdapter = new ChannelListAdapter(MainActivity.channelListOwn, R.layout.item_channel_big, R.id.item_channel_layout, true);
@@ -217,7 +218,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                             MainActivity.ownListAdapter.fragment = this;
 
                         } else {
-                            MainActivity.ownGridAdapter = new ChannelGridAdapter(MainActivity.channelListOwn, R.layout.item_channel_grid, R.id.parent_layout, true, 3);
+                            MainActivity.ownGridAdapter = new ChannelGridAdapter(MainActivity.channelListOwn, R.layout.item_channel_grid, R.id.parent_layout, true, Constants.MODE_OWN);
                             dragListView.setAdapter(MainActivity.ownGridAdapter, true);
                             dragListView.setCanDragHorizontally(true);
                             MainActivity.ownGridAdapter.fragment = this;
@@ -246,7 +247,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
         // cnt is shared by all cases and is set to zero on every call.
         int cnt = 0;
         switch (mode) {
-            case 0:
+            case Constants.MODE_TV:
                 for (int i = 0; i < MainActivity.channelsTv.size(); i++) {
                     // cnt counts hidden entries and entries with an empty content_id up to and
                     // including index i, so position i minus cnt is the index in the shown list,
@@ -263,7 +264,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     }
                 }
                 break;
-            case 1:
+            case Constants.MODE_RADIO:
                 for (int i = 0; i < MainActivity.channelsRadio.size(); i++) {
                     if (!MainActivity.channelsRadio.get(i).isShow || "".equals(MainActivity.channelsRadio.get(i).content_id)) ++cnt;
                     if (itemId.equals(MainActivity.channelsRadio.get(i).content_id)) {
@@ -274,7 +275,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     }
                 }
                 break;
-            case 2:
+            case Constants.MODE_CAM:
                 for (int i = 0; i < MainActivity.channelsCam.size(); i++) {
                     if (!MainActivity.channelsCam.get(i).isShow || "".equals(MainActivity.channelsCam.get(i).content_id)) ++cnt;
                     if (itemId.equals(MainActivity.channelsCam.get(i).content_id)) {
@@ -285,7 +286,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     }
                 }
                 break;
-            case 3:
+            case Constants.MODE_OWN:
                 for (int i = 0; i < MainActivity.channelsOwn.size(); i++) {
                     if (!MainActivity.channelsOwn.get(i).isShow || "".equals(MainActivity.channelsOwn.get(i).content_id)) ++cnt;
                     if (itemId.equals(MainActivity.channelsOwn.get(i).content_id)) {
@@ -319,7 +320,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
             SharedPreferences sharedPreferences = getContext().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE);
 
             switch (mode) {
-                case 0:
+                case Constants.MODE_TV:
                     // fromPosition and toPosition are indexes into the *Order list, so that list
                     // must hold the same items in the same order as the adapter, or the wrong
                     // channel is moved.
@@ -332,7 +333,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                         sharedPreferences.edit().putString("channelsTvOrder", getChannelsJson()).apply();
                     } catch (JSONException ignored) {}
                     break;
-                case 1:
+                case Constants.MODE_RADIO:
                     Channel radioChannel = MainActivity.channelsRadioOrder.remove(fromPosition);
                     MainActivity.channelsRadioOrder.add(toPosition, radioChannel);
 
@@ -340,7 +341,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                         sharedPreferences.edit().putString("channelsRadioOrder", getChannelsJson()).apply();
                     } catch (JSONException ignored) {}
                     break;
-                case 2:
+                case Constants.MODE_CAM:
                     Channel camChannel = MainActivity.channelsCamOrder.remove(fromPosition);
                     MainActivity.channelsCamOrder.add(toPosition, camChannel);
 
@@ -349,7 +350,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     } catch (JSONException ignored) {}
 
                     break;
-                case 3:
+                case Constants.MODE_OWN:
                     Channel ownChannel = MainActivity.channelsOwnOrder.remove(fromPosition);
                     MainActivity.channelsOwnOrder.add(toPosition, ownChannel);
 
@@ -397,7 +398,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
     public String getChannelsJson() throws JSONException {
         JSONArray array = new JSONArray();
         switch (mode) {
-            case 0:
+            case Constants.MODE_TV:
                 for (int i = 0; i < MainActivity.channelsTvOrder.size(); i++) {
                     JSONObject json = new JSONObject();
                     json.put("content_id", MainActivity.channelsTvOrder.get(i).content_id);
@@ -405,7 +406,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     array.put(json);
                 }
                 break;
-            case 1:
+            case Constants.MODE_RADIO:
                 for (int i = 0; i < MainActivity.channelsRadioOrder.size(); i++) {
                     JSONObject json = new JSONObject();
                     json.put("content_id", MainActivity.channelsRadioOrder.get(i).content_id);
@@ -413,7 +414,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     array.put(json);
                 }
                 break;
-            case 2:
+            case Constants.MODE_CAM:
                 for (int i = 0; i < MainActivity.channelsCamOrder.size(); i++) {
                     JSONObject json = new JSONObject();
                     json.put("content_id", MainActivity.channelsCamOrder.get(i).content_id);
@@ -421,7 +422,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     array.put(json);
                 }
                 break;
-            case 3:
+            case Constants.MODE_OWN:
                 for (int i = 0; i < MainActivity.channelsOwnOrder.size(); i++) {
                     JSONObject json = new JSONObject();
                     json.put("content_id", MainActivity.channelsOwnOrder.get(i).content_id);
@@ -453,10 +454,10 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                 public int getSpanSize(int position) {
                     ChannelGridAdapter adapter = null;
                     switch (mode) {
-                        case 0: adapter = MainActivity.tvGridAdapter; break;
-                        case 1: adapter = MainActivity.radioGridAdapter; break;
-                        case 2: adapter = MainActivity.camGridAdapter; break;
-                        case 3: adapter = MainActivity.ownGridAdapter; break;
+                        case Constants.MODE_TV: adapter = MainActivity.tvGridAdapter; break;
+                        case Constants.MODE_RADIO: adapter = MainActivity.radioGridAdapter; break;
+                        case Constants.MODE_CAM: adapter = MainActivity.camGridAdapter; break;
+                        case Constants.MODE_OWN: adapter = MainActivity.ownGridAdapter; break;
                     }
                     if (adapter != null) {
                         switch (adapter.getItemViewType(position)) {
@@ -479,18 +480,18 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
     public int findPromoStart() {
         List<Channel> channelList = null;
         switch (mode) {
-            case 0:
+            case Constants.MODE_TV:
                 // Searches a copy, so a change to the shared list during the loop does not affect
                 // this scan.
                 channelList = new ArrayList<>(MainActivity.channelsTv);
                 break;
-            case 1:
+            case Constants.MODE_RADIO:
                 channelList = new ArrayList<>(MainActivity.channelsRadio);
                 break;
-            case 2:
+            case Constants.MODE_CAM:
                 channelList = new ArrayList<>(MainActivity.channelsCam);
                 break;
-            case 3:
+            case Constants.MODE_OWN:
                 channelList = new ArrayList<>(MainActivity.channelsOwn);
                 break;
         }
