@@ -463,8 +463,8 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                         switch (adapter.getItemViewType(position)) {
                             // View type 0 spans the full row, 3 or 2 columns, and every other type
                             // takes one column.
-                            case 0: return isTablet ? 3 : 2;
-                            case 1: return 1;
+                            case ChannelGridAdapter.HEADER: return isTablet ? 3 : 2;
+                            case ChannelGridAdapter.ITEM: return 1;
                             default: return 1;
                         }
                     }
