@@ -100,16 +100,16 @@ public class EpgDetailFragment extends Fragment implements View.OnClickListener 
         // shows "0 min".
         durationTextView.setText(programme.duration / 60 + " min");
 
-        StringBuilder genresTV = new StringBuilder();
+        StringBuilder genres = new StringBuilder();
         // Joins genres with ", ", so [Drama, Crime] becomes "Drama, Crime". An empty list gives an
         // empty label, and a null list throws.
         for (int i = 0; i < programme.genres.size(); i++) {
             if (i != 0) {
-                genresTV.append(", ");
+                genres.append(", ");
             }
-            genresTV.append(programme.genres.get(i));
+            genres.append(programme.genres.get(i));
         }
-        genresTextView.setText(genresTV.toString());
+        genresTextView.setText(genres.toString());
 
         // The close icon only works in the small EPG; in the reminder list it is hidden, since
         // closing goes through the TV fragment.
