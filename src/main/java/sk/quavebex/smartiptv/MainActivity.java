@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private int status;
 
     // Timer for scheduled EPG updates
-    public Timer t;
+    public Timer epgTimer;
 
     public LongSparseArray<GetActualTimerTask> epgScheduleUpdate;
     public ReminderList reminderList;
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Set default selected item in left menu
         navigationView.setCheckedItem(R.id.live_tv);
 
-        t = new Timer();
+        epgTimer = new Timer();
 
         // Fill the main container with the channel fragment
         popId = getSupportFragmentManager().beginTransaction().setCustomAnimations(
@@ -485,10 +485,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // A cancelled Timer cannot take new tasks, so it is dropped here and restartTimers builds
         // a new one with fresh copies of the scheduled tasks.
-        if (t != null) {
-            t.cancel();
-            t.purge();
-            t = null;
+        if (epgTimer != null) {
+            epgTimer.cancel();
+            epgTimer.purge();
+            epgTimer = null;
         }
 
         unregisterReceiver(networkChangeReceiver);
@@ -923,20 +923,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void restartTimers() {
 
         // A timer made in onCreate, or made on demand while paused, is cancelled so its thread ends.
-        if (t != null) {
-            t.cancel();
+        if (epgTimer != null) {
+            epgTimer.cancel();
         }
         // Each task is copied because a TimerTask cannot be scheduled again once its timer has
         // been cancelled. Keys are start times in epoch milliseconds, and a time already in the
         // past makes the task run at once.
-        t = new Timer();
+        epgTimer = new Timer();
         if (epgScheduleUpdate != null) {
             for (int i = 0; i < epgScheduleUpdate.size(); i++) {
                 long key = epgScheduleUpdate.keyAt(i);
                 GetActualTimerTask getActualTimerTask = epgScheduleUpdate.get(key);
                 GetActualTimerTask newTimerTask = new GetActualTimerTask(getActualTimerTask.channelIdsList);
                 epgScheduleUpdate.put(key, newTimerTask);
-                t.schedule(newTimerTask, new Date(key));
+                epgTimer.schedule(newTimerTask, new Date(key));
             }
         }
     }
@@ -1077,9 +1077,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (timerTask == null) { // new task
             timerTask = new GetActualTimerTask(channelId);
             epgScheduleUpdate.append(channelEpgTime, timerTask);
-            // Expects t to be non-null; after onPause it stays null until onResume calls
+            // Expects epgTimer to be non-null; after onPause it stays null until onResume calls
             // restartTimers.
-            t.schedule(timerTask, new Date(channelEpgTime));
+            epgTimer.schedule(timerTask, new Date(channelEpgTime));
         } else {
             timerTask.addChannelId(channelId);
             epgScheduleUpdate.put(channelEpgTime, timerTask);
@@ -1342,8 +1342,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             channelIdsList.add(channelId);
         }
 
-        GetActualTimerTask(List<String> channelId) {
-            this.channelIdsList = channelId;
+        GetActualTimerTask(List<String> channelIds) {
+            this.channelIdsList = channelIds;
         }
 
         void addChannelId(String channelId) {

@@ -297,7 +297,7 @@ public class ChannelListsTest extends ServerTestBase {
         // The user leaves by back and opens the app again while its process still holds the channels.
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class).create();
-        Timer first = controller.get().t;
+        Timer first = controller.get().epgTimer;
         controller.start().postCreate(null).resume().visible();
         // A cancelled timer takes no task, and its thread has ended.
         assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {

@@ -120,8 +120,8 @@ public class GetActualEpgAsyncTask extends AsyncTask<Void, Void, JSONObject> {
             if(fragment == null) {
                 // Creates the timer on demand, so the scheduleUpdateEpg call further down has a
                 // timer to use.
-                if (activityReference.get().t == null) {
-                    activityReference.get().t = new Timer();
+                if (activityReference.get().epgTimer == null) {
+                    activityReference.get().epgTimer = new Timer();
                 }
 
                 try {
@@ -146,7 +146,7 @@ public class GetActualEpgAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
                                             Date runDate = new Date(channel.actual.stop.getTime() + 30 * 1000);
 
-                                            if (activityReference.get().t != null) {
+                                            if (activityReference.get().epgTimer != null) {
                                                 activityReference.get().scheduleUpdateEpg(runDate.getTime(), channelId);
                                             }
                                         }
