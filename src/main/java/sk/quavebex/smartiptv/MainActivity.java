@@ -73,6 +73,7 @@ import sk.quavebex.smartiptv.data.Account;
 import sk.quavebex.smartiptv.data.Channel;
 import sk.quavebex.smartiptv.data.ChannelLimit;
 import sk.quavebex.smartiptv.data.ChannelLimitList;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.data.Device;
 import sk.quavebex.smartiptv.data.Programme;
 import sk.quavebex.smartiptv.data.ProgressHandler;
@@ -214,8 +215,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // created again.
         apiIp = prefs.getString("apiIp", "203.0.113.10:180");
 
-        defaultStreamQuality = prefs.getInt("DefaultStreamQuality", 2);
-        defaultAspectRatio = prefs.getInt("DefaultAspectRatio", 0);
+        defaultStreamQuality = prefs.getInt("DefaultStreamQuality", Constants.DEFAULT_STREAM_QUALITY);
+        defaultAspectRatio = prefs.getInt("DefaultAspectRatio", Constants.ASPECT_RATIO_ORIGINAL);
         activeLock = prefs.getBoolean("activeLock",true);
         registered = prefs.getBoolean("registered", false);
 
@@ -293,8 +294,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 limitTextView.setVisibility(View.GONE);
 
-                // present holds the id of the screen currently shown; 2 means the archive screen.
-                if (present == 2) { // Archive fragment in progress
+                // present holds the id of the screen currently shown.
+                if (present == Constants.PRESENT_ARCHIVE) { // Archive fragment in progress
                     setBackButtonInActionBar(false);
                     Fragment fragmentLast = getSupportFragmentManager().findFragmentById(R.id.main_content);
 
@@ -334,13 +335,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
-                if (present != 11) {
+                if (present != Constants.PRESENT_ABOUT) {
                     navigationView.setCheckedItem(R.id.about);
                     getSupportFragmentManager().beginTransaction().setCustomAnimations(
                             R.anim.motion_right_reverse, R.anim.motion_left_full,
                             R.anim.motion_right, R.anim.motion_left_reverse
                     ).addToBackStack(null).replace(R.id.main_content, new AboutFragment()).commit();
-                    present = 11;
+                    present = Constants.PRESENT_ABOUT;
                 }
             }
         });
@@ -353,12 +354,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     showIntroScreen();
                 } else {
                     drawer.closeDrawer(GravityCompat.START);
-                    if (present != 7) {
+                    if (present != Constants.PRESENT_ACCOUNT) {
                         getSupportFragmentManager().beginTransaction().setCustomAnimations(
                                 R.anim.motion_right_reverse, R.anim.motion_left_full,
                                 R.anim.motion_right, R.anim.motion_left_reverse
                         ).addToBackStack(null).replace(R.id.main_content, new LoginFragment()).commit();
-                        present = 7;
+                        present = Constants.PRESENT_ACCOUNT;
                     }
                 }
             }
@@ -453,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onResume() {
         super.onResume();
 
-        if (present == 1) {
+        if (present == Constants.PRESENT_TV_FRAGMENT) {
             orientationEventListener.enable();
         }
 
@@ -515,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
 
-        } else if (present == 1) {
+        } else if (present == Constants.PRESENT_TV_FRAGMENT) {
 
             if (isTvFullscreen) {
 
@@ -528,10 +529,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 hideMessage();
                 orientationEventListener.disable();
                 navigationView.setCheckedItem(R.id.live_tv);
-                present = 0;
+                present = Constants.PRESENT_MAIN;
                 getSupportFragmentManager().popBackStack();
             }
-        } else if (present == 2) { // Archive fragment in progress
+        } else if (present == Constants.PRESENT_ARCHIVE) { // Archive fragment in progress
             Fragment fragmentLast = getSupportFragmentManager().findFragmentById(R.id.main_content);
 
             if (fragmentLast instanceof BigArchiveFragment) {
@@ -544,30 +545,30 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (archiveFragment.isTvFullscreen) {
                         archiveFragment.setPortraitWatch();
                     } else {
-                        archiveFragment.animatePlayer(false, 250);
+                        archiveFragment.animatePlayer(false, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                         archiveFragment.releasePlayer();
                         archiveFragment.limitMessage(false, false);
                         hideMessage();
                     }
                     return;
                 } else if (archiveFragment.mainListPresent) {
-                    archiveFragment.animateListRight(archiveFragment.listBrowserMain, true, 250);
-                    archiveFragment.animateListRight(archiveFragment.genreLayout, false, 250);
+                    archiveFragment.animateListRight(archiveFragment.listBrowserMain, true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
+                    archiveFragment.animateListRight(archiveFragment.genreLayout, false, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                     archiveFragment.genresPresent = true;
                     archiveFragment.mainListPresent = false;
                     archiveFragment.resetSelectedGenre();
                     setBackButtonInActionBar(false);
                     return;
                 } else if (archiveFragment.seriesListPresent) {
-                    archiveFragment.animateListRight(archiveFragment.listBrowserSeries, true, 250);
-                    archiveFragment.animateListRight(archiveFragment.listBrowserMain, false, 250);
+                    archiveFragment.animateListRight(archiveFragment.listBrowserSeries, true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
+                    archiveFragment.animateListRight(archiveFragment.listBrowserMain, false, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                     archiveFragment.mainListPresent = true;
                     archiveFragment.seriesListPresent = false;
                     archiveFragment.resetSelectedSeries();
                     return;
                 } else if (archiveFragment.seasonListPresent) {
-                    archiveFragment.animateListRight(archiveFragment.listBrowserSeasons, true, 250);
-                    archiveFragment.animateListRight(archiveFragment.listBrowserSeries, false, 250);
+                    archiveFragment.animateListRight(archiveFragment.listBrowserSeasons, true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
+                    archiveFragment.animateListRight(archiveFragment.listBrowserSeries, false, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                     archiveFragment.seriesListPresent = true;
                     archiveFragment.seasonListPresent = false;
                     archiveFragment.resetSelectedProgrammes();
@@ -575,19 +576,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
 
-            present = 0;
+            present = Constants.PRESENT_MAIN;
             navigationView.setCheckedItem(R.id.live_tv);
             // Pops every entry above the channel list, so any number of nested screens return to
             // live TV in one step.
             getSupportFragmentManager().popBackStackImmediate(popId, 0);
 
-        }else if (present == 9 || present == 10 || present == 8 || present == 11
-                || present == 14 || present == 15 || present == 17 || present == 18 || present == 19) {// After using a fragment from the menu -> back to live tv
+        }else if (present == Constants.PRESENT_PROGRAMME || present == Constants.PRESENT_PLUGIN
+                || present == Constants.PRESENT_PARENTAL_CONTROL || present == Constants.PRESENT_ABOUT
+                || present == Constants.PRESENT_FEEDBACK || present == Constants.PRESENT_REMINDER
+                || present == Constants.PRESENT_NEW_PROGRAMME || present == Constants.PRESENT_SETTINGS
+                || present == Constants.PRESENT_PACKAGE) {// After using a fragment from the menu -> back to live tv
             navigationView.setCheckedItem(R.id.live_tv);
-            present = 0;
+            present = Constants.PRESENT_MAIN;
             getSupportFragmentManager().popBackStackImmediate(popId, 0);
 
-        } else if (present == 7) {
+        } else if (present == Constants.PRESENT_ACCOUNT) {
 
             View view = getCurrentFocus();
             if (view != null) {
@@ -596,23 +600,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             navigationView.setCheckedItem(R.id.live_tv);
-            present = 0;
+            present = Constants.PRESENT_MAIN;
             getSupportFragmentManager().popBackStackImmediate(popId, 0);
 
-        } else if (present == 16) { // After using fullscreen EPG detail fragment  -> back to reminders fragment
-            // 16 is the EPG detail opened from reminders (15); 4 is the IP setup opened from
-            // settings (18).
-            present = 15;
+        } else if (present == Constants.PRESENT_EPG_DETAIL) { // After using fullscreen EPG detail fragment  -> back to reminders fragment
+            // The EPG detail here is the one opened from reminders; the IP setup is opened from
+            // settings.
+            present = Constants.PRESENT_REMINDER;
             getSupportFragmentManager().popBackStack();
-        } else if (present == 4) { // After using ip address fragment -> back to settings fragment
-            present = 18;
+        } else if (present == Constants.PRESENT_IP_SETUP) { // After using ip address fragment -> back to settings fragment
+            present = Constants.PRESENT_SETTINGS;
             getSupportFragmentManager().popBackStack();
 
-        } else if (present == 20) { // After looking at package channels -> back to packages fragment
-            present = 19;
+        } else if (present == Constants.PRESENT_PACKAGE_CHANNELS) { // After looking at package channels -> back to packages fragment
+            present = Constants.PRESENT_PACKAGE;
             ((PackagesFragment) getSupportFragmentManager().findFragmentById(R.id.main_content)).closeChannels();
-        } else if (present == 21) { // After looking at inline web view fragment -> back to packages fragment
-            present = 19;
+        } else if (present == Constants.PRESENT_WEB_VIEW) { // After looking at inline web view fragment -> back to packages fragment
+            present = Constants.PRESENT_PACKAGE;
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -620,21 +624,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             toggle.setDrawerIndicatorEnabled(true);
             toggle.setToolbarNavigationClickListener(null);
             getSupportFragmentManager().popBackStack();
-        }else if (present == 24 || present == 23) { // After registration or signIn fragment -> back to intro fragment
-            present = 22;
+        }else if (present == Constants.PRESENT_REGISTRATION || present == Constants.PRESENT_SIGN_IN) { // After registration or signIn fragment -> back to intro fragment
+            present = Constants.PRESENT_INTRO;
             // introPopId marks the intro entry, so sign-in and registration return to the intro
             // instead of going all the way to live TV.
             getSupportFragmentManager().popBackStackImmediate(introPopId, 0);
-        } else if (present == 3) { // After using voucher fragment -> back to live tv
+        } else if (present == Constants.PRESENT_VOUCHER) { // After using voucher fragment -> back to live tv
             Fragment fragmentLast = getSupportFragmentManager().findFragmentById(R.id.main_content);
             if (fragmentLast instanceof VoucherFragment) {
                 ((VoucherFragment)fragmentLast).clearEditText();
             }
 
             navigationView.setCheckedItem(R.id.live_tv);
-            present = 0;
+            present = Constants.PRESENT_MAIN;
             getSupportFragmentManager().popBackStackImmediate(popId, 0);
-        }  else if (present == 25) { // Next intro screen
+        }  else if (present == Constants.PRESENT_INTRO_ADDS) { // Next intro screen
             IntroFragment introFragment = (IntroFragment) getSupportFragmentManager().findFragmentById(R.id.main_content);
             // On the intro pager, back moves on to the next intro screen instead of going back.
             introFragment.introScreenPosition++;
@@ -651,14 +655,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         // Leaving the archive for another menu item resets its state before the new screen
         // replaces it.
-        if (id!= R.id.archive && present == 2) {
+        if (id!= R.id.archive && present == Constants.PRESENT_ARCHIVE) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
 
             if (fragment instanceof BigArchiveFragment)
                 ((BigArchiveFragment) fragment).resetArchive();
         }
         orientationEventListener.disable();
-        if (present == 2)
+        if (present == Constants.PRESENT_ARCHIVE)
             setBackButtonInActionBar(false);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -668,21 +672,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         switch (id) {
             case R.id.about:
-                if (present != 11) {
+                if (present != Constants.PRESENT_ABOUT) {
                     ft.replace(R.id.main_content, new AboutFragment()).commit();
-                    present = 11;
+                    present = Constants.PRESENT_ABOUT;
                 }
                 break;
             case R.id.live_tv:
                 // Live TV does not commit ft; it only pops back to the channel list, and the
                 // transaction built above is discarded.
                 getSupportFragmentManager().popBackStackImmediate(popId, 0);
-                present = 0;
+                present = Constants.PRESENT_MAIN;
                 break;
             case R.id.archive:
-                if (present != 2) {
+                if (present != Constants.PRESENT_ARCHIVE) {
                     ft.replace(R.id.main_content, new BigArchiveFragment()).commit();
-                    present = 2;
+                    present = Constants.PRESENT_ARCHIVE;
                 } else { // Go to archive main page
                     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
 
@@ -718,8 +722,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
                         if (archiveFragment.mainListPresent) {
-                            archiveFragment.animateListRight(archiveFragment.listBrowserMain, true, 250);
-                            archiveFragment.animateListRight(archiveFragment.genreLayout, false, 250);
+                            archiveFragment.animateListRight(archiveFragment.listBrowserMain, true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
+                            archiveFragment.animateListRight(archiveFragment.genreLayout, false, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                             archiveFragment.genresPresent = true;
                             archiveFragment.mainListPresent = false;
                             archiveFragment.resetSelectedGenre();
@@ -731,58 +735,58 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             case R.id.programme:
-                if (present != 9) {
+                if (present != Constants.PRESENT_PROGRAMME) {
                     ft.replace(R.id.main_content, new ProgrammeFragment()).commit();
-                    present = 9;
+                    present = Constants.PRESENT_PROGRAMME;
                 }
                 break;
             case R.id.reminder:
-                if (present != 15) {
+                if (present != Constants.PRESENT_REMINDER) {
                     ft.replace(R.id.main_content, new ReminderFragment()).commit();
-                    present = 15;
+                    present = Constants.PRESENT_REMINDER;
                 }
                 break;
             case R.id.plugin:
-                if (present != 10) {
+                if (present != Constants.PRESENT_PLUGIN) {
                     ft.replace(R.id.main_content, new PluginFragment()).commit();
-                    present = 10;
+                    present = Constants.PRESENT_PLUGIN;
                 }
                 break;
             case R.id.voucher:
                 // Voucher and PIN screens are always replaced, even when they are already shown.
                 ft.replace(R.id.main_content, new VoucherFragment()).commit();
-                present = 3;
+                present = Constants.PRESENT_VOUCHER;
                 break;
             case R.id.pin:
                 ft.replace(R.id.main_content, new ParentalControlFragment()).commit();
-                present = 8;
+                present = Constants.PRESENT_PARENTAL_CONTROL;
                 break;
             case R.id.settings:
-                if (present != 18) {
+                if (present != Constants.PRESENT_SETTINGS) {
                     ft.replace(R.id.main_content, new SettingsFragment()).commit();
-                    present = 18;
+                    present = Constants.PRESENT_SETTINGS;
                 }
                 break;
 
             case R.id.feedback:
-                if (present != 14) {
+                if (present != Constants.PRESENT_FEEDBACK) {
                     ft.replace(R.id.main_content, new FeedbackFragment()).commit();
-                    present = 14;
+                    present = Constants.PRESENT_FEEDBACK;
                 }
                 break;
                 case R.id.new_programme:
-                if (present != 17) {
+                if (present != Constants.PRESENT_NEW_PROGRAMME) {
                     ft.replace(R.id.main_content, new NewProgrammeFragment()).commit();
-                    present = 17;
+                    present = Constants.PRESENT_NEW_PROGRAMME;
                 }
                 break;
             case R.id.buy_package:
-                if (present != 19) {
+                if (present != Constants.PRESENT_PACKAGE) {
                     PackagesFragment packagesFragment = new PackagesFragment();
                     packagesFragment.channelId = null;
                     ft.replace(R.id.main_content, packagesFragment).commit();
 
-                    present = 19;
+                    present = Constants.PRESENT_PACKAGE;
                 }
                 break;
             case R.id.login:
@@ -950,23 +954,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 R.anim.motion_right_reverse, R.anim.motion_left_full,
                  R.anim.motion_right,R.anim.motion_left_reverse
         ).addToBackStack(null).replace(R.id.main_content, tvFragment).commit();
-        present = 1;
+        present = Constants.PRESENT_TV_FRAGMENT;
     }
 
     // Channel click listener for the given mode
     public void onItemClick(int position, int mode) {
         Channel channel = null;
         switch (mode) {
-            case 0: // TV
+            case Constants.MODE_TV:
                 channel = channelsTv.get(position);
                 break;
-            case 1: // RADIO
+            case Constants.MODE_RADIO:
                 channel = channelsRadio.get(position);
                 break;
-            case 2: // CAM
+            case Constants.MODE_CAM:
                 channel = channelsCam.get(position);
                 break;
-            case 3: // OWN
+            case Constants.MODE_OWN:
                 channel = channelsOwn.get(position);
         }
 
@@ -982,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     R.anim.motion_right_reverse, R.anim.motion_left_full,
                     R.anim.motion_right, R.anim.motion_left_reverse
             ).addToBackStack(null).replace(R.id.main_content, tvFragment).commit();
-            present = 1;
+            present = Constants.PRESENT_TV_FRAGMENT;
             // Switching to a channel that is not adult clears the adult-playback approval, so the
             // next adult channel asks again.
             if (!channel.adult)
@@ -1042,7 +1046,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void showEpgDetail(Reminder reminder) {
-        if (present != 16) {
+        if (present != Constants.PRESENT_EPG_DETAIL) {
             EpgDetailFragment epgDetailFragment = new EpgDetailFragment();
             reminder.programme.reminder = true;
             epgDetailFragment.programme = reminder.programme;
@@ -1061,7 +1065,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     R.anim.motion_left_full,
                     R.anim.motion_right, R.anim.motion_left_reverse
             ).addToBackStack(null).replace(R.id.main_content, epgDetailFragment).commit();
-            present = 16;
+            present = Constants.PRESENT_EPG_DETAIL;
         }
     }
 
@@ -1111,22 +1115,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // Passes the stored pager position of the given channel mode to the TV fragment
     public void setChannelPosition(int channelMode) {
         switch (channelMode) {
-            case 0:
+            case Constants.MODE_TV:
                 tvFragment.channelPagerPosition = tvPosition;
                 break;
-            case 1:
+            case Constants.MODE_RADIO:
                 tvFragment.channelPagerPosition = radioPosition;
                 break;
-            case 2:
+            case Constants.MODE_CAM:
                 tvFragment.channelPagerPosition = camPosition;
                 break;
-            case 3:
+            case Constants.MODE_OWN:
                 tvFragment.channelPagerPosition = ownPosition;
         }
     }
 
     public void updateEpgInDisplayChannel(String[] channelIds) {
-        if (present == 1) { // Current channel watched
+        if (present == Constants.PRESENT_TV_FRAGMENT) { // Current channel watched
             String idContent = tvFragment.getIdContent();
             for (String channelId : channelIds) {
                 // Expects getIdContent to return non-null while present is 1.
@@ -1163,7 +1167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 R.anim.motion_right_reverse, R.anim.motion_left_full,
                 R.anim.motion_right, R.anim.motion_left_reverse
         ).addToBackStack(null).replace(R.id.main_content, new IPSetupFragment()).commit();
-        present = 4;
+        present = Constants.PRESENT_IP_SETUP;
     }
 
     public void showWebView(String url) {
@@ -1173,7 +1177,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 R.anim.motion_right_reverse, R.anim.motion_left_full,
                 R.anim.motion_right, R.anim.motion_left_reverse
         ).addToBackStack(null).replace(R.id.main_content, webViewFragment).commit();
-        present = 21;
+        present = Constants.PRESENT_WEB_VIEW;
     }
 
     public void showSignIn(String email) {
@@ -1183,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 R.anim.motion_right_reverse, R.anim.motion_left_full,
                 R.anim.motion_right, R.anim.motion_left_reverse
         ).addToBackStack(null).replace(R.id.main_content, signInFragment).commit();
-        present = 23;
+        present = Constants.PRESENT_SIGN_IN;
     }
 
     public void showRegistration() {
@@ -1192,7 +1196,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 R.anim.motion_right_reverse, R.anim.motion_left_full,
                 R.anim.motion_right, R.anim.motion_left_reverse
         ).addToBackStack(null).replace(R.id.main_content, registrationFragment).commit();
-        present = 24;
+        present = Constants.PRESENT_REGISTRATION;
     }
 
     public void setAccount(Account account) {
@@ -1221,12 +1225,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 R.anim.motion_right_reverse, R.anim.motion_left_full,
                 R.anim.motion_right, R.anim.motion_left_reverse
         ).addToBackStack(null).replace(R.id.main_content, packagesFragment).commit();
-        present = 19;
+        present = Constants.PRESENT_PACKAGE;
 
     }
 
     public void showIntroScreen() {
-        present = 22;
+        present = Constants.PRESENT_INTRO;
         // The channel request is cancelled so that a late response cannot replace the intro
         // screen.
         if(TvNetworking.channelsAsyncTask != null) {
@@ -1249,7 +1253,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void closeIntroScreen() {
         navigationView.setCheckedItem(R.id.live_tv);
-        present = 0;
+        present = Constants.PRESENT_MAIN;
         getSupportFragmentManager().popBackStackImmediate(popId, 0);
     }
 
@@ -1266,7 +1270,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void reloadSources(boolean register) {
-        present = 0;
+        present = Constants.PRESENT_MAIN;
         navigationView.setCheckedItem(R.id.live_tv);
         // Pops back to the channel list before refreshing, so no screen stays open over data that
         // is being reloaded.
@@ -1362,7 +1366,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             TvNetworking.getActualEpg(MainActivity.this, channelIds);
-            if (present == 9) {
+            if (present == Constants.PRESENT_PROGRAMME) {
 
                 // Update actual epg in the programme fragment
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
