@@ -91,6 +91,7 @@ import sk.quavebex.smartiptv.adapters.GenreItemAdapter;
 import sk.quavebex.smartiptv.contentprovider.QuavebexContentProvider;
 import sk.quavebex.smartiptv.data.Channel;
 import sk.quavebex.smartiptv.data.ChannelLimit;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.data.Genre;
 import sk.quavebex.smartiptv.networking.ArchiveNetworking;
 import sk.quavebex.smartiptv.utils.NetworkUtils;
@@ -472,15 +473,15 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
         listBrowserMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick( AdapterView <?> parent, View view, int position, long id ) {
-                // type 2 is a playable item, anything else opens the next level
-                if (genres.get(selectedGenrePosition).genreItems.get(position).type==2) {
+                // A playable item is played, anything else opens the next level
+                if (genres.get(selectedGenrePosition).genreItems.get(position).type == Constants.ARCHIVE_ITEM_TYPE_PLAYABLE) {
                     // findChannelById returns null when no TV channel has this id; shouldPlay then
                     // reads fields of genreItemChannel.
                     genreItemChannel = findChannelById(genres.get(selectedGenrePosition).genreItems.get(position).channel_id);
                     if (getActivity() != null) {
                         // The panel slides in before the limit check, so it shows either the
                         // stream or the limit message with its action button.
-                        animatePlayer(true, 250);
+                        animatePlayer(true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                         if (shouldPlay()) {
                             hideActionLayout();
                             // The action layout is hidden first so that an earlier limit or
@@ -513,10 +514,10 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
                 // The position is stored first because both branches read the selected season
                 // through it.
                 selectedSeasonPosition = position;
-                if (genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.get(selectedSeasonPosition).type == 2) {
+                if (genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.get(selectedSeasonPosition).type == Constants.ARCHIVE_ITEM_TYPE_PLAYABLE) {
                     genreItemChannel = findChannelById(genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.get(selectedSeasonPosition).channel_id);
                     if (getActivity() != null) {
-                        animatePlayer(true, 250);
+                        animatePlayer(true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                         if (shouldPlay()) {
                             hideActionLayout();
                             ArchiveNetworking.getContentArchive(genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.get(selectedSeasonPosition), BigArchiveFragment.this);
@@ -542,7 +543,7 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
                 // Programmes are always treated as playable, with no type check at this level.
                 genreItemChannel = findChannelById(genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.get(selectedSeasonPosition).programmes.get(position).channel_id);
                 if (getActivity() != null) {
-                    animatePlayer(true, 250);
+                    animatePlayer(true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                     if (shouldPlay()) {
                         hideActionLayout();
                         ArchiveNetworking.getContentArchive(genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.get(selectedSeasonPosition).programmes.get(position), BigArchiveFragment.this);
@@ -1092,7 +1093,7 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
             // From API 19 the immersive sticky flag is added, so the hidden bars come back only
             // briefly after a swipe.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(flags);
             } else {
@@ -1118,7 +1119,7 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
      */
     public void setPortraitWatch() {
         if (getActivity() != null) {
-            getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             ((MainActivity) getActivity()).showActionBar();
@@ -1248,23 +1249,23 @@ public class BigArchiveFragment extends Fragment implements PlaybackPreparer{
             aspectRatio = 0;
         }
         switch (aspectRatio) {
-            case 0:
+            case Constants.ASPECT_RATIO_ORIGINAL:
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 aspectText = getString(R.string.original);
                 break;
-            case 1:
+            case Constants.ASPECT_RATIO_FULLSCREEN:
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
                 aspectText = getString(R.string.fullscreen);
                 break;
-            case 2:
+            case Constants.ASPECT_RATIO_ZOOM:
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                 aspectText = getString(R.string.zoom);
                 break;
-            case 3:
+            case Constants.ASPECT_RATIO_16_9:
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
                 aspectText = getString(R.string.ratio_16_9);
                 break;
-            case 4:
+            case Constants.ASPECT_RATIO_4_3:
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
                 aspectText = getString(R.string.ratio_4_3);
                 break;
