@@ -455,9 +455,9 @@ public class TVPlayerFragment extends Fragment implements View.OnClickListener, 
         tvFragment.animateTextView(tvFragment.qualityTextView);
     }
 
-    public void setRadioBg(boolean bool) {
+    public void setRadioBg(boolean visible) {
         ImageView radioBgImageView = rootView.findViewById(R.id.radio_bg_imageView);
-        if (bool) {
+        if (visible) {
             if (radioBgImageView.getVisibility() != View.VISIBLE)
                 radioBgImageView.setVisibility(View.VISIBLE);
         } else {
