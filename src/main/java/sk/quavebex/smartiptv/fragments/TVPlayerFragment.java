@@ -411,8 +411,7 @@ public class TVPlayerFragment extends Fragment implements View.OnClickListener, 
 
             String nextStreamUri = stream.getUrl();
             if(nextStreamUri.contains("hls://")) nextStreamUri = nextStreamUri.replace("hls://", "http://");
-            MediaSource nextMediaSource = buildMediaSource(Uri.parse(nextStreamUri), null);
-            mediaSource = nextMediaSource;
+            mediaSource = buildMediaSource(Uri.parse(nextStreamUri), null);
             initializePlayer();
         }
 
