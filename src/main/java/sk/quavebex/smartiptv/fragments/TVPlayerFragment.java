@@ -64,6 +64,7 @@ import sk.quavebex.smartiptv.R;
 import sk.quavebex.smartiptv.contentprovider.QuavebexContentProvider;
 import sk.quavebex.smartiptv.data.Channel;
 import sk.quavebex.smartiptv.data.ChannelLimit;
+import sk.quavebex.smartiptv.data.Constants;
 import sk.quavebex.smartiptv.data.Stream;
 
 /**
@@ -428,23 +429,23 @@ public class TVPlayerFragment extends Fragment implements View.OnClickListener, 
 
         String ratioText = null;
         switch (aspectRatio) {
-            case 0:
+            case Constants.ASPECT_RATIO_ORIGINAL:
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 ratioText = getString(R.string.original);
                 break;
-            case 1:
+            case Constants.ASPECT_RATIO_FULLSCREEN:
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
                 ratioText = getString(R.string.fullscreen);
                 break;
-            case 2:
+            case Constants.ASPECT_RATIO_ZOOM:
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                 ratioText = getString(R.string.zoom);
                 break;
-            case 3:
+            case Constants.ASPECT_RATIO_16_9:
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
                 ratioText = getString(R.string.ratio_16_9);
                 break;
-            case 4:
+            case Constants.ASPECT_RATIO_4_3:
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
                 ratioText = getString(R.string.ratio_4_3);
                 break;
