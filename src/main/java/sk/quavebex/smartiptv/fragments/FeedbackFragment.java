@@ -38,10 +38,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         // Prefills the email with the account address, skipping null and the literal string
         // "null".
         if (getActivity() != null && ((MainActivity) getActivity()).accountEmail != null && !"null".equals(((MainActivity) getActivity()).accountEmail)) {
-            EditText emailEditText = (EditText) rootView.findViewById(R.id.email_editText);
+            EditText emailEditText = rootView.findViewById(R.id.email_editText);
             emailEditText.setText(((MainActivity) getActivity()).accountEmail);
         }
-        Button feedbackButton = (Button) rootView.findViewById(R.id.send_button);
+        Button feedbackButton = rootView.findViewById(R.id.send_button);
         feedbackButton.setOnClickListener(this);
 
         return rootView;
@@ -51,7 +51,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.send_button:
-                EditText emailEditText = (EditText) rootView.findViewById(R.id.email_editText);
+                EditText emailEditText = rootView.findViewById(R.id.email_editText);
                 String email = emailEditText.getText().toString();
                 // Fields are checked one at a time in order: email present, email format, subject,
                 // text. Only the first problem found is shown, and nothing is sent until all pass.
@@ -60,12 +60,12 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                 } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                     Toast.makeText(getContext(), getString(R.string.incorrect_email_address_format), Toast.LENGTH_LONG).show();
                 } else {
-                    EditText subjectEditText = (EditText) rootView.findViewById(R.id.subject_editText);
+                    EditText subjectEditText = rootView.findViewById(R.id.subject_editText);
                     String subject = subjectEditText.getText().toString();
                     if ("".equals(subject)) {
                         Toast.makeText(getContext(), getString(R.string.type_subject), Toast.LENGTH_LONG).show();
                     } else {
-                        EditText feedbackEditText = (EditText) rootView.findViewById(R.id.feedback_editText);
+                        EditText feedbackEditText = rootView.findViewById(R.id.feedback_editText);
                         String feedback = feedbackEditText.getText().toString();
                         if ("".equals(feedback)) {
                             Toast.makeText(getContext(), getString(R.string.type_feedback), Toast.LENGTH_LONG).show();
@@ -89,9 +89,9 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             int code = jsonObject.optInt("code");
             if (code == 200) {
                 Toast.makeText(getContext(), getString(R.string.sent_successfully), Toast.LENGTH_LONG).show();
-                EditText emailEditText = (EditText) rootView.findViewById(R.id.email_editText);
-                EditText subjectEditText = (EditText) rootView.findViewById(R.id.subject_editText);
-                EditText feedbackEditText = (EditText) rootView.findViewById(R.id.feedback_editText);
+                EditText emailEditText = rootView.findViewById(R.id.email_editText);
+                EditText subjectEditText = rootView.findViewById(R.id.subject_editText);
+                EditText feedbackEditText = rootView.findViewById(R.id.feedback_editText);
                 emailEditText.setText("");
                 subjectEditText.setText("");
                 feedbackEditText.setText("");

@@ -44,14 +44,14 @@ public class IPSetupFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ipsetup, container, false);
 
-        actualIpTextView = (TextView) view.findViewById(R.id.actual_ip_textView);
+        actualIpTextView = view.findViewById(R.id.actual_ip_textView);
         if (apiIp.contains(":")) {
             actualIpTextView.setText(apiIp.substring(0, apiIp.indexOf(":")));
         } else {
             actualIpTextView.setText(apiIp);
         }
-        newIpEditText = (EditText) view.findViewById(R.id.ip_editText);
-        Button activateButton = (Button) view.findViewById(R.id.activate_button);
+        newIpEditText = view.findViewById(R.id.ip_editText);
+        Button activateButton = view.findViewById(R.id.activate_button);
         activateButton.setOnClickListener(this);
 
         return view;

@@ -74,7 +74,7 @@ public class LoginFragment extends Fragment {
         View accountInclude = rootView.findViewById(R.id.account_include);
         View loginInclude = rootView.findViewById(R.id.login_include);
 
-        TextView loginTitleTextView = (TextView) rootView.findViewById(R.id.login_title_textView);
+        TextView loginTitleTextView = rootView.findViewById(R.id.login_title_textView);
         View progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
@@ -89,7 +89,7 @@ public class LoginFragment extends Fragment {
                 loginInclude.setVisibility(View.VISIBLE);
                 accountInclude.setVisibility(View.GONE);
 
-                Button loginButton = (Button) rootView.findViewById(R.id.login_button);
+                Button loginButton = rootView.findViewById(R.id.login_button);
                 loginButton.setOnClickListener(clickListener);
 
             } else {
@@ -98,10 +98,10 @@ public class LoginFragment extends Fragment {
                 loginInclude.setVisibility(View.GONE);
                 accountInclude.setVisibility(View.VISIBLE);
 
-                TextView userNameTextView = (TextView) rootView.findViewById(R.id.user_name_value_textView);
+                TextView userNameTextView = rootView.findViewById(R.id.user_name_value_textView);
                 userNameTextView.setText(account.name);
 
-                TextView mailTextView = (TextView) rootView.findViewById(R.id.email_value_textView);
+                TextView mailTextView = rootView.findViewById(R.id.email_value_textView);
                 // The literal text "null" is treated the same as a missing email, and both the
                 // value and its label are hidden.
                 if (account.email == null || "null".equals(account.email)) {
@@ -112,10 +112,10 @@ public class LoginFragment extends Fragment {
                 }
 
                 PackageAdapter packageAdapter = new PackageAdapter(getContext(), account.packages);
-                ListView listView = (ListView) rootView.findViewById(R.id.package_listView);
+                ListView listView = rootView.findViewById(R.id.package_listView);
                 listView.setAdapter(packageAdapter);
 
-                Button logoutButton = (Button) rootView.findViewById(R.id.logout_button);
+                Button logoutButton = rootView.findViewById(R.id.logout_button);
                 logoutButton.setOnClickListener(clickListener);
             }
 

@@ -72,12 +72,12 @@ public class PackagesFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_packages, container, false);
 
-        logosRelativeLayout = (RelativeLayout) rootView.findViewById(R.id.logo_layout);
-        noDataTextView = (TextView) rootView.findViewById(R.id.no_data_textView);
+        logosRelativeLayout = rootView.findViewById(R.id.logo_layout);
+        noDataTextView = rootView.findViewById(R.id.no_data_textView);
 
-        logoRecyclerView = (RecyclerView) rootView.findViewById(R.id.logo_recyclerView);
+        logoRecyclerView = rootView.findViewById(R.id.logo_recyclerView);
 
-        ImageView arrowImageView = (ImageView) rootView.findViewById(R.id.arrow_imageView);
+        ImageView arrowImageView = rootView.findViewById(R.id.arrow_imageView);
         arrowImageView.setOnClickListener(this);
 
         // A 1 ms duration places the panel one screen width to the right almost at once, keeping
@@ -116,7 +116,7 @@ public class PackagesFragment extends Fragment implements View.OnClickListener {
 
             ProductPackageAdapter productPackageAdapter = new ProductPackageAdapter(this, products.productPackages);
 
-            RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+            RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
             LinearLayoutManager llm = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(llm);
             recyclerView.setAdapter(productPackageAdapter);
@@ -175,7 +175,7 @@ public class PackagesFragment extends Fragment implements View.OnClickListener {
             ((MainActivity) getActivity()).present = Constants.PRESENT_PACKAGE_CHANNELS;
         }
 
-        TextView packageNameTextView = (TextView) rootView.findViewById(R.id.package_name_textView);
+        TextView packageNameTextView = rootView.findViewById(R.id.package_name_textView);
         packageNameTextView.setText(packageName);
 
         ProductChannelLogoGridAdapter logoGridAdapter = new ProductChannelLogoGridAdapter(this, products.filterChannelsById(channelsId));

@@ -52,10 +52,10 @@ public class ParentalControlFragment extends Fragment {
             pref = getContext().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE);
 
         // Change button
-        Button button = (Button) rootView.findViewById(R.id.change_button);
+        Button button = rootView.findViewById(R.id.change_button);
         button.setOnClickListener(onClickListener);
 
-        activeLockSwitch = (Switch) rootView.findViewById(R.id.active_lock_switch);
+        activeLockSwitch = rootView.findViewById(R.id.active_lock_switch);
 
         // The switch is synced before its listener is attached, so setting the initial state
         // neither changes the lock nor opens the PIN dialog.
@@ -74,7 +74,7 @@ public class ParentalControlFragment extends Fragment {
                 case R.id.change_button:
                     // The fallback value is used when no PIN has been saved yet.
                     String pinPref = pref.getString("lockPin", "0000");
-                    EditText pinEditText = (EditText) rootView.findViewById(R.id.pin_editText);
+                    EditText pinEditText = rootView.findViewById(R.id.pin_editText);
                     String currentPinValue = pinEditText.getText().toString();
 
                     // The current PIN must be at least 4 characters and match the stored one
@@ -82,8 +82,8 @@ public class ParentalControlFragment extends Fragment {
                     if ((currentPinValue.length() < 4) || (!pinPref.equals(currentPinValue))) {
                         Toast.makeText(getContext(), getString(R.string.toast_wrong_pin), Toast.LENGTH_SHORT).show();
                     } else {
-                        EditText newPinEditText = (EditText) rootView.findViewById(R.id.pin_new_editText);
-                        EditText repeatPinEditText = (EditText) rootView.findViewById(R.id.pin_repeat_editText);
+                        EditText newPinEditText = rootView.findViewById(R.id.pin_new_editText);
+                        EditText repeatPinEditText = rootView.findViewById(R.id.pin_repeat_editText);
 
                         String newPinValue = newPinEditText.getText().toString();
                         String repeatPinValue = repeatPinEditText.getText().toString();
@@ -153,7 +153,7 @@ public class ParentalControlFragment extends Fragment {
                     .setPositiveButton(getString(R.string.dialog_button_positive_lock), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            EditText pinEditText = (EditText) contentView.findViewById(R.id.pin_editText);
+                            EditText pinEditText = contentView.findViewById(R.id.pin_editText);
                             String pinCheckValue = pinEditText.getText().toString();
 
                             if (lockPin.equals(pinCheckValue)) {

@@ -192,12 +192,12 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         rootView = inflater.inflate(R.layout.fragment_registration, container, false);
         handler = new Handler();
 
-        subTitleTextView = (TextView) rootView.findViewById(R.id.sub_title_textView);
-        signUpButton = (Button) rootView.findViewById(R.id.sign_up_button);
-        usernameEditText = (EditText) rootView.findViewById(R.id.username_editText);
-        passwordEditText = (EditText) rootView.findViewById(R.id.password_editText);
-        repeatPasswordEditText = (EditText) rootView.findViewById(R.id.repeat_password_editText);
-        smsPasswordEditText = (EditText) rootView.findViewById(R.id.sms_password_editText);
+        subTitleTextView = rootView.findViewById(R.id.sub_title_textView);
+        signUpButton = rootView.findViewById(R.id.sign_up_button);
+        usernameEditText = rootView.findViewById(R.id.username_editText);
+        passwordEditText = rootView.findViewById(R.id.password_editText);
+        repeatPasswordEditText = rootView.findViewById(R.id.repeat_password_editText);
+        smsPasswordEditText = rootView.findViewById(R.id.sms_password_editText);
 
         passwordEditText.addTextChangedListener(passwordTextWatcher);
         repeatPasswordEditText.addTextChangedListener(repeatPasswordTextWatcher);
@@ -214,9 +214,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
         signUpButton.setOnClickListener(this);
 
-        ImageButton passwordVisibilityButton = (ImageButton) rootView.findViewById(R.id.password_visibility_imageButton);
-        ImageButton repeatPasswordVisibilityButton = (ImageButton) rootView.findViewById(R.id.repeat_password_visibility_imageButton);
-        ImageButton smsPasswordVisibilityButton = (ImageButton) rootView.findViewById(R.id.sms_password_visibility_imageButton);
+        ImageButton passwordVisibilityButton = rootView.findViewById(R.id.password_visibility_imageButton);
+        ImageButton repeatPasswordVisibilityButton = rootView.findViewById(R.id.repeat_password_visibility_imageButton);
+        ImageButton smsPasswordVisibilityButton = rootView.findViewById(R.id.sms_password_visibility_imageButton);
 
         passwordVisibilityButton.setOnClickListener(this);
         repeatPasswordVisibilityButton.setOnClickListener(this);

@@ -36,17 +36,17 @@ public class ReminderFragment extends Fragment implements View.OnClickListener{
             // means keep the current value.
             int remindBefore = getContext().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE).getInt("remindBefore", 5);
 
-            final Button saveButton = (Button) root.findViewById(R.id.save_button);
+            final Button saveButton = root.findViewById(R.id.save_button);
 
             saveButton.setOnClickListener(this);
 
-            minuteEditText = (EditText) root.findViewById(R.id.minute_editText);
+            minuteEditText = root.findViewById(R.id.minute_editText);
 
             minuteEditText.setHint(String.valueOf(remindBefore));
 
         }
 
-        RecyclerView reminderListView = (RecyclerView) root.findViewById(R.id.reminder_recyclerView);
+        RecyclerView reminderListView = root.findViewById(R.id.reminder_recyclerView);
         reminderListView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         if (getActivity() != null) {

@@ -65,28 +65,28 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			defaultAspectRatio = preferences.getInt("DefaultAspectRatio", Constants.ASPECT_RATIO_ORIGINAL);
 		}
 
-		RelativeLayout autoPlayLayout = (RelativeLayout) view.findViewById(R.id.autoplay_layout);
-		RelativeLayout getPingCodeLayout = (RelativeLayout) view.findViewById(R.id.identify_layout);
-		RelativeLayout ipAddressLayout = (RelativeLayout) view.findViewById(R.id.ip_address_layout);
-		RelativeLayout reloadSourcesLayout = (RelativeLayout) view.findViewById(R.id.reload_sources_layout);
-		RelativeLayout deleteCacheLayout = (RelativeLayout) view.findViewById(R.id.delete_cache_layout);
+		RelativeLayout autoPlayLayout = view.findViewById(R.id.autoplay_layout);
+		RelativeLayout getPingCodeLayout = view.findViewById(R.id.identify_layout);
+		RelativeLayout ipAddressLayout = view.findViewById(R.id.ip_address_layout);
+		RelativeLayout reloadSourcesLayout = view.findViewById(R.id.reload_sources_layout);
+		RelativeLayout deleteCacheLayout = view.findViewById(R.id.delete_cache_layout);
 
 		autoPlayLayout.setOnClickListener(this);
 		getPingCodeLayout.setOnClickListener(this);
 		reloadSourcesLayout.setOnClickListener(this);
 		deleteCacheLayout.setOnClickListener(this);
 
-		Button reloadResourcesButton = (Button) view.findViewById(R.id.reload_sources_button);
-		Button deleteCacheButton = (Button) view.findViewById(R.id.delete_cache_button);
+		Button reloadResourcesButton = view.findViewById(R.id.reload_sources_button);
+		Button deleteCacheButton = view.findViewById(R.id.delete_cache_button);
 
 		reloadResourcesButton.setOnClickListener(this);
 		deleteCacheButton.setOnClickListener(this);
 
-		autoPlaySwitch = (Switch) view.findViewById(R.id.auto_play_switch);
+		autoPlaySwitch = view.findViewById(R.id.auto_play_switch);
 		autoPlaySwitch.setChecked(autoPlayEnabled);
 		autoPlaySwitch.setOnCheckedChangeListener(this);
 
-		Spinner qualitySpinner = (Spinner) view.findViewById(R.id.quality_spinner);
+		Spinner qualitySpinner = view.findViewById(R.id.quality_spinner);
 		if (getContext() != null) {
 			String[] streamQualityItems = getResources().getStringArray(R.array.stream_quality_array);
 
@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			setQualitySpinnerOnItemSelectedListener(qualitySpinner);
 		}
 
-		Spinner formatSpinner = (Spinner) view.findViewById(R.id.format_spinner);
+		Spinner formatSpinner = view.findViewById(R.id.format_spinner);
 		if (getContext() != null) {
 			String[] aspectRatioItems = getResources().getStringArray(R.array.aspect_ratio_array);
 
@@ -110,7 +110,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			setAspectRationSpinnerOnItemSelectedListener(formatSpinner);
 		}
 
-		pingButton = (Button) view.findViewById(R.id.identify_button);
+		pingButton = view.findViewById(R.id.identify_button);
 		pingButton.setOnClickListener(this);
 
 		if (hasPingCode) {

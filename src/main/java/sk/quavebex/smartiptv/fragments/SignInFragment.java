@@ -60,14 +60,14 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 		View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
 		handler = new Handler();
 
-		usernameEditText = (EditText) view.findViewById(R.id.username_editText);
-		passwordEditText = (EditText) view.findViewById(R.id.password_editText);
-		signInButton = (Button) view.findViewById(R.id.sign_in_button);
+		usernameEditText = view.findViewById(R.id.username_editText);
+		passwordEditText = view.findViewById(R.id.password_editText);
+		signInButton = view.findViewById(R.id.sign_in_button);
 		usernameEditText.addTextChangedListener(usernameTextWatcher);
 		passwordEditText.addTextChangedListener(passwordTextWatcher);
 		signInButton.setOnClickListener(this);
 
-		ImageButton passwordVisibilityButton = (ImageButton) view.findViewById(R.id.password_visibility_imageButton);
+		ImageButton passwordVisibilityButton = view.findViewById(R.id.password_visibility_imageButton);
 		passwordVisibilityButton.setOnClickListener(this);
 
 		passwordVisible = false;
