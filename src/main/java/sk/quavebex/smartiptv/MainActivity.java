@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // fragment restored by super.onCreate can open an "encrypted-file" URL.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Universal image loader configuration - cache
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         config.diskCacheExtraOptions(480, 320, null);
         SnapshotImageLoader.getInstance().init(config.build());
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -279,15 +279,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Progress bar handler
         progressHandler = new ProgressHandler(this);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(this);
 
         channelFragment = new ChannelFragment();
 
-        messageTextView = (TextView) findViewById(R.id.message_textView);
+        messageTextView = findViewById(R.id.message_textView);
 
-        limitTextView = (TextView) findViewById(R.id.limit_textView);
+        limitTextView = findViewById(R.id.limit_textView);
         limitTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        RelativeLayout footerLayout = (RelativeLayout) findViewById(R.id.nav_footer_layout);
+        RelativeLayout footerLayout = findViewById(R.id.nav_footer_layout);
         footerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onStart();
 
 
-        TextView versionTextView = (TextView) findViewById(R.id.version_textView);
+        TextView versionTextView = findViewById(R.id.version_textView);
 
         PackageInfo pInfo;
         String version = "";
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -809,7 +809,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             archiveFragment.closeFromApp = true;
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -1203,7 +1203,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (account != null) {
             accountEmail = account.email;
-            TextView nameTextView = (TextView) findViewById(R.id.user_textView);
+            TextView nameTextView = findViewById(R.id.user_textView);
 
             if (account.anonymous)
                 nameTextView.setText(getString(R.string.unsigned));

@@ -55,17 +55,17 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
             mode = getArguments().getInt("mode");
         }
 
-        dragListView = (DragListView) view.findViewById(R.id.dragListView);
+        dragListView = view.findViewById(R.id.dragListView);
         dragListView.setDragListListener(dragListListener);
         dragListView.setCanDragHorizontally(false);
         // Must run before setListView, since the adapter set there is laid out by this manager.
         setLayoutManager();
-        emptyListTextView = (TextView) view.findViewById(R.id.empty_list_textView);
+        emptyListTextView = view.findViewById(R.id.empty_list_textView);
         // Computed once from the static channel list at view creation; if the list is reloaded
         // later, this stays at its old value until the view is created again.
         promoPosition = findPromoStart();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(this);
         if (getContext() != null) swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.colorPrimary));
 

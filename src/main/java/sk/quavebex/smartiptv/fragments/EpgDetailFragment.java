@@ -70,17 +70,17 @@ public class EpgDetailFragment extends Fragment implements View.OnClickListener 
                 .displayer(new SimpleBitmapDisplayer())
                 .build();
 
-        remindImageView = (ImageView) view.findViewById(R.id.reminder_imageView);
-        ImageView mainImageView = (ImageView) view.findViewById(R.id.imageView);
-        ImageView closeImageView = (ImageView) view.findViewById(R.id.close_imageView);
-        TextView titleTextView = (TextView) view.findViewById(R.id.title_textView);
-        TextView dateTextView = (TextView) view.findViewById(R.id.date_textView);
-        TextView timeStartTextView = (TextView) view.findViewById(R.id.time_start_textView);
-        TextView durationTextView = (TextView) view.findViewById(R.id.duration_textView);
-        TextView genresTextView = (TextView) view.findViewById(R.id.genres_textView);
-        TextView descriptionTextView = (TextView) view.findViewById(R.id.description_textView);
-        Button watchButton = (Button) view.findViewById(R.id.button);
-        remindButton = (Button) view.findViewById(R.id.reminder_button);
+        remindImageView = view.findViewById(R.id.reminder_imageView);
+        ImageView mainImageView = view.findViewById(R.id.imageView);
+        ImageView closeImageView = view.findViewById(R.id.close_imageView);
+        TextView titleTextView = view.findViewById(R.id.title_textView);
+        TextView dateTextView = view.findViewById(R.id.date_textView);
+        TextView timeStartTextView = view.findViewById(R.id.time_start_textView);
+        TextView durationTextView = view.findViewById(R.id.duration_textView);
+        TextView genresTextView = view.findViewById(R.id.genres_textView);
+        TextView descriptionTextView = view.findViewById(R.id.description_textView);
+        Button watchButton = view.findViewById(R.id.button);
+        remindButton = view.findViewById(R.id.reminder_button);
 
         ImageLoader.getInstance().displayImage(programme.image, mainImageView, options, animateFirstListener);
 

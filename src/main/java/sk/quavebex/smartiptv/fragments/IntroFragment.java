@@ -55,7 +55,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
         @Override
         public void run() {
             progressBarCountdown--;
-            ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.countdown_progressBar);
+            ProgressBar progressBar = rootView.findViewById(R.id.countdown_progressBar);
             progressBar.setProgress(progressBarCountdown);
             if (progressBarCountdown > 0) {
                 handler.postDelayed(this, 100);
@@ -98,11 +98,11 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        TextView continueTextView = (TextView) rootView.findViewById(R.id.continue_textView);
+        TextView continueTextView = rootView.findViewById(R.id.continue_textView);
         continueTextView.setOnClickListener(this);
 
-        Button signInButton = (Button) rootView.findViewById(R.id.sign_in_button);
-        Button signUpButton = (Button) rootView.findViewById(R.id.sign_up_button);
+        Button signInButton = rootView.findViewById(R.id.sign_in_button);
+        Button signUpButton = rootView.findViewById(R.id.sign_up_button);
         signInButton.setOnClickListener(this);
         signUpButton.setOnClickListener(this);
 
@@ -194,11 +194,11 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
         }
         setSelectedCircle(position);
         IntroScreenAdsData data = introScreens.getIntroScreenAdsDataList().get(position);
-        ImageView closeImageView = (ImageView) rootView.findViewById(R.id.close_imageView);
+        ImageView closeImageView = rootView.findViewById(R.id.close_imageView);
         closeImageView.setOnClickListener(this);
-        ImageView mainImageView = (ImageView) rootView.findViewById(R.id.ads_background_imageView);
+        ImageView mainImageView = rootView.findViewById(R.id.ads_background_imageView);
         ImageLoader.getInstance().displayImage(data.getBackground(), mainImageView, options, animateFirstListener);
-        ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.countdown_progressBar);
+        ProgressBar progressBar = rootView.findViewById(R.id.countdown_progressBar);
         // The countdown is counted in 100 ms ticks, so 5 seconds becomes 50 ticks.
         progressBarCountdown = data.getCloseButtonCountdown() * 10;
         progressBar.setMax(progressBarCountdown);
@@ -210,15 +210,15 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).present = Constants.PRESENT_INTRO;
         }
-        ImageView mainImageView = (ImageView) rootView.findViewById(R.id.background_imageView);
+        ImageView mainImageView = rootView.findViewById(R.id.background_imageView);
         ImageLoader.getInstance().displayImage(introScreens.getIntroScreenData().getBackground(), mainImageView, options, animateFirstListener);
 
-        ImageView logoImageView = (ImageView) rootView.findViewById(R.id.imageView);
+        ImageView logoImageView = rootView.findViewById(R.id.imageView);
         ImageLoader.getInstance().displayImage(introScreens.getIntroScreenData().getLogo(), logoImageView, options, animateFirstListener);
 
-        TextView continueTextView = (TextView) rootView.findViewById(R.id.continue_textView);
-        Button signInButton = (Button) rootView.findViewById(R.id.sign_in_button);
-        Button signUpButton = (Button) rootView.findViewById(R.id.sign_up_button);
+        TextView continueTextView = rootView.findViewById(R.id.continue_textView);
+        Button signInButton = rootView.findViewById(R.id.sign_in_button);
+        Button signUpButton = rootView.findViewById(R.id.sign_up_button);
         if (!introScreens.getIntroScreenData().isRegisterButton()) {
             signUpButton.setVisibility(View.INVISIBLE);
         }
@@ -229,8 +229,8 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
             continueTextView.setVisibility(View.INVISIBLE);
         }
 
-        TextView titleTextView = (TextView) rootView.findViewById(R.id.title_textView);
-        TextView subtitleTextView = (TextView) rootView.findViewById(R.id.sub_title_textView);
+        TextView titleTextView = rootView.findViewById(R.id.title_textView);
+        TextView subtitleTextView = rootView.findViewById(R.id.sub_title_textView);
         titleTextView.setText(introScreens.getIntroScreenData().getHeader());
         subtitleTextView.setText(introScreens.getIntroScreenData().getSubTitle());
     }
@@ -253,7 +253,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
      * Adds one indicator dot per ad. The dots are appended, so calling this twice doubles them.
      */
     public void setCircleLayout() {
-        LinearLayout circleLayout = (LinearLayout) rootView.findViewById(R.id.circle_layout);
+        LinearLayout circleLayout = rootView.findViewById(R.id.circle_layout);
 
         for (int i = 0; i < introScreens.getIntroScreenAdsDataList().size(); i++) {
             ImageView imageView = new ImageView(getContext());
@@ -267,7 +267,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
     }
 
     public void setSelectedCircle(int position) {
-        LinearLayout circleLayout = (LinearLayout) rootView.findViewById(R.id.circle_layout);
+        LinearLayout circleLayout = rootView.findViewById(R.id.circle_layout);
         // Only the dot at position is filled; the rest are shown as outlines.
         for (int i = 0; i < circleLayout.getChildCount(); i++) {
             ImageView imageView = (ImageView) circleLayout.getChildAt(i);

@@ -52,10 +52,10 @@ public class NewProgrammeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_new_programme, container, false);
 
-        horizontalScrollView = (MyHorizontalScrollView) rootView.findViewById(R.id.horizontalScrollView);
+        horizontalScrollView = rootView.findViewById(R.id.horizontalScrollView);
 
         // Vytvorenie Timeline
-        LinearLayout timeline_layout = (LinearLayout) rootView.findViewById(R.id.timeline_layout);
+        LinearLayout timeline_layout = rootView.findViewById(R.id.timeline_layout);
         // Runs before setTimeLine so the header content already exists when the scroll offset is
         // applied.
         createTimeline(timeline_layout);
@@ -64,7 +64,7 @@ public class NewProgrammeFragment extends Fragment {
         setTimeLine();
 
         // Prvotna priprava EPG Adaptera, pred nacitanim dat
-        programmeRecyclerView = (RecyclerView) rootView.findViewById(R.id.programme_recyclerView);
+        programmeRecyclerView = rootView.findViewById(R.id.programme_recyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         programmeRecyclerView.setLayoutManager(mLayoutManager);
 

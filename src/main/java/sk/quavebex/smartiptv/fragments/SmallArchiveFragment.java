@@ -47,8 +47,8 @@ public class SmallArchiveFragment extends Fragment {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_small_epg, container, false);
-		programmeList = (ListView) view.findViewById(R.id.channel_epg_listView);
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		programmeList = view.findViewById(R.id.channel_epg_listView);
+		progressBar = view.findViewById(R.id.progressBar);
 
 		if (archive != null) {
 			ProgrammeAdapter programmeAdapter = new ProgrammeAdapter(getActivity(), archive);
