@@ -57,9 +57,9 @@ public class ChannelAdapter extends ArrayAdapter<Channel> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_channel, parent, false);
         }
 
-        TextView channelNameTextView = (TextView) convertView.findViewById(R.id.channel_list_fragment_name_textView);
+        TextView channelNameTextView = convertView.findViewById(R.id.channel_list_fragment_name_textView);
 
-        ImageView channelLogoImageView = (ImageView) convertView.findViewById(R.id.channel_logo_list_imageView);
+        ImageView channelLogoImageView = convertView.findViewById(R.id.channel_logo_list_imageView);
 
         // A null item leaves the recycled row's old name and logo in place.
         if (channel != null) {

@@ -188,11 +188,11 @@ public class ChannelGridAdapter extends DragItemAdapter<Pair<Long, Channel>, Dra
         ItemViewHolder(View itemView) {
             super(itemView, mGrabHandleId, mDragOnLongPress);
             parentView = itemView;
-            nameTextView = (TextView) itemView.findViewById(R.id.name_textView);
-            descriptionTextView = (TextView) itemView.findViewById(R.id.description_textView);
-            logoImageView = (ImageView) itemView.findViewById(R.id.logo_imageView);
-            snapshotImageView = (ImageView) itemView.findViewById(R.id.snapshot_imageView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            nameTextView = itemView.findViewById(R.id.name_textView);
+            descriptionTextView = itemView.findViewById(R.id.description_textView);
+            logoImageView = itemView.findViewById(R.id.logo_imageView);
+            snapshotImageView = itemView.findViewById(R.id.snapshot_imageView);
+            progressBar = itemView.findViewById(R.id.progressBar);
         }
 
         @Override
@@ -212,7 +212,7 @@ public class ChannelGridAdapter extends DragItemAdapter<Pair<Long, Channel>, Dra
 
         HeaderViewHolder(View view) {
             super(view, mGrabHandleId, mDragOnLongPress);
-            headerTextView = (TextView) view.findViewById(R.id.header_textView);
+            headerTextView = view.findViewById(R.id.header_textView);
         }
 
         @Override

@@ -157,13 +157,13 @@ public class ChannelListAdapter extends DragItemAdapter<Pair<Long, Channel>, Dra
 
         ItemViewHolder(View itemView) {
             super(itemView, mGrabHandleId, mDragOnLongPress);
-            nameText = (TextView) itemView.findViewById(R.id.channel_name_big_textView);
-            startTime = (TextView) itemView.findViewById(R.id.actual_start_textView);
-            description = (TextView) itemView.findViewById(R.id.subtitle_textView);
-            programmeName = (TextView) itemView.findViewById(R.id.programme_description_big_textView);
-            logo = (ImageView) itemView.findViewById(R.id.channel_list_big_imageView);
+            nameText = itemView.findViewById(R.id.channel_name_big_textView);
+            startTime = itemView.findViewById(R.id.actual_start_textView);
+            description = itemView.findViewById(R.id.subtitle_textView);
+            programmeName = itemView.findViewById(R.id.programme_description_big_textView);
+            logo = itemView.findViewById(R.id.channel_list_big_imageView);
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            layout = (RelativeLayout) itemView.findViewById(R.id.item_channel_layout);
+            layout = itemView.findViewById(R.id.item_channel_layout);
         }
 
         @Override
@@ -183,7 +183,7 @@ public class ChannelListAdapter extends DragItemAdapter<Pair<Long, Channel>, Dra
 
         HeaderViewHolder(View view) {
             super(view, mGrabHandleId, mDragOnLongPress);
-            headerTextView = (TextView) view.findViewById(R.id.header_textView);
+            headerTextView = view.findViewById(R.id.header_textView);
         }
 
         @Override

@@ -37,7 +37,7 @@ public class DeviceArrayAdapter extends ArrayAdapter<Device> {
         Device device = getItem(position);
 
         if (device != null) {
-            TextView deviceId = (TextView) convertView.findViewById(R.id.device_id_textView);
+            TextView deviceId = convertView.findViewById(R.id.device_id_textView);
             // An alias equal to the id means no alias was set, so only the last 6 characters of
             // the id are shown. For example, "ABCDEF123456" is shown as "ID: ...123456". An id
             // shorter than 6 characters makes substring throw.
@@ -47,7 +47,7 @@ public class DeviceArrayAdapter extends ArrayAdapter<Device> {
             } else {
                 deviceId.setText(device.alias);
             }
-            ImageView deviceLogo = (ImageView) convertView.findViewById(R.id.logo_imageView);
+            ImageView deviceLogo = convertView.findViewById(R.id.logo_imageView);
             // Any os other than "Android", including null, gets the generic set-top-box icon.
             if ("Android".equals(device.os)) {
                 deviceLogo.setImageResource(R.drawable.ic_tv_android);

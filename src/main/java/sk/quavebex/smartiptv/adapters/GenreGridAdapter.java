@@ -45,10 +45,10 @@ public class GenreGridAdapter extends ArrayAdapter<Genre> {
 
         if (genre != null) {
 
-            TextView genreNameTextView = (TextView) convertView.findViewById(R.id.genre_name_textView);
+            TextView genreNameTextView = convertView.findViewById(R.id.genre_name_textView);
             genreNameTextView.setText(genre.title);
 
-            ImageView genreIcon = (ImageView) convertView.findViewById(R.id.genre_icon_imageView);
+            ImageView genreIcon = convertView.findViewById(R.id.genre_icon_imageView);
 
             // The icon is cleared first, so an id with no match shows none rather than the
             // previous genre's icon in a recycled view.

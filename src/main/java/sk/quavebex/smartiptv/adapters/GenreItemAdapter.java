@@ -68,14 +68,14 @@ public class GenreItemAdapter extends ArrayAdapter<GenreItem> {
                 // check on which layout it holds.
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.genre_item_playable, parent, false);
 
-                ImageView showCoverImageView = (ImageView) convertView.findViewById(R.id.show_cover_imageView);
-                TextView programmeTitleTextView = (TextView) convertView.findViewById(R.id.programme_title_textView);
+                ImageView showCoverImageView = convertView.findViewById(R.id.show_cover_imageView);
+                TextView programmeTitleTextView = convertView.findViewById(R.id.programme_title_textView);
 
-                TextView archiveChannelNameTextView = (TextView) convertView.findViewById(R.id.archive_channel_name_textView);
-                TextView durationTextView = (TextView) convertView.findViewById(R.id.duration_textView);
-                TextView dayTextView = (TextView) convertView.findViewById(R.id.day_textView);
-                TextView timeStartTextView = (TextView) convertView.findViewById(R.id.time_start_textView);
-                TextView descriptionTextView = (TextView) convertView.findViewById(R.id.description_textView);
+                TextView archiveChannelNameTextView = convertView.findViewById(R.id.archive_channel_name_textView);
+                TextView durationTextView = convertView.findViewById(R.id.duration_textView);
+                TextView dayTextView = convertView.findViewById(R.id.day_textView);
+                TextView timeStartTextView = convertView.findViewById(R.id.time_start_textView);
+                TextView descriptionTextView = convertView.findViewById(R.id.description_textView);
 
                 ImageLoader.getInstance().displayImage(item.iconURL, showCoverImageView, options, animateFirstListener);
                 programmeTitleTextView.setText(item.title);
@@ -92,11 +92,11 @@ public class GenreItemAdapter extends ArrayAdapter<GenreItem> {
             } else {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.genre_item_series, parent, false);
 
-                ImageView showCoverImageView = (ImageView) convertView.findViewById(R.id.show_cover_imageView);
-                TextView programmeTitleTextView = (TextView) convertView.findViewById(R.id.programme_title_textView);
+                ImageView showCoverImageView = convertView.findViewById(R.id.show_cover_imageView);
+                TextView programmeTitleTextView = convertView.findViewById(R.id.programme_title_textView);
 
-                TextView seasonCountTextView = (TextView) convertView.findViewById(R.id.season_count_textView);
-                TextView episodesCountTextView = (TextView) convertView.findViewById(R.id.episodes_count_textView);
+                TextView seasonCountTextView = convertView.findViewById(R.id.season_count_textView);
+                TextView episodesCountTextView = convertView.findViewById(R.id.episodes_count_textView);
 
                 ImageLoader.getInstance().displayImage(item.iconURL, showCoverImageView, options, animateFirstListener);
                 programmeTitleTextView.setText(item.title);
@@ -121,11 +121,11 @@ public class GenreItemAdapter extends ArrayAdapter<GenreItem> {
             }
 
             // Both layouts must contain all five star ids, or setScore receives null views.
-            ImageView star1ImageView = (ImageView) convertView.findViewById(R.id.popular_star1_imageView);
-            ImageView star2ImageView = (ImageView) convertView.findViewById(R.id.popular_star2_imageView);
-            ImageView star3ImageView = (ImageView) convertView.findViewById(R.id.popular_star3_imageView);
-            ImageView star4ImageView = (ImageView) convertView.findViewById(R.id.popular_star4_imageView);
-            ImageView star5ImageView = (ImageView) convertView.findViewById(R.id.popular_star5_imageView);
+            ImageView star1ImageView = convertView.findViewById(R.id.popular_star1_imageView);
+            ImageView star2ImageView = convertView.findViewById(R.id.popular_star2_imageView);
+            ImageView star3ImageView = convertView.findViewById(R.id.popular_star3_imageView);
+            ImageView star4ImageView = convertView.findViewById(R.id.popular_star4_imageView);
+            ImageView star5ImageView = convertView.findViewById(R.id.popular_star5_imageView);
 
             // The stars come from a freshly inflated layout, so setScore only needs to set the
             // stars that change. The rest keep whatever drawable the layout declares.

@@ -61,7 +61,7 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
                 // programme_recyclerView. Any other child type would make the cast fail.
                 for (int i = 0; i < newProgrammeFragment.programmeRecyclerView.getChildCount(); i++) {
                     RelativeLayout relativeLayout = (RelativeLayout) newProgrammeFragment.programmeRecyclerView.getChildAt(i);
-                    RecyclerView recyclerView = (RecyclerView) relativeLayout.findViewById(R.id.programme_recyclerView);
+                    RecyclerView recyclerView = relativeLayout.findViewById(R.id.programme_recyclerView);
                     scroll(recyclerView, x, y);
                 }
             }
@@ -150,7 +150,7 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
         private void scrollAllRecyclerView(RecyclerView recyclerView, int x, int y) {
             for (int i = 0; i < newProgrammeFragment.programmeRecyclerView.getChildCount(); i++) {
                 RelativeLayout relativeLayout = (RelativeLayout) newProgrammeFragment.programmeRecyclerView.getChildAt(i);
-                RecyclerView tmpRecyclerView = (RecyclerView) relativeLayout.findViewById(R.id.programme_recyclerView);
+                RecyclerView tmpRecyclerView = relativeLayout.findViewById(R.id.programme_recyclerView);
                 if (tmpRecyclerView != recyclerView) {
                     scroll(tmpRecyclerView, x, y);
                 }
@@ -177,10 +177,10 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
         ViewHolder(View v) {
             super(v);
             layout = v;
-            channelImageView = (ImageView) v.findViewById(R.id.channel_imageView);
-            channelNameTextView = (TextView) v.findViewById(R.id.channel_name_textView);
-            noEpgTextView = (TextView) v.findViewById(R.id.no_epg_textView);
-            programmeRecyclerView = (RecyclerView) v.findViewById(R.id.programme_recyclerView);
+            channelImageView = v.findViewById(R.id.channel_imageView);
+            channelNameTextView = v.findViewById(R.id.channel_name_textView);
+            noEpgTextView = v.findViewById(R.id.no_epg_textView);
+            programmeRecyclerView = v.findViewById(R.id.programme_recyclerView);
             // Each row gets a horizontal LinearLayoutManager once, when the holder is created, and
             // not on every bind.
             programmeRecyclerView.setLayoutManager(new LinearLayoutManager(newProgrammeFragment.getContext(), LinearLayoutManager.HORIZONTAL, false));

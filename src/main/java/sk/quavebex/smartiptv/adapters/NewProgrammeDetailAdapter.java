@@ -80,9 +80,9 @@ public class NewProgrammeDetailAdapter extends RecyclerView.Adapter<NewProgramme
         ViewHolder(View v) {
             super(v);
             layout = v;
-            textView = (TextView) v.findViewById(R.id.textView);
-            timeStartTextView = (TextView) v.findViewById(R.id.time_start_textView);
-            timeEndTextView = (TextView) v.findViewById(R.id.time_end_textView);
+            textView = v.findViewById(R.id.textView);
+            timeStartTextView = v.findViewById(R.id.time_start_textView);
+            timeEndTextView = v.findViewById(R.id.time_end_textView);
         }
 
     }

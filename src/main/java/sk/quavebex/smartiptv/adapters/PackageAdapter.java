@@ -32,13 +32,13 @@ public class PackageAdapter extends ArrayAdapter<Package> {
         Package item = getItem(position);
         if (item != null) {
 
-            TextView nameTextView = (TextView) convertView.findViewById(R.id.package_name_textView);
+            TextView nameTextView = convertView.findViewById(R.id.package_name_textView);
             nameTextView.setText(item.name);
 
-            TextView validFromTextView = (TextView) convertView.findViewById(R.id.valid_from_value_textView);
+            TextView validFromTextView = convertView.findViewById(R.id.valid_from_value_textView);
             validFromTextView.setText(item.validFromString());
 
-            TextView validToTextView = (TextView) convertView.findViewById(R.id.valid_to_value_textView);
+            TextView validToTextView = convertView.findViewById(R.id.valid_to_value_textView);
             // When a package has an order pending, the valid-to date is replaced by a "processed"
             // text.
             if(item.hasOrder) {

@@ -38,9 +38,9 @@ public class PluginAdapter extends ArrayAdapter<Plugin> {
             if (item.id == null) {
                 convertView.findViewById(R.id.item_layout).setVisibility(View.GONE);
                 convertView.findViewById(R.id.header_layout).setVisibility(View.VISIBLE);
-                TextView headerTextView = (TextView) convertView.findViewById(R.id.header_textView);
+                TextView headerTextView = convertView.findViewById(R.id.header_textView);
                 headerTextView.setText(item.name);
-                TextView descTextView = (TextView) convertView.findViewById(R.id.desc_textView);
+                TextView descTextView = convertView.findViewById(R.id.desc_textView);
 
                 if (item.description != null) {
                     descTextView.setText(item.description);
@@ -52,10 +52,10 @@ public class PluginAdapter extends ArrayAdapter<Plugin> {
                 convertView.findViewById(R.id.header_layout).setVisibility(View.GONE);
                 convertView.findViewById(R.id.item_layout).setVisibility(View.VISIBLE);
 
-                TextView nameTextView = (TextView) convertView.findViewById(R.id.name_textView);
+                TextView nameTextView = convertView.findViewById(R.id.name_textView);
                 nameTextView.setText(item.name);
 
-                TextView descriptionTextView = (TextView) convertView.findViewById(R.id.description_textView);
+                TextView descriptionTextView = convertView.findViewById(R.id.description_textView);
                 // The literal string "null" hides the description. A real null is not excluded
                 // here and goes to setText.
                 if (!"null".equals(item.description)) {
@@ -65,7 +65,7 @@ public class PluginAdapter extends ArrayAdapter<Plugin> {
                     descriptionTextView.setVisibility(View.GONE);
                 }
 
-                TextView actionTextView = (TextView) convertView.findViewById(R.id.action_textView);
+                TextView actionTextView = convertView.findViewById(R.id.action_textView);
 
                 // Only assigned == 0 offers install. Every other value offers delete.
                 if (item.assigned == 0) {

@@ -58,8 +58,8 @@ public class PluginChannelAdapter extends ArrayAdapter<PluginSource> {
 
         PluginSource item = getItem(position);
         if (item != null) {
-            ImageView logoImageView = (ImageView) convertView.findViewById(R.id.logo_imageView);
-            ImageView typeImageView = (ImageView) convertView.findViewById(R.id.type_imageView);
+            ImageView logoImageView = convertView.findViewById(R.id.logo_imageView);
+            ImageView typeImageView = convertView.findViewById(R.id.type_imageView);
 
             ImageLoader.getInstance().displayImage(item.logo, logoImageView, options, animateFirstListener);
             // Type ids 1, 2 and 3 set the TV, radio and camera icons. Any other id clears the
@@ -84,7 +84,7 @@ public class PluginChannelAdapter extends ArrayAdapter<PluginSource> {
             }
 
 
-            TextView nameTextView = (TextView) convertView.findViewById(R.id.name_textView);
+            TextView nameTextView = convertView.findViewById(R.id.name_textView);
             nameTextView.setText(item.title);
         }
 
