@@ -51,8 +51,8 @@ public class Networking {
      * and contain both fields or this throws.
      */
     public static void login(LoginFragment loginFragment) {
-        EditText login = (EditText) loginFragment.rootView.findViewById(R.id.username_editText);
-        EditText password = (EditText) loginFragment.rootView.findViewById(R.id.password_editText);
+        EditText login = loginFragment.rootView.findViewById(R.id.username_editText);
+        EditText password = loginFragment.rootView.findViewById(R.id.password_editText);
 
         String username = login.getText().toString();
         String passwordString = password.getText().toString();
