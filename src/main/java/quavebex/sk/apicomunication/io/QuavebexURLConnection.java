@@ -10,6 +10,7 @@ import quavebex.sk.apicomunication.helper.HexHelper;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -149,26 +150,19 @@ public class QuavebexURLConnection extends HttpURLConnection {
     private InputStream getDataInputStream(InputStream is) {
         byte[] iv = new byte[16];
         try {
-            // the IV may come in more than one read
-            int read = 0;
-            int count;
-            while (read < 16 && (count = is.read(iv, read, 16 - read)) != -1) {
-                read += count;
-            }
+            // the IV may come in more than one read; a stream that ends first throws
+            new DataInputStream(is).readFully(iv);
 
             if (debug)
                 Log.d("IV", HexHelper.toString(iv));
 
-            if (read == 16) {
+            // create decryptedStream
+            Cipher ciph = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            ciph.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
+            CipherInputStream cis = new CipherInputStream(is, ciph);
 
-                // create decryptedStream
-                Cipher ciph = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                ciph.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
-                CipherInputStream cis = new CipherInputStream(is, ciph);
-
-                // create unzipped stream
-                return new InflaterInputStream(cis);
-            }
+            // create unzipped stream
+            return new InflaterInputStream(cis);
 
         } catch (Exception e) {
             e.printStackTrace();
