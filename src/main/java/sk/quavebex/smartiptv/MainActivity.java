@@ -604,8 +604,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             getSupportFragmentManager().popBackStackImmediate(popId, 0);
 
         } else if (present == Constants.PRESENT_EPG_DETAIL) { // After using fullscreen EPG detail fragment  -> back to reminders fragment
-            // The EPG detail here is the one opened from reminders; the IP setup is opened from
-            // settings.
             present = Constants.PRESENT_REMINDER;
             getSupportFragmentManager().popBackStack();
         } else if (present == Constants.PRESENT_IP_SETUP) { // After using ip address fragment -> back to settings fragment
@@ -1133,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (present == Constants.PRESENT_TV_FRAGMENT) { // Current channel watched
             String idContent = tvFragment.getIdContent();
             for (String channelId : channelIds) {
-                // Expects getIdContent to return non-null while present is 1.
+                // Expects getIdContent to return non-null while the TV screen is shown.
                 if (idContent.equals(channelId)) {
                     tvFragment.updateChannelEpg();
                     return;

@@ -461,7 +461,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
                     }
                     if (adapter != null) {
                         switch (adapter.getItemViewType(position)) {
-                            // View type 0 spans the full row, 3 or 2 columns, and every other type
+                            // A header spans the full row, 3 or 2 columns, and every other type
                             // takes one column.
                             case ChannelGridAdapter.HEADER: return isTablet ? 3 : 2;
                             case ChannelGridAdapter.ITEM: return 1;
